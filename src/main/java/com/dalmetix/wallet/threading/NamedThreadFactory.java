@@ -1,0 +1,18 @@
+package com.dalmetix.wallet.threading;
+
+import java.util.concurrent.ThreadFactory;
+
+public class NamedThreadFactory {
+
+    public static ThreadFactory createThreadFactory(final String name, final boolean daemon) {
+        ThreadFactory factory = new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread result = new PriorityThread(runnable, name);
+                result.setDaemon(daemon);
+                return result;
+            }
+        };
+        return factory;
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalmetix.wallet.util;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.Map;
+
+public class JsonUtil {
+
+
+    public static <T> T fromJson2(String json, Class<T> classOfT) {
+        return new Gson().fromJson(json, classOfT);
+    }
+
+    public static String toJsonNoHtmlEscape(Map map) {
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String json = gson.toJson(map);
+        return json;
+    }
+
+    public static String toJson2(Object object) {
+        return new Gson().toJson(object);
+    }
+}
