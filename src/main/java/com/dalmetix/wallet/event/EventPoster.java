@@ -33,6 +33,6 @@ public class EventPoster {
      * @param error 关联的异常;
      */
     public <T> void post(int code, T data, Throwable error) {
-        EventBus.a().d(new EventMessage<>(code, data, error));
+        EventBus.getDefault().post(new EventMessage<>(code, data, error));
     }
 }

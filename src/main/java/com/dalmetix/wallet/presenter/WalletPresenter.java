@@ -14,7 +14,7 @@ import com.dalmetix.wallet.bean.ObjectDataBean;
 import com.dalmetix.wallet.blockchain.TokenConfigManager;
 import com.dalmetix.wallet.common.AppHolder;
 import com.dalmetix.wallet.common.BaseApplication;
-import com.dalmetix.wallet.common.AppConfig;
+import com.dalmetix.wallet.common.constants.ResourceIds;
 import com.dalmetix.wallet.presenter.view.WalletView;
 import com.dalmetix.wallet.util.AppInfo;
 import com.dalmetix.wallet.util.JsonUtil;
@@ -278,11 +278,11 @@ public class WalletPresenter extends BasePresenter {
         for (int i = 0; i < assets.size(); i++) {
             // The first chain always sends a request even with an empty stored address, while the
             // second chain is skipped and counted as done.
-            if (AppConfig.coinNames[0].equals(assets.get(i).getBlockChain())) {
+            if (ResourceIds.coinNames[0].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("walletAddress", "");
                 final int finalI = i;
                 fetchAddressBalance(addr, assets.get(i), finalI);
-            } else if (AppConfig.coinNames[1].equals(assets.get(i).getBlockChain())) {
+            } else if (ResourceIds.coinNames[1].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("ltcAddress", "");
                 final int finalI = i;
                 if (!TextUtils.isEmpty(addr)) {
@@ -365,16 +365,16 @@ public class WalletPresenter extends BasePresenter {
     private void fetchTokenBalance(final AssetsBean.DataBean dataBean, final int finalI) {
         Map<String, String> map = new HashMap<>();
         map.put("tokentype", dataBean.getName());
-        if (AppConfig.coinNames[2].equals(dataBean.getBlockChain()) ||
-                AppConfig.coinNames[3].equals(dataBean.getBlockChain())) {
+        if (ResourceIds.coinNames[2].equals(dataBean.getBlockChain()) ||
+                ResourceIds.coinNames[3].equals(dataBean.getBlockChain())) {
             // The third and fourth chains share the BTC address; chains not listed send no
             // address.
             map.put("address", (String) SpUtils.get("btcAddress", ""));
-        } else if (AppConfig.coinNames[4].equals(dataBean.getBlockChain()) ||
-                AppConfig.coinNames[5].equals(dataBean.getBlockChain())) {
+        } else if (ResourceIds.coinNames[4].equals(dataBean.getBlockChain()) ||
+                ResourceIds.coinNames[5].equals(dataBean.getBlockChain())) {
             map.put("address", (String) SpUtils.get("ethAddress", ""));
             // ETH itself on the sixth chain has no contract address; other tokens there need one.
-            if (AppConfig.coinNames[5].equals(dataBean.getBlockChain()) && !"ETH".equals(dataBean.getName())) {
+            if (ResourceIds.coinNames[5].equals(dataBean.getBlockChain()) && !"ETH".equals(dataBean.getName())) {
                 map.put("contractaddress", dataBean.getContractId());
             }
 
@@ -405,13 +405,13 @@ public class WalletPresenter extends BasePresenter {
                             // Double.valueOf throws on a balance that is not numeric, after the
                             // counter has already gone up.
                             double ethBalance = Double.valueOf(baseEntity.getData().getBalance());
-                            if (AppConfig.coinNames[2].equals(assets.get(finalI).getBlockChain()) ||
-                                    AppConfig.coinNames[3].equals(assets.get(finalI).getBlockChain())) {
+                            if (ResourceIds.coinNames[2].equals(assets.get(finalI).getBlockChain()) ||
+                                    ResourceIds.coinNames[3].equals(assets.get(finalI).getBlockChain())) {
                                 // Balances on the third and fourth chains come in the smallest
                                 // unit and are scaled by 1e-8, so 150000000 becomes 1.5.
                                 ethBalance = NumberUtils.multiply(ethBalance, 1 * 1e-8);
                                 assets.get(finalI).setAssetsNum(ethBalance);
-                            } else if (AppConfig.coinNames[5].equals(assets.get(finalI).getBlockChain())
+                            } else if (ResourceIds.coinNames[5].equals(assets.get(finalI).getBlockChain())
                                     && !"ETH".equals(assets.get(finalI).getName())) {
                                 // Contract tokens are divided by ten to the token's decimal count
                                 // at scale 10, so 2500000000000000000 with 18 decimals gives 2.5;
@@ -452,7 +452,7 @@ public class WalletPresenter extends BasePresenter {
     private void syncAppVersionCode(final int appVersionCode) {
         // Skips the write when the stored code already matches the running app.
         if (appVersionCode != AppInfo.getVersionCode()) {
-            AppHolder.getInstance().getExecutor().submit(new Runnable() {
+            AppHolder.getStatusHelper().getWorkExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     // 保存失败时重试

@@ -8,9 +8,9 @@ import com.dalmetix.wallet.bean.TransactionsBean;
 import com.dalmetix.wallet.record.db.TxRecordDb;
 import com.dalmetix.wallet.util.NumberUtils;
 
-import io.reactivex.w;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,16 +62,16 @@ public class TxRecordUtil {
      * Runs when subscribed. It emits the row id and completes, or signals an error when the store
      * returns a negative id (an unsupported data type or a failed write).
      */
-    public <T> w<Long> insert(final String chainName, final String coinName, final String contractId, final T data) {
-        return w.a(new y<Long>() {
+    public <T> Observable<Long> insert(final String chainName, final String coinName, final String contractId, final T data) {
+        return Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
-            public void a(x<Long> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                 long rowId = helper.insert(chainName, coinName, contractId, data);
                 if (rowId >= 0) {
-                    emitter.a(rowId);
-                    emitter.a();
+                    emitter.onNext(rowId);
+                    emitter.onComplete();
                 } else {
-                    emitter.a(new Exception("insert error"));
+                    emitter.onError(new Exception("insert error"));
                 }
             }
         });

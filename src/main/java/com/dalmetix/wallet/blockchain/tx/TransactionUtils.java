@@ -68,7 +68,7 @@ public class TransactionUtils {
                     if (Arrays.equals(scriptData, script.program)) {
                         // The decimal value string is scaled by 1E08, so "0.5" becomes 50000000
                         // units.
-                        long valueInUnits = NumberUtils.toUnits(Double.parseDouble(jsonObject.optString("value")), 1E08);
+                        long valueInUnits = (long) NumberUtils.multiply(Double.parseDouble(jsonObject.optString("value")), 1E08);
                         // getLong throws JSONException when the field is missing. That ends the
                         // loop, and the entries added so far are returned.
                         long confirms = jsonObject.getLong("confirmations");

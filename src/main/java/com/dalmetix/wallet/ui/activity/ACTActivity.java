@@ -33,7 +33,7 @@ import com.dalmetix.wallet.blockchain.TokenConfigManager;
 import com.dalmetix.wallet.blockchain.tx.TransactionUtils;
 import com.dalmetix.wallet.record.TxRecordUtil;
 import com.dalmetix.wallet.common.BaseApplication;
-import com.dalmetix.wallet.common.AppConfig.ResourceIds;
+import com.dalmetix.wallet.common.constants.ResourceIds;
 import com.dalmetix.wallet.event.message.EventMessage;
 import com.dalmetix.wallet.util.JsonUtil;
 import com.dalmetix.wallet.util.LogUtils;
@@ -142,7 +142,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         }
         Picasso.with(this).load(assetsBean.getImage()).b(R.mipmap.default_logo).into(coinLogo);
         titleText.setText(tokenName);
-        balanceText.setText(NumberUtils.formatBalanceText(NumberUtils.formatAmount(balance) + " " + tokenName));
+        balanceText.setText(NumberUtils.formatDisplay(NumberUtils.formatAmount(balance) + " " + tokenName));
         // Converted value is balance × price, e.g. 2.5 × 4.0 shows "≈10.00" plus the currency
         // unit, depending on formatMoney's pattern.
         rmbText.setText("≈" + NumberUtils.formatMoney(NumberUtils.multiply(balance, price)) + " " + BaseApplication.monetaryUnit);
@@ -535,7 +535,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         // Double.valueOf throws on a null or non-numeric balance. That escapes
                         // through onSuccess's throws clause and leaves the header unchanged.
                         balance = Double.valueOf(t.getData().getBalance());
-                        balanceText.setText(NumberUtils.formatBalanceText(NumberUtils.formatAmount(balance) + " " + tokenName));
+                        balanceText.setText(NumberUtils.formatDisplay(NumberUtils.formatAmount(balance) + " " + tokenName));
                         LogUtils.d("getbalance---" + NumberUtils.multiply(balance, price));
                         rmbText.setText("≈" + NumberUtils.formatMoney(NumberUtils.multiply(balance, price)) + " " + BaseApplication.monetaryUnit);
 
@@ -631,7 +631,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                                     balance = Double.valueOf(t.getData().getBalance());
                                 }
                             }
-                            balanceText.setText(NumberUtils.formatBalanceText(NumberUtils.formatAmount(balance) + " " + tokenName));
+                            balanceText.setText(NumberUtils.formatDisplay(NumberUtils.formatAmount(balance) + " " + tokenName));
                         }
                         rmbText.setText("≈" + NumberUtils.formatMoney(NumberUtils.multiply(balance, price)) + " " + BaseApplication.monetaryUnit);
 

@@ -101,7 +101,7 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
             if (tradeData.getAmount() <= 0) {
                 isReceived = false;
             }
-            amountView.setText(NumberUtils.format(Math.abs(Double.valueOf(tradeData.getAmount()))) + " " + coinName);
+            amountView.setText(NumberUtils.formatAmount(Math.abs(Double.valueOf(tradeData.getAmount()))) + " " + coinName);
             // Only the first output and the first input are shown. An empty tos or froms list
             // throws IndexOutOfBoundsException.
             String receiveAddrText = tradeData.getTos().get(0).getAddress();
@@ -123,8 +123,8 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
                 lockView.setText("-");
             }
             orderNumView.setText(tradeData.getTx_id());
-            timeView.setText(TimeUtils.formatTime(tradeData.getTime()));
-            feeView.setText(NumberUtils.formatFee(tradeData.getFee()) + " " + blockChain);
+            timeView.setText(TimeUtils.toDateString(tradeData.getTime()));
+            feeView.setText(NumberUtils.formatAmount(tradeData.getFee()) + " " + blockChain);
             // The confirmed state keeps the layout's default status look; only the unconfirmed
             // case restyles it.
             if (!tradeData.is_confirmed()) {
@@ -136,7 +136,7 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
             txsData = (TransactionsBean.DataBean.TxsBean) getIntent().getSerializableExtra("tradeData");
             if (ResourceIds.coinNames[2].equals(assetsBean.getBlockChain()) || ResourceIds.coinNames[3].equals(assetsBean.getBlockChain())) {
                 // The value is scaled by 1.0E-8, so a value of 150000000 shows as 1.5.
-                amountView.setText(NumberUtils.format(NumberUtils.convertUnit(txsData.getValue(), 1.0E-8)) + " " + coinName);
+                amountView.setText(NumberUtils.formatAmount(NumberUtils.multiply(txsData.getValue(), 1.0E-8)) + " " + coinName);
                 // The direction comes from comparing the recipient, ignoring case, with the
                 // address stored under "btcAddress". If nothing is stored, the empty default never
                 // matches, so the entry shows as sent. The chains at coinNames[2] and [3] both use
@@ -146,7 +146,7 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
                 }
             } else if (ResourceIds.coinNames[4].equals(assetsBean.getBlockChain()) || ResourceIds.coinNames[5].equals(assetsBean.getBlockChain())) {
                 // This value is shown as given, with no unit scaling, unlike the branch above.
-                amountView.setText(NumberUtils.format(Double.valueOf(txsData.getValue())) + " " + coinName);
+                amountView.setText(NumberUtils.formatAmount(Double.valueOf(txsData.getValue())) + " " + coinName);
                 if (!txsData.getTo().equalsIgnoreCase((String) SpUtils.get("ethAddress", "")))
                     isReceived = false;
             }
@@ -155,7 +155,7 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
             receiveAddrView.setText(txsData.getTo());
             tranAddrView.setText(txsData.getFrom());
             orderNumView.setText(txsData.getHash());
-            timeView.setText(TimeUtils.formatTime(txsData.getTimestamp()));
+            timeView.setText(TimeUtils.toDateString(txsData.getTimestamp()));
             blockHighLayout.setVisibility(View.GONE);
             feeLayout.setVisibility(View.GONE);
             feeLineTop.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import static com.dalmetix.wallet.common.constants.ChainConstants.coinNames;
+import static com.dalmetix.wallet.common.constants.ResourceIds.coinNames;
 import static com.dalmetix.wallet.widget.dialog.SelectFeeDialog.feeLevels;
 
 /**
@@ -161,7 +161,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         bindViews();
 
         String tipsKey = getString(R.string.tips);
-        tipsText.setText(NumberUtils.highlightText(tipsKey + " " + getResources().getString(R.string.QTUM_trans_tips),
+        tipsText.setText(NumberUtils.colorText(tipsKey + " " + getResources().getString(R.string.QTUM_trans_tips),
                 0, tipsKey.length(), getResources().getColor(R.color.main_brown)));
 
     }
@@ -290,9 +290,9 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             fee = 0.0005f;
             decimalLimit = 8;
             minAmount = 0.001;
-            feeText.setText(NumberUtils.formatNumber(fee) + " " + tokenName);
+            feeText.setText(NumberUtils.formatAmount(fee) + " " + tokenName);
             balanceText.setText(getString(R.string.balance) + " "
-                    + NumberUtils.formatTokenBalance(balance) + tokenName);
+                    + NumberUtils.formatAmount(balance) + tokenName);
         } else if (coinNames[2].equals(assetData.getBlockChain()) || coinNames[3].equals(assetData.getBlockChain())) {
             // Only BTC on these chains has a selectable fee rate. Any other coin uses a flat fee
             // of 0.0001.
@@ -303,11 +303,11 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                 feeTypeText.setVisibility(View.VISIBLE);
             } else {
                 fee = 0.0001f;
-                feeText.setText(NumberUtils.formatNumber(fee) + " " + tokenName);
+                feeText.setText(NumberUtils.formatAmount(fee) + " " + tokenName);
             }
             decimalLimit = 8;
             balanceText.setText(getString(R.string.balance) + " "
-                    + NumberUtils.formatTokenBalance(balance) + tokenName);
+                    + NumberUtils.formatAmount(balance) + tokenName);
         } else if (coinNames[4].equals(assetData.getBlockChain()) || coinNames[5].equals(assetData.getBlockChain())) {
             tokenConfig = TokenConfigManager.getInstance().findToken(assetData.getBlockChain(), assetData.getContractId());
             if (coinNames[4].equals(assetData.getBlockChain())) {
@@ -315,9 +315,9 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                 // gasPrice / 1e18. For example, 60000 gas at 20 gwei gives 1.2e15 wei, which is
                 // 0.0012.
                 gasPrice = (long) NumberUtils.multiply(tokenConfig.getGasPrice(), 1000000000);
-                fee = (float) NumberUtils.divideRounded(tokenConfig.getGasLimit() * gasPrice,
+                fee = (float) NumberUtils.divide(tokenConfig.getGasLimit() * gasPrice,
                         Math.pow(10, 18), 10);
-                feeText.setText(NumberUtils.formatNumber(fee) + " " + assetData.getBlockChain());
+                feeText.setText(NumberUtils.formatAmount(fee) + " " + assetData.getBlockChain());
             } else {
                 // Assets on the coinNames[5] chain take their gas price from the fee-rate service.
                 // The fee stays 0 until loadFeeRate's callback sets it.
@@ -335,7 +335,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                 decimalLimit = tokenConfig.getDecimal();
             }
             balanceText.setText(getString(R.string.balance) + " "
-                    + NumberUtils.formatTokenBalance(balance) + tokenName);
+                    + NumberUtils.formatAmount(balance) + tokenName);
         }
     }
 
@@ -364,12 +364,12 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                         // BTC fee = rate * 400 * 1e-8. At a rate of 20, that is 8000 satoshi, or
                         // 0.00008 BTC.
                         fee = (float) NumberUtils.multiply(NumberUtils.multiply(rate, 400), Math.pow(10, -8));
-                        feeText.setText(NumberUtils.formatFee(fee) + " " + tokenName);
+                        feeText.setText(NumberUtils.formatAmount(fee) + " " + tokenName);
                     } else {
                         gasPrice = (long) NumberUtils.multiply(rate, 1000000000);
-                        fee = (float) NumberUtils.divideRounded(NumberUtils.multiply(tokenConfig.getGasLimit(), gasPrice),
+                        fee = (float) NumberUtils.divide(NumberUtils.multiply(tokenConfig.getGasLimit(), gasPrice),
                                 Math.pow(10, 18), 10);
-                        feeText.setText(NumberUtils.formatFee(fee) + " ETH");
+                        feeText.setText(NumberUtils.formatAmount(fee) + " ETH");
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                             if (coinNames[0].equals(assetData.getBlockChain())) {
                                 balanceText.setText(getString(R.string.balance) + " " + NumberUtils.formatAmount(balance) + tokenName);
                             } else {
-                                balanceText.setText(getString(R.string.balance) + " " + NumberUtils.formatTokenBalance(balance) + tokenName);
+                                balanceText.setText(getString(R.string.balance) + " " + NumberUtils.formatAmount(balance) + tokenName);
                             }
                         }
                     }
@@ -488,12 +488,12 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                             } else if (coinNames[5].equals(assetData.getBlockChain()) && !"ETH".equals(tokenName)) {
                                 // Token balances come in base units. With 18 decimals,
                                 // 1500000000000000000 becomes 1.5.
-                                balance = NumberUtils.divideRounded(Double.valueOf(data.getData().getBalance()),
+                                balance = NumberUtils.divide(Double.valueOf(data.getData().getBalance()),
                                         Math.pow(10, tokenConfig.getDecimal()), 10);
                             } else {
                                 balance = Double.valueOf(data.getData().getBalance());
                             }
-                            balanceText.setText(getString(R.string.balance) + " " + NumberUtils.formatTokenBalance(balance) + tokenName);
+                            balanceText.setText(getString(R.string.balance) + " " + NumberUtils.formatAmount(balance) + tokenName);
                         }
                     }
                 });
@@ -564,7 +564,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     ToastUtils.show(TransferACTActivity.this, getString(R.string.please_input_money));
                 } else if (transMoney < minAmount) {
                     ToastUtils.show(TransferACTActivity.this, getString(R.string.transfer_min_money)
-                            + " " + NumberUtils.formatNumber(minAmount));
+                            + " " + NumberUtils.formatAmount(minAmount));
                 } else {
                     // The coinNames[0] chain uses its own balance rules and address check. All
                     // other chains go through validateTransfer().
@@ -678,7 +678,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         // The amount is re-read from the field, not taken from the validated value, so both must
         // still agree when the dialog opens.
         double transNum = Double.valueOf(moneyEdit.getText().toString());
-        String feeStr = NumberUtils.formatNumber(fee) + tokenName;
+        String feeStr = NumberUtils.formatAmount(fee) + tokenName;
         // By default the total is amount + fee in the same unit. The branches below change this
         // where the fee is paid in a different coin.
         String transStr = NumberUtils.formatAmount(NumberUtils.add(transNum, fee));
@@ -692,7 +692,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             }
         } else if (coinNames[5].equals(assetData.getBlockChain()) && !"ETH".equals(tokenName)) {
             transStr = NumberUtils.formatAmount(transNum);
-            feeStr = NumberUtils.formatNumber(fee) + "ETH";
+            feeStr = NumberUtils.formatAmount(fee) + "ETH";
         }
         // The dialog receives the target address, the total, and a line with the received amount
         // and the fee.
@@ -993,7 +993,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                             bean.setAmount(NumberUtils.multiply(Double.valueOf(amountText), -1));
                             bean.setFroms(froms);
                             bean.setTos(tos);
-                            bean.setTime(NumberUtils.divideRounded(System.currentTimeMillis(), 1000, 10));
+                            bean.setTime(NumberUtils.divide(System.currentTimeMillis(), 1000, 10));
                             bean.setTx_id(data.getData().getResult());
 
                             TxRecordUtil.getInstance()
@@ -1341,7 +1341,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                                 bean.setTo(toAddress);
                                 bean.setPending(true);
                                 bean.setNonce(nonce);
-                                bean.setTimestamp(NumberUtils.divideRounded(System.currentTimeMillis(), 1000, 10));
+                                bean.setTimestamp(NumberUtils.divide(System.currentTimeMillis(), 1000, 10));
                                 bean.setHash(data.getData().getResult());
 
                                 TxRecordUtil.getInstance()
@@ -1482,7 +1482,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         } else {
             // The level below economy uses half the slow rate. For example, a slow rate of 10
             // gives 5.
-            feeRate = (float) NumberUtils.divideRounded(
+            feeRate = (float) NumberUtils.divide(
                     Double.parseDouble(String.valueOf(feeRates.getSlowRate())),
                     2, 10);
             feeTypeText.setText(R.string.super_economy);
@@ -1492,12 +1492,12 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         if (tokenName.equals("BTC")) {
             // Same formulas as loadFeeRate(). Changes to one must be mirrored in the other.
             fee = (float) NumberUtils.multiply(NumberUtils.multiply(rate, 400), Math.pow(10, -8));
-            feeText.setText(NumberUtils.formatFee(fee) + " " + tokenName);
+            feeText.setText(NumberUtils.formatAmount(fee) + " " + tokenName);
         } else {
             gasPrice = (long) NumberUtils.multiply(rate, 1000000000);
-            fee = (float) NumberUtils.divideRounded(NumberUtils.multiply(tokenConfig.getGasLimit(), gasPrice),
+            fee = (float) NumberUtils.divide(NumberUtils.multiply(tokenConfig.getGasLimit(), gasPrice),
                     Math.pow(10, 18), 10);
-            feeText.setText(NumberUtils.formatFee(fee) + " " + "ETH");
+            feeText.setText(NumberUtils.formatAmount(fee) + " " + "ETH");
         }
     }
 }

@@ -62,7 +62,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             //币种
             String coinType = redeem.getCoinType();
             //时间
-            String time = formatTime(TimeUtils.toDateTimeString(redeem.getCreateTime()));
+            String time = formatTime(TimeUtils.toDateString(redeem.getCreateTime()));
             //填充数据
             ((RecordViewHolder)viewHolder).addressView.setText(code);
             ((RecordViewHolder)viewHolder).amountView.setText(amount);
@@ -109,16 +109,16 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private String formatTime(String time) {
         String result = "";
-        int dayInterval = TimeUtils.getDayInterval(time);
+        int dayInterval = TimeUtils.dayOffset(time);
         if(dayInterval == 0) {
-            result = context.getString(R.string.today) + " " + TimeUtils.getTimeOfDay(time);
+            result = context.getString(R.string.today) + " " + TimeUtils.getTimePart(time);
         }
         else if(dayInterval == 1) {
-            result = context.getString(R.string.yesterday) + " " +TimeUtils.getTimeOfDay(time);
+            result = context.getString(R.string.yesterday) + " " +TimeUtils.getTimePart(time);
         }
         else {
-            result = TimeUtils.getMonth(time) + "-" + TimeUtils.getDay(time) + " " +
-            TimeUtils.getTimeOfDay(time);
+            result = TimeUtils.getMonthPart(time) + "-" + TimeUtils.getDayPart(time) + " " +
+            TimeUtils.getTimePart(time);
         }
 
         return result;

@@ -87,10 +87,10 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
                 // On the same two chains values are in the smallest unit and scaled by 1e-8; e.g.
                 // 150000000 shows as 1.5. Other chains use the value as given.
                 if (ResourceIds.coinNames[2].equals(assetsData.getBlockChain()) || ResourceIds.coinNames[3].equals(assetsData.getBlockChain())) {
-                    ((TransactionViewHolder) holder).moneyText.setText("+" + NumberUtils.formatValue(
-                            NumberUtils.scale(txList.get(position_).getValue(), 1e-8)));
+                    ((TransactionViewHolder) holder).moneyText.setText("+" + NumberUtils.formatAmount(
+                            NumberUtils.multiply(txList.get(position_).getValue(), 1e-8)));
                 } else {
-                    ((TransactionViewHolder) holder).moneyText.setText("+" + NumberUtils.formatValue(txList.get(position_).getValue()));
+                    ((TransactionViewHolder) holder).moneyText.setText("+" + NumberUtils.formatAmount(txList.get(position_).getValue()));
                 }
             } else {
                 // A missing receiver shows "----" instead of a shortened address.
@@ -101,10 +101,10 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
                 }
                 ((TransactionViewHolder) holder).typeIcon.setImageResource(R.mipmap.ic_transfer);
                 if (ResourceIds.coinNames[2].equals(assetsData.getBlockChain()) || ResourceIds.coinNames[3].equals(assetsData.getBlockChain())) {
-                    ((TransactionViewHolder) holder).moneyText.setText("-" + NumberUtils.formatValue(
-                            NumberUtils.scale(txList.get(position_).getValue(), 1e-8)));
+                    ((TransactionViewHolder) holder).moneyText.setText("-" + NumberUtils.formatAmount(
+                            NumberUtils.multiply(txList.get(position_).getValue(), 1e-8)));
                 } else {
-                    ((TransactionViewHolder) holder).moneyText.setText("-" + NumberUtils.formatValue(txList.get(position_).getValue()));
+                    ((TransactionViewHolder) holder).moneyText.setText("-" + NumberUtils.formatAmount(txList.get(position_).getValue()));
                 }
                 // Failed outgoing rows always show the marker on those two chains; an "ETC" asset
                 // never shows it; other chains show it only while the transaction is pending.

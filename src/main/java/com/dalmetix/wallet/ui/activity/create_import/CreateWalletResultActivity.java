@@ -52,7 +52,7 @@ public class CreateWalletResultActivity extends BaseActivity implements View.OnC
         mBackupBtn.setOnClickListener(this);
         // Characters 0 to 4 of the tip text are coloured, so the wording of wallet_backup_tips
         // should keep its highlighted part in those first five characters.
-        backupDesc.setText(NumberUtils.colorSpan(
+        backupDesc.setText(NumberUtils.colorText(
                 getString(R.string.wallet_backup_tips),
                 0,
                 5,

@@ -41,7 +41,7 @@ public class BasePwdActivity extends BaseActivity implements View.OnClickListene
         tv_psw_tips = findViewById(R.id.tv_psw_tips);
         String tag = getString(R.string.be_careful);
         String tips = tag + " " + getString(R.string.password_tips);
-        CharSequence ss = NumberUtils.colorSpan(tips, 0, tag.length(), getResources().getColor(R.color.main_brown));
+        CharSequence ss = NumberUtils.colorText(tips, 0, tag.length(), getResources().getColor(R.color.main_brown));
         tv_psw_tips.setText(ss);
         tv_forget_pwd = findViewById(R.id.tv_forget_pwd);
         tv_forget_pwd.setOnClickListener(this);
@@ -114,6 +114,6 @@ public class BasePwdActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppHolder.getStatusHelper().release();
+        AppHolder.getStatusHelper().shutdownAll();
     }
 }

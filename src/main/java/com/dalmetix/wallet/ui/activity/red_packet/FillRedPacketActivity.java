@@ -44,7 +44,6 @@ import com.dalmetix.wallet.util.JsonUtil;
 import com.dalmetix.wallet.util.LocaleUtil;
 import com.dalmetix.wallet.util.LogUtils;
 import com.dalmetix.wallet.util.NumberUtils;
-import com.dalmetix.wallet.util.ScreenUtil;
 import com.dalmetix.wallet.util.SpUtils;
 import com.dalmetix.wallet.util.ToastUtils;
 import com.dalmetix.wallet.ui.activity.setting.WebViewActivity;
@@ -381,7 +380,7 @@ public class FillRedPacketActivity extends BaseActivity
                 start = value.indexOf("%1$s") - 1;
             }
             String txt = String.format(getResources().getString(R.string.red_packet_coin_amount),
-                    NumberUtils.formatPlain(result), token);
+                    NumberUtils.formatAmount(result), token);
             int end = txt.length() - (!TextUtils.isEmpty(token) ? token.length() : 0);
             Log.i("info", "start:" + start + "  end:" + end + "  " + LocaleUtil.getCurrentLocale(this).getLanguage());
             SpannableString txtSpan = new SpannableString(txt);
@@ -409,20 +408,20 @@ public class FillRedPacketActivity extends BaseActivity
         double total = calcServiceCharge(token, count);
         this.realAmount = realAmount;
         totalAmount = calcResultAmount(coinAmount, count);
-        String fee = NumberUtils.formatPlain(serviceFee) + "ACT";
+        String fee = NumberUtils.formatAmount(serviceFee) + "ACT";
         if("ACT".equalsIgnoreCase(token)) {
             // For ACT the displayed total adds one more packet's fee on top of the per-count fee.
             // Example with 5 packets: 0.05 + 0.01 = 0.06. totalAmount, which is what gets
             // transferred, does not include this extra.
             total = NumberUtils.add(total, calcServiceCharge(token, "1"));
         }
-        String t = NumberUtils.formatPlain(NumberUtils.add(total, realAmount)) + token;
+        String t = NumberUtils.formatAmount(NumberUtils.add(total, realAmount)) + token;
         Log.i(TAG, "pay info: totalFee:" + total + "  mRete:"
                 + exchangeRate + " token:" + token + " realAmount:" + realAmount
                 + "   totalAmout:" + totalAmount + "   totalTran:" + t);
         transPayDialog.setPayInfo(
                 getString(R.string.total_transfer_money) + " " + t,
-                getString(R.string.fill_coin_amount) + " " + NumberUtils.formatPlain(totalAmount) + token + ", " + getString(R.string.fee) + " " + fee);
+                getString(R.string.fill_coin_amount) + " " + NumberUtils.formatAmount(totalAmount) + token + ", " + getString(R.string.fee) + " " + fee);
         transPayDialog.setCallback(this);
         transPayDialog.show(getFragmentManager(), initTag());
         // Runs on a Timer thread 500 ms after the dialog is shown, to toggle the soft keyboard
@@ -645,12 +644,12 @@ public class FillRedPacketActivity extends BaseActivity
                             redPacketId = obj.optString("id");
                             // A missing id means the packet cannot be polled, so no refresh dialog
                             // is shown.
-                            if(ScreenUtil.isEmpty(redPacketId)) {
+                            if(TextUtils.isEmpty(redPacketId)) {
                                 ToastUtils.show(FillRedPacketActivity.this,
                                         getString(R.string.data_error));
                             } else {
                                 showRefreshDialog(packetCountInput.getText().toString(),
-                                        NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                        NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                             }
                         }
                     }
@@ -860,7 +859,7 @@ public class FillRedPacketActivity extends BaseActivity
                             // poll in 10 s. Any other string status does nothing further.
                             if ("PREPARED".equalsIgnoreCase(status)) {
                                 showSendDialog(packetCountInput.getText().toString(),
-                                        NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                        NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                             } else if ("PREPARING".equalsIgnoreCase(status)) {
                                 updateRefreshState(false);
                                 if(null != refreshHandler) {
@@ -880,7 +879,7 @@ public class FillRedPacketActivity extends BaseActivity
                         if (null != response && ( response.getStatus() == 70007 ||
                                 response.getStatus() == 700008)) {
                             showCreateFailedDialog(packetCountInput.getText().toString(),
-                                    NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                    NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                         } else {
                             super.onFailure(response);
                         }
@@ -1017,7 +1016,7 @@ public class FillRedPacketActivity extends BaseActivity
                         // compares totals against it.
                         balance = Double.valueOf(response.getData().getBalance());
                         walletBalanceText.setText(
-                                NumberUtils.formatDisplay(NumberUtils.formatPlain(balance)) + tokenResult.getText().toString());
+                                NumberUtils.formatDisplay(NumberUtils.formatAmount(balance)) + tokenResult.getText().toString());
                         Log.i(TAG, "balance:" + balance);
                     }
                 });

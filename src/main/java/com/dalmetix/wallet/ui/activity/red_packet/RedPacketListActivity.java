@@ -389,7 +389,7 @@ public class RedPacketListActivity extends BaseActivity implements
                         // Uses the mapped error text when the status code is known, and the
                         // server's msg otherwise.
                         String errorTips = TextUtils.isEmpty(error) ? baseEntity.getMsg().toString() : error;
-                        ToastUtils.showToast(RedPacketListActivity.this, errorTips);
+                        ToastUtils.show(RedPacketListActivity.this, errorTips);
                     }
 
                     @Override
@@ -433,7 +433,7 @@ public class RedPacketListActivity extends BaseActivity implements
                     String.valueOf(records.get(position).getAmount()),
                     records.get(position).getCoinType());
         } else if ("PREPARING".equals(records.get(position).getStatus())) {
-            ToastUtils.showToast(this, getString(R.string.redpacket_preparing));
+            ToastUtils.show(this, getString(R.string.redpacket_preparing));
         } else {
             intent = new Intent(RedPacketListActivity.this, WebViewActivity.class);
             intent.putExtra("web_key", "web_red_packet_detail_value");

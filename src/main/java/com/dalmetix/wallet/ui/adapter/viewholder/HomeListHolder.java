@@ -128,13 +128,13 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
                 if(assetData.getAssetsPrice() == 0){
                     mTvAssetsPrice.setText("-- --");
                 }else if(assetData.getAssetsPrice() > 1){
-                    mTvAssetsPrice.setText("≈" + NumberUtils.formatPrice(assetData.getAssetsPrice()) + " "+ BaseApplication.monetaryUnit);
+                    mTvAssetsPrice.setText("≈" + NumberUtils.formatMoney(assetData.getAssetsPrice()) + " "+ BaseApplication.monetaryUnit);
                 }else {
                     mTvAssetsPrice.setText("≈" + NumberUtils.formatSmallPrice(assetData.getAssetsPrice()) + " "+ BaseApplication.monetaryUnit);
                 }
                 // The row value is price times amount, so a 0 price yields a 0 value rather than
                 // the placeholder.
-                mTvAssetsRmb.setText(NumberUtils.formatRmb(NumberUtils.calculateValue(assetData.getAssetsPrice(), assetData.getAssetsNum())) + " "+ BaseApplication.monetaryUnit);
+                mTvAssetsRmb.setText(NumberUtils.formatMoney(NumberUtils.multiply(assetData.getAssetsPrice(), assetData.getAssetsNum())) + " "+ BaseApplication.monetaryUnit);
             }
         }
 
@@ -185,7 +185,7 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
 
         public void updateTotal(double amount){
             totalAmount = amount;
-            mTotalAccountNum.setText(NumberUtils.formatTotal(NumberUtils.formatRmb(amount)));
+            mTotalAccountNum.setText(NumberUtils.formatDisplay(NumberUtils.formatMoney(amount)));
         }
     }
 

@@ -1,0 +1,9 @@
+package com.dalmetix.wallet.common.constants;
+
+public class UrlConstants {
+
+    /**
+     * 密码输错的次数
+     */
+    public static int selectedIndex = 0;
+}
