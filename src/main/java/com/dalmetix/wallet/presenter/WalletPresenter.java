@@ -49,16 +49,15 @@ public class WalletPresenter extends BasePresenter {
      * 检测App 版本
      */
     public void checkAppVersion() {
-        ApiClient.getMainApi().checkAppVersion().a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getLatestVersion().compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((CheckVersionBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((CheckVersionBean) baseEntity);
                     }
 
@@ -84,7 +83,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         view.onCheckAppVersion(false, null, throwable, isNetWorkError);
                     }
 
@@ -105,16 +104,15 @@ public class WalletPresenter extends BasePresenter {
      * 获取公告
      */
     public void getAnnouncement(final int type) {
-        ApiClient.getMainApi().getAnnouncement(type).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getActiveLatest(type).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((ActiveLatest) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((ActiveLatest) baseEntity);
                     }
 
@@ -140,7 +138,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         view.onGetAnnouncement(false, type, null, throwable, isNetWorkError);
                     }
 
@@ -170,7 +168,7 @@ public class WalletPresenter extends BasePresenter {
 
         String assetsJsonStr = (String) SpUtils.get("assetsList", "");
         if (!TextUtils.isEmpty(assetsJsonStr)) {
-            AssetsBean assetsBean = JsonUtil.fromJson(assetsJsonStr, AssetsBean.class);
+            AssetsBean assetsBean = JsonUtil.fromJson2(assetsJsonStr, AssetsBean.class);
             if (assetsBean != null) {
                 int appVersionCode = (int) SpUtils.get("appVersionCode", 0);
                 // 12 兼容BCC 更名BCH
@@ -218,11 +216,10 @@ public class WalletPresenter extends BasePresenter {
             view.onGetPrice(false, null);
         }
 
-        ApiClient.getMainApi().getPrice(paybi).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getPrices(paybi).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((ObjectDataBean) baseEntity);
                     }
 
@@ -260,8 +257,8 @@ public class WalletPresenter extends BasePresenter {
                     }
 
                     @Override
-                    protected void onDefaultFallback() {
-                        super.onDefaultFallback();
+                    protected void resetState() {
+                        super.resetState();
                         view.onGetPrice(true, null);
                     }
                 });
@@ -298,16 +295,15 @@ public class WalletPresenter extends BasePresenter {
     }
 
     private void fetchAddressBalance(String addr, final AssetsBean.DataBean dataBean, final int finalI) {
-        ApiClient.getMainApi().getAssetBalance(addr, dataBean.getName()).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getAssetsBalance(addr, dataBean.getName()).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((AssetsBalanceBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((AssetsBalanceBean) baseEntity);
                     }
 
@@ -345,7 +341,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         completedRequests++;
                     }
 
@@ -355,7 +351,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     protected void handleFallback(AssetsBalanceBean baseEntity) throws Exception {
-                        super.onFallback(baseEntity);
+                        super.handleFailure(baseEntity);
                         completedRequests++;
                     }
 
@@ -380,16 +376,15 @@ public class WalletPresenter extends BasePresenter {
 
         }
 
-        ApiClient.getBalanceApi().getTokenBalance(RequestHelper.toRequestBody(map)).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((AssetsBalanceBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((AssetsBalanceBean) baseEntity);
                     }
 
@@ -439,7 +434,7 @@ public class WalletPresenter extends BasePresenter {
                     }
 
                     protected void handleFallback(AssetsBalanceBean baseEntity) throws Exception {
-                        super.onFallback(baseEntity);
+                        super.handleFailure(baseEntity);
                         completedRequests++;
                     }
                 });

@@ -140,7 +140,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         } else {
             setupTransactionsList();
         }
-        Picasso.with(this).load(assetsBean.getImage()).b(R.mipmap.default_logo).into(coinLogo);
+        Picasso.with(this).load(assetsBean.getImage()).error(R.mipmap.default_logo).into(coinLogo);
         titleText.setText(tokenName);
         balanceText.setText(NumberUtils.formatDisplay(NumberUtils.formatAmount(balance) + " " + tokenName));
         // Converted value is balance × price, e.g. 2.5 × 4.0 shows "≈10.00" plus the currency
@@ -245,7 +245,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // v() is the layout manager's call used here to read the last visible position.
-                lastVisiblePosition = layoutManager.v();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -281,7 +281,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.v();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -522,12 +522,12 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      * The disposable is kept so it can be cleared with the activity.
      */
     private void loadBalance() {
-        ApiClient.getService()
-                .getBalance(address, tokenName)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService()
+                .getAssetsBalance(address, tokenName)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity entity) throws Exception {
+                    protected void handleSuccess(BaseEntity entity) throws Exception {
                         showBalance((AssetsBalanceBean) entity);
                     }
 
@@ -542,14 +542,14 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     @Override
-                    public void onFailure(Throwable t, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
 
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
                 });
     }
@@ -558,12 +558,12 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      * Price quotes come back as one JSON object keyed by token name, in the current monetary unit.
      */
     private void loadPrice() {
-        ApiClient.getService()
-                .getPrice(BaseApplication.monetaryUnit)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService()
+                .getPrices(BaseApplication.monetaryUnit)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity entity) throws Exception {
+                    protected void handleSuccess(BaseEntity entity) throws Exception {
                         showPrice((ObjectDataBean) entity);
                     }
 
@@ -582,7 +582,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
                 });
     }
@@ -603,12 +603,12 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 params.put("contractaddress", assetsBean.getContractId());
             }
         }
-        ApiClient.getChainService()
-                .getTokenBalance(RequestHelper.createBody(params))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService()
+                .getBalance(RequestHelper.createJsonBody(params))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity entity) throws Exception {
+                    protected void handleSuccess(BaseEntity entity) throws Exception {
                         showBalance((AssetsBalanceBean) entity);
                     }
 
@@ -638,13 +638,13 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     @Override
-                    public void onFailure(Throwable t, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
 
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
                 });
     }
@@ -655,17 +655,17 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      */
     private void loadTradeRecords() {
         loading = true;
-        ApiClient.getService()
+        ApiClient.getApiService()
                 .getTradeList(address, 10, page, tokenName)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity entity) throws Exception {
+                    protected void handleSuccess(BaseEntity entity) throws Exception {
                         showTrades((TradeListBean) entity);
                     }
 
                     @Override
-                    protected void onCodeError(BaseEntity entity) throws Exception {
+                    protected void handleFailure(BaseEntity entity) throws Exception {
                         handleTradesError((TradeListBean) entity);
                     }
 
@@ -704,7 +704,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     @Override
-                    public void onFailure(Throwable t, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
                         // Load state 4 is the error footer. loading is not reset here.
                         recordAdapter.setLoadState(4);
                         recordAdapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     protected void handleTradesError(TradeListBean baseEntity) throws Exception {
-                        super.onCodeError(baseEntity);
+                        super.handleFailure(baseEntity);
                         recordAdapter.setLoadState(4);
                         recordAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -721,7 +721,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
                 });
     }
@@ -746,17 +746,17 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         params.put("tokentype", tokenName);
         params.put("page", String.valueOf(page));
         params.put("pagesize", "10");
-        ApiClient.getChainService()
-                .getTransactions(RequestHelper.createBody(params))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService()
+                .getTransactions(RequestHelper.createJsonBody(params))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity entity) throws Exception {
+                    protected void handleSuccess(BaseEntity entity) throws Exception {
                         showTransactions((TransactionsBean) entity);
                     }
 
                     @Override
-                    protected void onCodeError(BaseEntity entity) throws Exception {
+                    protected void handleFailure(BaseEntity entity) throws Exception {
                         handleTransactionsError((TransactionsBean) entity);
                     }
 
@@ -788,14 +788,14 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     @Override
-                    public void onFailure(Throwable t, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
                         transactionsAdapter.setLoadState(4);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
 
                     protected void handleTransactionsError(TransactionsBean baseEntity) throws Exception {
-                        super.onCodeError(baseEntity);
+                        super.handleFailure(baseEntity);
                         transactionsAdapter.setLoadState(4);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -803,7 +803,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
                 });
 

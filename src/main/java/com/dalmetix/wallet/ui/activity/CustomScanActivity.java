@@ -48,25 +48,25 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
         barcodeView.setTorchListener(this);
         capture = new CaptureManager(this, barcodeView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
-        capture.b();
+        capture.decode();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        capture.d();
+        capture.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        capture.c();
+        capture.onResume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        capture.e();
+        capture.onDestroy();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Emits each time the list's layout animation ends.
      */
-    private io.reactivex.i.b<Object> layoutAnimationSubject = io.reactivex.i.b.O();
+    private io.reactivex.subjects.PublishSubject<Object> layoutAnimationSubject = io.reactivex.subjects.PublishSubject.create();
 
     @Override
     public int layoutId() {
@@ -235,7 +235,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public io.reactivex.b.b getCompositeDisposable() {
+    public io.reactivex.disposables.CompositeDisposable getCompositeDisposable() {
         return compositeDisposable;
     }
 

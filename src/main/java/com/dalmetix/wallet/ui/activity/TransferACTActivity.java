@@ -418,10 +418,10 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
     private void loadBalance(final boolean isAct) {
         // isAct selects whether the result goes to actBalance or to the displayed balance.
         String token = isAct ? "ACT" : tokenName;
-        ApiClient.getInstance().queryBalance(ownAddress, token).a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getAssetsBalance(ownAddress, token).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         AssetsBalanceBean data = (AssetsBalanceBean) baseEntity;
 
                         handleBalance(data);
@@ -430,7 +430,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleBalance(AssetsBalanceBean data) throws Exception {
@@ -464,18 +464,18 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             loadEthBalance();
         }
 
-        ApiClient.getTokenInstance().queryTokenBalance(RequestHelper.buildRequestBody(map))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         AssetsBalanceBean data = (AssetsBalanceBean) baseEntity;
                         handleBalance(data);
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleBalance(AssetsBalanceBean data) throws Exception {
@@ -507,18 +507,18 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("tokentype", "ETH");
         map.put("address", ownAddress);
 
-        ApiClient.getTokenInstance().queryTokenBalance(RequestHelper.buildRequestBody(map))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         AssetsBalanceBean data = (AssetsBalanceBean) baseEntity;
                         handleBalance(data);
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleBalance(AssetsBalanceBean data) throws Exception {
@@ -958,10 +958,10 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         // the type.
         map.put("type", tokenName);
 
-        ApiClient.getInstance().submitTransaction(RequestHelper.buildRequestBody(map)).a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().broadcastTrade(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         TradeResultBean data = (TradeResultBean) baseEntity;
                         handleResult(data);
                     }
@@ -969,7 +969,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleResult(TradeResultBean data) throws Exception {
@@ -998,7 +998,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
                             TxRecordUtil.getInstance()
                                     .insert(assetData.getBlockChain(), tokenName, contractAddress, bean)
-                                    .I();
+                                    .subscribe();
                         }
 
                         // Event 8192 is posted before finishing, for listeners elsewhere in the
@@ -1008,8 +1008,8 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });
@@ -1024,18 +1024,18 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("address", ownAddress);
         map.put("tokentype", tokenName);
 
-        ApiClient.getTokenInstance().queryUnspentForToken(RequestHelper.buildRequestBody(map))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getUnspent(RequestHelper.createJsonBody(map))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean data = (ObjectDataBean) baseEntity;
                         handleData(data);
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleData(ObjectDataBean data) throws Exception {
@@ -1102,8 +1102,8 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });
@@ -1114,17 +1114,17 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
      * through broadcastTx.
      */
     private void sendLitecoinTx(final Address address) {
-        ApiClient.getInstance().queryUnspent(ownAddress, tokenName).a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getUnspentTx(ownAddress, tokenName).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean data = (ObjectDataBean) baseEntity;
                         handleData(data);
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleData(ObjectDataBean data) throws Exception {
@@ -1169,8 +1169,8 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });
@@ -1260,11 +1260,11 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("address", ownAddress);
         map.put("tokentype", assetData.getBlockChain());
 
-        ApiClient.getTokenInstance().queryNonce(RequestHelper.buildRequestBody(map))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getTransactionCount(RequestHelper.createJsonBody(map))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean data = (ObjectDataBean) baseEntity;
                         handleData(data);
                     }
@@ -1287,8 +1287,8 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });
@@ -1307,11 +1307,11 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
         map.put("tx", tx);
 
-        ApiClient.getTokenInstance().broadcastToken(RequestHelper.buildRequestBody(map))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().pushTransaction(RequestHelper.createJsonBody(map))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         TradeResultBean data = (TradeResultBean) baseEntity;
                         handleResult(data);
                     }
@@ -1346,7 +1346,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
                                 TxRecordUtil.getInstance()
                                         .insert(assetData.getBlockChain(), tokenName, contractAddress, bean)
-                                        .I();
+                                        .subscribe();
                             }
                         }
 
@@ -1356,7 +1356,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    protected void onFinish() {
+                    protected void hideLoading() {
                         dismissProgressBar();
                     }
                 });

@@ -44,7 +44,7 @@ public class AddAssetsListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         //加载资产logo
-        Picasso.with(context).load(assets.get(position).getImage()).b(R.mipmap.default_logo).into(((AddAssetsListAdapter.AssetViewHolder) holder).logoView);
+        Picasso.with(context).load(assets.get(position).getImage()).error(R.mipmap.default_logo).into(((AddAssetsListAdapter.AssetViewHolder) holder).logoView);
         //资产名称
         ((AddAssetsListAdapter.AssetViewHolder) holder).nameView.setText(assets.get(position).getName() + " - " + assets.get(position).getProjectName());
         //选中状态
@@ -124,8 +124,8 @@ public class AddAssetsListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (assets != null) {
             // The backing list is swapped first, so the data order matches the rows before the
             // move is reported for the same two positions.
-            Collections.swap(assets, sp.f(), tp.f());
-            b(sp.f(), tp.f());
+            Collections.swap(assets, sp.getAdapterPosition(), tp.getAdapterPosition());
+            notifyItemMoved(sp.getAdapterPosition(), tp.getAdapterPosition());
             // Resets the 1.05 scale set in onItemSelected once a move has been applied.
             onItemClear(sp);
         }

@@ -57,12 +57,12 @@ public class HomeAssetsAdapter extends RecyclerView.Adapter {
                 assets.set(position, asset);
                 // Maps the list index to its row index, e.g. asset 2 with an announcement is row 1
                 // + 2 + 1 = 4.
-                c(assetPosition(position));
+                notifyItemChanged(assetPosition(position));
             }
 
             recalculateTotal();
             // Row 0 is the header, which shows the recalculated total.
-            c(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -76,15 +76,15 @@ public class HomeAssetsAdapter extends RecyclerView.Adapter {
 
         //从无到有公告
         if(oldCount <= 0 && newCount > 0) {
-            d(headerCount());
+            notifyItemInserted(headerCount());
         }
         //公告被移除
         else if(oldCount > 0 && newCount <= 0) {
-            e(headerCount());
+            notifyItemRemoved(headerCount());
         }
         //公告更新，公告数不变
         else if(oldCount > 0 && newCount > 0) {
-            c(headerCount());
+            notifyItemChanged(headerCount());
         }
     }
 

@@ -158,7 +158,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (itemClickListener != null) {
                         // Reads the holder's current position when clicked and takes 1 off for the
                         // header, so it matches the index used at bind time.
-                        int position = viewHolder.e() - 1;
+                        int position = viewHolder.getLayoutPosition() - 1;
                         itemClickListener.onItemClick(viewHolder.itemView,position);
                     }
                 }
@@ -248,7 +248,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.headerView = headerView;
         // The header is reported as inserted at row 0, so it should be set before any other row is
         // shown.
-        d(0);
+        notifyItemInserted(0);
     }
 
     public View getFooterView() {
@@ -259,7 +259,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.footerView = footerView;
         // Called after the field is set, so the count already includes the footer and its last row
         // is the inserted one.
-        d(getItemCount()-1);
+        notifyItemInserted(getItemCount()-1);
     }
 
     class PacketViewHolder extends RecyclerView.ViewHolder {

@@ -147,7 +147,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.footerView = footerView;
         // The count already includes the new footer, so it is reported as inserted at the last
         // row.
-        d(getItemCount()-1);
+        notifyItemInserted(getItemCount()-1);
     }
 
     class RecordViewHolder extends RecyclerView.ViewHolder {

@@ -17,7 +17,7 @@ import java.util.List;
  * Single-choice list: exactly one bean is expected to carry the select flag, and selectedIndex
  * tracks which one so a click can clear it without scanning.
  */
-public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
+public class SelectRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private int selectedIndex = 0;
@@ -41,7 +41,7 @@ public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    class SelectViewHolder extends RecyclerView.t {
+    class SelectViewHolder extends RecyclerView.ViewHolder {
         public TextView tvSelect;
         public ImageView imgSelect;
         public RelativeLayout layoutSelect;
@@ -59,10 +59,10 @@ public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
      */
 
     @Override
-    public RecyclerView.t a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = View.inflate(context, R.layout.item_select_recycleview, null);
-        RecyclerView.t mHolder=new SelectViewHolder(view);
+        RecyclerView.ViewHolder mHolder=new SelectViewHolder(view);
         return mHolder;
     }
 
@@ -71,7 +71,7 @@ public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
      */
 
     @Override
-    public void a(final RecyclerView.t holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ((SelectViewHolder) holder).tvSelect.setText(beans.get(position).getName());
         if (beans.get(position).isSelect()) {
             ((SelectViewHolder) holder).imgSelect.setVisibility(View.VISIBLE);
@@ -82,18 +82,18 @@ public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
         }
         // position is captured at bind time, so the listener is replaced on every bind to keep it
         // matching the row shown.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clear the old row before moving the index, then notify both positions so only
                 // those two rows rebind; clicking the selected row does nothing.
                 if (selectedIndex != position) {
                     beans.get(selectedIndex).setSelect(false);
-                    c(selectedIndex);
+                    notifyItemChanged(selectedIndex);
 
                     selectedIndex = position;
                     beans.get(selectedIndex).setSelect(true);
-                    c(selectedIndex);
+                    notifyItemChanged(selectedIndex);
                 }
             }
         });
@@ -103,7 +103,7 @@ public class SelectRecycleAdapter extends RecyclerView.a<RecyclerView.t> {
      * 获得要显示的条目数量
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return beans.size();
     }
 }

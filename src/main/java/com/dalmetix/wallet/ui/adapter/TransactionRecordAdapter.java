@@ -24,7 +24,7 @@ import java.util.List;
  * Adapter positions are offset by one for a header view, so data row i sits at position i + 1 and
  * a footer, when present, takes the last position.
  */
-public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
+public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private OnRecordItemClickListener listener;
     private Context context;
@@ -52,8 +52,8 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t a(final ViewGroup parent, int viewType) {
-        RecyclerView.t holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         if (headerView != null && viewType == TYPE_HEADER) {
             holder = new RecordViewHolder(headerView);
             return holder;
@@ -68,9 +68,9 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void a(final RecyclerView.t holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         LogUtils.d("position------" + position);
-        if (a(position) == TYPE_ITEM) {
+        if (getItemViewType(position) == TYPE_ITEM) {
             // Subtract one for the header. This assumes a header is set: with no header every
             // position is TYPE_ITEM and position 0 would index -1.
             int position_ = position - 1;
@@ -108,18 +108,18 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
             }
             ((RecordViewHolder) holder).timeText.setText(formatTime(TimeUtils.toDateString(dataList.get(position_).getTime())));
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
                         // Read the holder's current position at click time rather than the bound
                         // one, then remove the header offset so the listener gets a data index.
-                        int layoutPosition = holder.e() - 1;
-                        listener.onItemClick(holder.a, layoutPosition);
+                        int layoutPosition = holder.getLayoutPosition() - 1;
+                        listener.onItemClick(holder.itemView, layoutPosition);
                     }
                 }
             });
-        } else if (a(position) == TYPE_FOOTER) {
+        } else if (getItemViewType(position) == TYPE_FOOTER) {
             LogUtils.d("position---" + position);
             switch (loadState) {
                 case STATE_LOADING:
@@ -147,7 +147,7 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
                     ((RecordViewHolder) holder).stateText.setText(R.string.load_fail);
                     break;
             }
-        } else if (a(position) == TYPE_HEADER) {
+        } else if (getItemViewType(position) == TYPE_HEADER) {
             return;
         }
     }
@@ -157,12 +157,12 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
      * never typed TYPE_FOOTER, so it binds as a data row.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int type = TYPE_ITEM;
         if (headerView != null) {
             if (position == 0) {
                 type = TYPE_HEADER;
-            } else if (position == a() - 1) {
+            } else if (position == getItemCount() - 1) {
                 type = TYPE_FOOTER;
             }
         }
@@ -170,7 +170,7 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int count = 0;
         // Count one extra position for each of header and footer that is set.
         if (headerView == null && footerView == null) {
@@ -198,10 +198,10 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     public void setLoadState(int loadState) {
         this.loadState = loadState;
         // Refreshes every row, not only the footer.
-        d();
+        notifyDataSetChanged();
     }
 
-    class RecordViewHolder extends RecyclerView.t {
+    class RecordViewHolder extends RecyclerView.ViewHolder {
         TextView addressText;
         private ImageView typeIcon;
         private TextView timeText;
@@ -234,8 +234,7 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
 
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        // Notifies position 0 as changed rather than inserted, even though the count grows by one.
-        d(0);
+        notifyItemInserted(0);
     }
 
     public View getFooterView() {
@@ -244,8 +243,8 @@ public class TransactionRecordAdapter extends RecyclerView.a<RecyclerView.t> {
 
     public void setFooterView(View footerView) {
         this.footerView = footerView;
-        // Computed after the field is set, so a() - 1 already counts the new footer.
-        d(a() - 1);
+        // Computed after the field is set, so getItemCount() - 1 already counts the new footer.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void setOnItemClickListener(OnRecordItemClickListener listener) {

@@ -24,7 +24,7 @@ import java.util.List;
  * Same header/footer layout as TransactionRecordAdapter: data row i is at position i + 1, with a
  * footer in the last position.
  */
-public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
+public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private TransactionRecordAdapter.OnRecordItemClickListener onItemClickListener;
     private Context context;
@@ -48,8 +48,8 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t a(final ViewGroup parent, int viewType) {
-        RecyclerView.t holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         if (headerView != null && viewType == TYPE_HEADER) {
             holder = new TransactionViewHolder(headerView);
             return holder;
@@ -64,9 +64,9 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void a(final RecyclerView.t holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         LogUtils.d("position------" + position);
-        if (a(position) == TYPE_ITEM) {
+        if (getItemViewType(position) == TYPE_ITEM) {
             // Assumes a header is set; without one position 0 would index -1.
             int position_ = position - 1;
             String address;
@@ -128,18 +128,18 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
             }
             ((TransactionViewHolder) holder).timeText.setText(formatTime(TimeUtils.toDateString(txList.get(position_).getTimestamp())));
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
                         // Position read at click time, minus the header offset, so the listener
                         // receives the index into txList.
-                        int layoutPosition = holder.e() - 1;
-                        onItemClickListener.onItemClick(holder.a, layoutPosition);
+                        int layoutPosition = holder.getLayoutPosition() - 1;
+                        onItemClickListener.onItemClick(holder.itemView, layoutPosition);
                     }
                 }
             });
-        } else if (a(position) == TYPE_FOOTER) {
+        } else if (getItemViewType(position) == TYPE_FOOTER) {
             LogUtils.d("position---" + position);
             switch (loadState) {
                 case STATE_LOADING:
@@ -165,7 +165,7 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
                     ((TransactionViewHolder) holder).stateText.setText(R.string.load_fail);
                     break;
             }
-        } else if (a(position) == TYPE_HEADER) {
+        } else if (getItemViewType(position) == TYPE_HEADER) {
             return;
         }
     }
@@ -174,12 +174,12 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
      * As in the other adapter, the footer type is only assigned when a header exists.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int type = TYPE_ITEM;
         if (headerView != null) {
             if (position == 0) {
                 type = TYPE_HEADER;
-            } else if (position == a() - 1) {
+            } else if (position == getItemCount() - 1) {
                 type = TYPE_FOOTER;
             }
         }
@@ -187,7 +187,7 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra position for each of header and footer; e.g. 10 transactions with both give
         // 12.
         int count = 0;
@@ -216,10 +216,10 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
     public void setLoadState(int loadState) {
         this.loadState = loadState;
         // Rebinds every row, including the footer.
-        d();
+        notifyDataSetChanged();
     }
 
-    class TransactionViewHolder extends RecyclerView.t {
+    class TransactionViewHolder extends RecyclerView.ViewHolder {
         TextView addressText;
         private ImageView typeIcon;
         private TextView timeText;
@@ -251,7 +251,7 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
 
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        d(0);
+        notifyItemInserted(0);
     }
 
     public View getFooterView() {
@@ -261,7 +261,7 @@ public class TransactionsAdapter extends RecyclerView.a<RecyclerView.t> {
     public void setFooterView(View footerView) {
         this.footerView = footerView;
         // Uses the count after the footer is set, so this is the footer's own position.
-        d(a() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

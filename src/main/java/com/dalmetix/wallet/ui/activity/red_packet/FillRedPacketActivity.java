@@ -597,15 +597,15 @@ public class FillRedPacketActivity extends BaseActivity
         // Reset so the 30-second bad-network hint counts from the first status poll of this
         // packet.
         refreshStartTime = 0L;
-        ApiClient.getInstance()
+        ApiClient.getApiService()
                 .createRedPacket(
                         loginBean.getData().getToken(),
-                        RequestHelper.toRequestBody(params))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                        RequestHelper.createJsonBody(params))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
 
                     protected void handleFailure(ObjectDataBean bean) throws Exception {
-                        super.onFailure(bean);
+                        super.handleFailure(bean);
                         // Status 600010 sends the user to login. Other failures only get the base
                         // handling.
                         if (bean.getStatus() == 600010) {
@@ -614,24 +614,24 @@ public class FillRedPacketActivity extends BaseActivity
                     }
 
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleFailure(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    protected void onRequestError() {
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
                         super.onRequestError();
                         dismissProgressBar();
                     }
@@ -821,18 +821,18 @@ public class FillRedPacketActivity extends BaseActivity
         if(refreshStartTime == 0) {
             refreshStartTime = System.currentTimeMillis();
         }
-        ApiClient.getInstance()
+        ApiClient.getApiService()
                 .getRedPacketStatus(redPacketId)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleFailure(dataBean);
                     }
@@ -840,11 +840,11 @@ public class FillRedPacketActivity extends BaseActivity
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    protected void onRequestError() {
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
                         super.onRequestError();
                         updateRefreshState(false);
                     }
@@ -881,7 +881,7 @@ public class FillRedPacketActivity extends BaseActivity
                             showCreateFailedDialog(packetCountInput.getText().toString(),
                                     NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                         } else {
-                            super.onFailure(response);
+                            super.handleFailure(response);
                         }
                     }
                 });
@@ -943,18 +943,18 @@ public class FillRedPacketActivity extends BaseActivity
     /*********************************************************/
     /** 拉取汇率等数据 **/
     private void loadPrices() {
-        ApiClient.getInstance().getCoinPrices(BaseApplication.monetaryUnit)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getPrices(BaseApplication.monetaryUnit)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleSuccess(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
@@ -982,14 +982,14 @@ public class FillRedPacketActivity extends BaseActivity
      */
     private void loadBalance() {
         String address = (String) SpUtils.get("walletAddress", "");
-        ApiClient.getInstance()
-                .getAssetBalance(address,
+        ApiClient.getApiService()
+                .getAssetsBalance(address,
                         tokenResult.getText().toString())
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
 
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         AssetsBalanceBean assetsBalanceBean = (AssetsBalanceBean) baseResponse;
                         handleSuccess(assetsBalanceBean);
                     }
@@ -997,11 +997,11 @@ public class FillRedPacketActivity extends BaseActivity
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    public void onException(Throwable e, boolean flag) throws Exception {
+                    public void handleError(Throwable e, boolean flag) throws Exception {
                         // The count is never reset, so across all token switches in this screen
                         // only one automatic retry happens.
                         balanceFailCount++;
@@ -1033,11 +1033,11 @@ public class FillRedPacketActivity extends BaseActivity
         if (!isSilent) {
             showProgrsssBar();
         }
-        ApiClient.getInstance().getRedPacketAddress(loginBean.getData().getToken())
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getRedPacketAddress(loginBean.getData().getToken())
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     protected void handleFailure(ObjectDataBean baseResponse) throws Exception {
-                        super.onFailure(baseResponse);
+                        super.handleFailure(baseResponse);
                         dismissProgressBar();
                         if (!isSilent && baseResponse != null && baseResponse.getStatus() == 600010) {
                             intent2Activity(FillRedPacketActivity.this, LoginActivity.class);
@@ -1045,20 +1045,20 @@ public class FillRedPacketActivity extends BaseActivity
                     }
 
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseResponse) throws Exception {
+                    protected void handleFailure(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleFailure(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {

@@ -134,7 +134,7 @@ public class RedPacketListActivity extends BaseActivity implements
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Kept up to date on every scroll so the idle check above has a current position.
-                lastVisibleItem = layoutManager.v();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             }
         });
 
@@ -275,11 +275,11 @@ public class RedPacketListActivity extends BaseActivity implements
         // Tab 0 asks the server for "to-me" (received) and tab 1 for "from-me" (sent); the pages
         // are 0-based.
         String type = currentTab == 0 ? "to-me" : "from-me";
-        ApiClient.getInstance().getRedPacketList(type, phone, pageIndex, PAGE_SIZE)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getRedPacketList(type, phone, pageIndex, PAGE_SIZE)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
 
                         handleRecordList((SendRedListsBean) baseEntity);
                     }
@@ -288,7 +288,7 @@ public class RedPacketListActivity extends BaseActivity implements
                     public void onSubscribe(@NonNull Disposable d) {
                         // Kept in compositeDisposable, presumably cleared by BaseActivity so no
                         // callback reaches a finished screen.
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleRecordList(SendRedListsBean redList) throws Exception {
@@ -326,8 +326,8 @@ public class RedPacketListActivity extends BaseActivity implements
                     }
 
                     @Override
-                    protected void onError() {
-                        super.onError();
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
+                        super.handleError(t, isRequestError);
 
                         // On error loading is cleared but noMoreData stays unchanged, so scrolling
                         // can retry.
@@ -354,23 +354,23 @@ public class RedPacketListActivity extends BaseActivity implements
         mdata.put("phone", phone);
         mdata.put("address", walletAddress);
         showProgrsssBar();
-        ApiClient.getInstance()
-                .openPacket(userToken, RequestHelper.signParams(mdata))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService()
+                .openRedPacket(userToken, RequestHelper.createJsonBody(mdata))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         onOpenSuccess((ObjectDataBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         onOpenFailure((ObjectDataBean) baseEntity);
                     }
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void onOpenSuccess(ObjectDataBean baseEntity) throws Exception {
@@ -393,8 +393,8 @@ public class RedPacketListActivity extends BaseActivity implements
                     }
 
                     @Override
-                    protected void onError() {
-                        super.onError();
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
+                        super.handleError(t, isRequestError);
                         dismissProgressBar();
                     }
                 });

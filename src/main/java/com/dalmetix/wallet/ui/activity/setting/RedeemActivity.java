@@ -118,17 +118,17 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
         params.put("code", code);
         params.put("address", address);
         showProgrsssBar();
-        ApiClient.getInstance()
-                .postRedeem(RequestHelper.toRequestBody(params))
-                .a(RequestHelper.schedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService()
+                .createConversionCode(RequestHelper.createJsonBody(params))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity response) throws Exception {
+                    protected void handleSuccess(BaseEntity response) throws Exception {
                         handleSuccess((ObjectDataBean) response);
                     }
 
                     @Override
-                    protected void onError(BaseEntity response) throws Exception {
+                    protected void handleFailure(BaseEntity response) throws Exception {
                         handleError((ObjectDataBean) response);
                     }
 
@@ -150,7 +150,7 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
                         dismissProgressBar();
                         // A mapped message for the status code wins; the server's own msg is only
                         // a fallback when no mapping exists.
-                        String tip = ErrorCodeMapper.mapErrorCode(RedeemActivity.this, response.getStatus());
+                        String tip = ErrorCodeMapper.getErrorMessage(RedeemActivity.this, response.getStatus());
                         if (TextUtils.isEmpty(tip)) {
                             tip = response.getMsg().toString();
                         }
@@ -160,8 +160,8 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
                     // Dismisses the progress bar even on network failure, where neither onSuccess
                     // nor onError runs.
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });

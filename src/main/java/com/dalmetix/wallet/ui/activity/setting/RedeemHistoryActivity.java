@@ -104,7 +104,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.v();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -186,16 +186,16 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
         loading = true;
         String body = buildRequestBody();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
-        ApiClient.getInstance().fetchRedeemHistory(requestBody)
-                .a(RequestHelper.schedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getConversionRecords(requestBody)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity response) throws Exception {
+                    protected void handleSuccess(BaseEntity response) throws Exception {
                         handleSuccess((RedeemHistoryBean) response);
                     }
 
                     @Override
-                    protected void onError(BaseEntity response) throws Exception {
+                    protected void handleFailure(BaseEntity response) throws Exception {
                         handleError((RedeemHistoryBean) response);
                     }
 
@@ -204,7 +204,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                         super.onSubscribe(d);
                         // Registered with the activity's disposables so the request can be
                         // cancelled with the screen.
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleSuccess(RedeemHistoryBean response) throws Exception {
@@ -236,15 +236,15 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                     }
 
                     @Override
-                    public void onFailure(Throwable e, boolean networkError) throws Exception {
-                        super.onFailure(e, networkError);
+                    public void handleError(Throwable e, boolean networkError) throws Exception {
+                        super.handleError(e, networkError);
                         adapter.setLoadState(4);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
 
                     protected void handleError(RedeemHistoryBean response) throws Exception {
-                        super.onError(response);
+                        super.handleFailure(response);
                         adapter.setLoadState(4);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);

@@ -71,17 +71,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void sendSmsCode(String phone) {
-        ApiClient.getInstance()
-                .getSmsCode(phone)
+        ApiClient.getApiService()
+                .sendSms(phone)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity bean) throws Exception {
+                    protected void handleSuccess(BaseEntity bean) throws Exception {
                         handleSendSms((SendSmsBean) bean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity bean) throws Exception {
+                    protected void handleFailure(BaseEntity bean) throws Exception {
                         handleSendError((SendSmsBean) bean);
                     }
 
@@ -118,17 +118,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The progress bar is dismissed in the success, error and finally paths, so every outcome
         // hides it.
         showProgrsssBar();
-        ApiClient.getInstance()
-                .login(RequestHelper.buildBody(params))
+        ApiClient.getApiService()
+                .loginOrRegister(RequestHelper.createJsonBody(params))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity bean) throws Exception {
+                    protected void handleSuccess(BaseEntity bean) throws Exception {
                         handleLogin((LoginBean) bean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity bean) throws Exception {
+                    protected void handleFailure(BaseEntity bean) throws Exception {
                         handleLoginError((LoginBean) bean);
                     }
 
@@ -163,8 +163,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    protected void onFinally() {
-                        super.onFinally();
+                    protected void hideLoading() {
+                        super.hideLoading();
                         dismissProgressBar();
                     }
                 });

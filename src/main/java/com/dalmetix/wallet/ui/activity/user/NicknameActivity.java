@@ -101,12 +101,12 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
             params.put("nickName", nickname);
 
             showProgrsssBar();
-            ApiClient.getInstance()
-                    .updateNickname(RequestHelper.buildBody(params))
+            ApiClient.getApiService()
+                    .updateNickname(RequestHelper.createJsonBody(params))
                     .compose(RequestHelper.applySchedulers())
                     .subscribe(new BaseObserver() {
                         @Override
-                        protected void onSuccess(BaseEntity bean) throws Exception {
+                        protected void handleSuccess(BaseEntity bean) throws Exception {
                             handleUpdate((ObjectDataBean) bean);
                         }
 
@@ -131,8 +131,8 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         @Override
-                        protected void onFinally() {
-                            super.onFinally();
+                        protected void hideLoading() {
+                            super.hideLoading();
                             dismissProgressBar();
                         }
                     });

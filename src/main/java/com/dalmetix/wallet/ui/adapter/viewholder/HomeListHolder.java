@@ -117,7 +117,7 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
             if(assetData != null){
                 Picasso.with(activity)
                         .load(assetData.getImage())
-                        .b(R.mipmap.default_logo)
+                        .error(R.mipmap.default_logo)
                         .into(mImgAssets);
 
                 mTvAssetsName.setText(assetData.getName());
