@@ -209,9 +209,9 @@ public class WalletPresenter extends BasePresenter {
      * 获取数字货币的法币价格
      */
     public void getPrice(String paybi) {
-        // Compares against the shared balance counter, which is never reset here, so after one
-        // full round of balance fetches every later call reports a failed price first and then
-        // still sends the request.
+        // A new round of price and balance requests starts here, so the counter of finished
+        // balance requests starts again; with no assets there is nothing to wait for.
+        completedRequests = 0;
         if (completedRequests >= assets.size()) {
             view.onGetPrice(false, null);
         }
@@ -266,8 +266,8 @@ public class WalletPresenter extends BasePresenter {
 
 
     /**
-     * Counts finished balance requests across all calls, including failures, fallbacks and skipped
-     * empty addresses.
+     * Counts finished balance requests of the current round, including failures, fallbacks and
+     * skipped empty addresses.
      */
     private int completedRequests = 0;
 

@@ -76,7 +76,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                         String saved_pwd = (String) SpUtils.get("walletPwd", "");
                         String input_pwd = view_pwd_input.getText().toString();
                         if (saved_pwd.equals(Md5Util.md5String(input_pwd))) {
-                            mnemonic = CryptoUtils.decrypt(input_pwd, (String) SpUtils.get("mnemonicWord", ""));
+                            mnemonic = CryptoUtils.decryptString(input_pwd, (String) SpUtils.get("mnemonicWord", ""));
                             //清空错误次数
                             UrlConstants.selectedIndex = 0;
                             step = 2;
@@ -111,7 +111,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                     if (plainPassword.equals(view_pwd_input.getText().toString())) {
                         String newEncode="";
                         try{
-                            newEncode = CryptoUtils.encrypt(plainPassword, mnemonic);
+                            newEncode = CryptoUtils.encryptString(plainPassword, mnemonic);
                             if (TextUtils.isEmpty(newEncode)){
                                 ToastUtils.show(PwdActivity.this, getString(R.string.pwd_encrypt_error));
                                 step = 2;
@@ -218,7 +218,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
     private Runnable activateTask = new Runnable() {
         @Override
         public void run() {
-                mnemonic = CryptoUtils.decrypt(plainPassword, (String) SpUtils.get("mnemonicWord", ""));
+                mnemonic = CryptoUtils.decryptString(plainPassword, (String) SpUtils.get("mnemonicWord", ""));
 
                 //获取助记词
                 mnemonicWords = Arrays.asList(mnemonic.split(" "));

@@ -133,7 +133,7 @@ public class SetPwdActivity extends BasePwdActivity {
                             intent.putExtra("password", password);
                             intent.putExtra("mnemonicWord", mnemonic);
                         } else if (pageFrom.equals("pwd_pagefrom_importkey")) {
-                            String plainChipper = CryptoUtils.encrypt(SetPwdActivity.this.password, mnemonic);
+                            String plainChipper = CryptoUtils.encryptString(SetPwdActivity.this.password, mnemonic);
                             if (TextUtils.isEmpty(plainChipper)){
                                 showCreateFailed();
                                 return;
