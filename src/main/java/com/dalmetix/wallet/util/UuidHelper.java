@@ -2,6 +2,7 @@ package com.dalmetix.wallet.util;
 
 import android.text.TextUtils;
 
+import com.dalmetix.wallet.blockchain.bitcoin.Base58;
 import com.dalmetix.wallet.blockchain.bitcoin.BitcoinCodec;
 
 import java.security.SecureRandom;
@@ -30,7 +31,7 @@ public class UuidHelper {
         System.arraycopy(b_random, 0, b_data, 0, b_random.length);
         System.arraycopy(b_hash, 0, b_data, b_random.length, 4);
 
-        return BitcoinCodec.base58Encode(b_data);
+        return Base58.encode(b_data);
     }
 
 }

@@ -181,9 +181,9 @@ public class HdExtendedKey {
 				ECPoint po = domainParams.getCurve().decodePoint(this.publicKey);
 
 				// derivePrivKeyNum * G combined with pub (curve point)
-				ECPoint pubPo = domainParams.getG().multiply(deriveNum).b(po);
+				ECPoint pubPo = domainParams.getG().multiply(deriveNum).add(po);
 				// Skips the child when the combined point fails this check, and null is returned.
-				if (!pubPo.t()) {
+				if (!pubPo.isInfinity()) {
 
 					byte[] pubKey = pubPo.getEncoded(true);
 
@@ -272,7 +272,7 @@ public class HdExtendedKey {
 		}
 	}
 
-	private byte[] publicKeyFromScalar(BigInteger d, boolean compressed)
+	public static byte[] publicKeyFromScalar(BigInteger d, boolean compressed)
 	{
 		synchronized (domainParams)
 		{

@@ -22,7 +22,7 @@ public class ACTAccount {
         // Signum 1 keeps the value non-negative even when the top bit of the first byte is set.
         this.value = new BigInteger(1, this.rawBytes);
         // The true flag asks for the compressed public key form.
-        this.valueBytes = BitcoinCodec.derivePublicKey(this.value, true);
+        this.valueBytes = BitcoinCodec.publicKeyFromPrivate(this.value, true);
     }
 
     public byte[] getRawBytes() {

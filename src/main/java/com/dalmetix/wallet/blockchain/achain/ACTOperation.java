@@ -392,8 +392,11 @@ public class ACTOperation {
         return operation;
     }
 
-    // first 20 bytes of the Base58-decoded address
+    // first 20 bytes of the Base58-decoded address; a contract id loses its "CON" prefix first
     private static byte[] toRawAddress(String address) {
+        if (address.startsWith("CON")) {
+            address = address.substring(3);
+        }
         byte[] hash = Base58.decode(address);
         byte[] rawAddr = new byte[20];
         System.arraycopy(hash, 0, rawAddr, 0, 20);

@@ -42,14 +42,14 @@ public class ACTUtils {
 
     /**
      * Builds a WIF string: 0x80 prefix, then the key bytes, then the first 4 bytes of
-     * BitcoinCodec.checksumHash. A 32-byte key gives 37 bytes before Base58.
+     * BitcoinCodec.doubleSha256. A 32-byte key gives 37 bytes before Base58.
      */
     public static String encodeWif(byte[] data) {
         byte[] out = new byte[data.length + 1];
         out[0] = (byte) 0x80;
         System.arraycopy(data, 0, out, 1, data.length);
 
-        byte[] hash = BitcoinCodec.checksumHash(out);
+        byte[] hash = BitcoinCodec.doubleSha256(out);
 
         byte[] signedBtyes = new byte[out.length + 4];
         System.arraycopy(out, 0, signedBtyes, 0, out.length);
@@ -277,9 +277,9 @@ public class ACTUtils {
         // Locks on the shared curve parameters, as HdExtendedKey does with its own instance.
         synchronized (domainParams) {
 
-            byte[] bytesTobeSigned = account.getPrivateKeyBytes();
+            byte[] bytesTobeSigned = account.getRawBytes();
 
-            byte[] pubKey = BitcoinCodec.publicKeyFromPrivate(account.getPrivateKeyValue(), false);
+            byte[] pubKey = BitcoinCodec.publicKeyFromPrivate(account.getValue(), false);
 
             ECDSASigner signer = new ECDSASigner();
             BigInteger privKeyBi = new BigInteger(1, bytesTobeSigned);
