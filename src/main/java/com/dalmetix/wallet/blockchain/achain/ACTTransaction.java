@@ -65,7 +65,7 @@ public class ACTTransaction {
      * Expiration (4 bytes), an empty alp account, a zero alp asset, no reserved field, then the
      * operations.
      */
-    public byte[] toBytes() throws IOException {
+    byte[] toBytes() throws IOException {
         ByteOutputStream bytes = new ByteOutputStream();
         for (int i = 0; i < 4; i++) {
             bytes.write((int) (expiration >> (8 * i)) & 0xFF);

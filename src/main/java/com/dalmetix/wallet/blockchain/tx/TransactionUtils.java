@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.dalmetix.wallet.blockchain.account.HdExtendedKey;
 import com.dalmetix.wallet.blockchain.bitcoin.Base58;
 import com.dalmetix.wallet.blockchain.bitcoin.BTCException;
+import com.dalmetix.wallet.blockchain.bitcoin.BitcoinCodec;
+import com.dalmetix.wallet.blockchain.bitcoin.BitcoinKey;
 import com.dalmetix.wallet.blockchain.bitcoin.CoinUtils;
 import com.dalmetix.wallet.blockchain.bitcoin.Script;
 import com.dalmetix.wallet.blockchain.bitcoin.Transaction;
@@ -24,9 +26,9 @@ import org.json.JSONObject;
 public class TransactionUtils {
 
     /**
-     * Fee used by buildTx. It is whatever CoinUtils.toSawi returns for "0.0".
+     * Fee used by buildTx: 0.0005 LTC, what the transfer screen charges and checks.
      */
-    public static final long DEFAULT_FEE = CoinUtils.toSawi("0.0");
+    public static final long DEFAULT_FEE = CoinUtils.toSawi("0.0005");
 
     public static Address toAddress(HdExtendedKey account) {
         if (account == null) return null;
@@ -45,7 +47,7 @@ public class TransactionUtils {
     /***
      * Parses unspent outputs from a JSON array, keeping only outputs whose script matches the address.
      */
-    public static ArrayList<UnspentOutput> parseUnspent(String response, Address address) {
+    public static ArrayList<UnspentOutput> parseUnspent(String response, BitcoinKey address) {
         // Returns null, not an empty list, when address or response is missing, so callers must
         // handle both.
         if (address == null || TextUtils.isEmpty(response)) return null;
@@ -111,7 +113,7 @@ public class TransactionUtils {
                 return hex;
             }
             if (rawTx != null) {
-                hex = CoinUtils.bytesToHex(rawTx.getRaw());
+                hex = BitcoinCodec.encode(rawTx.getRaw());
             }
         }
         return hex;
@@ -129,7 +131,7 @@ public class TransactionUtils {
             bytes[0] = 5;
 
             // re-calculate checksum
-            byte[] checksum = Checksum.compute(bytes, 0, bytes.length - 4);
+            byte[] checksum = BitcoinCodec.doubleSha256(Arrays.copyOf(bytes, bytes.length - 4));
             System.arraycopy(checksum, 0, bytes, bytes.length - 4, 4);
             return Base58.encode(bytes);
         } else {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35, application = Application.class)
 public class WalletKeysTest {
 
-    static final List<String> TEST_WORDS = Arrays.asList(("abandon abandon abandon abandon abandon abandon"
+    public static final List<String> TEST_WORDS = Arrays.asList(("abandon abandon abandon abandon abandon abandon"
             + " abandon abandon abandon abandon abandon about").split(" "));
 
     private final Context context = RuntimeEnvironment.getApplication();
