@@ -177,7 +177,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityRouter.getInstance().route(null);
+        ActivityRouter.getInstance().finishAllExcept(null);
     }
 
     private void showUpdateDialog(String title, String content) {

@@ -440,8 +440,8 @@ public class FillRedPacketActivity extends BaseActivity
 
     private void showProTips(String msg) {
         ProTipsDialog dialog = new ProTipsDialog();
-        dialog.setMessage(msg);
-        dialog.setSureClickListener(this);
+        dialog.setContent(msg);
+        dialog.setListener(this);
         dialog.show(getFragmentManager(), initTag());
     }
 
