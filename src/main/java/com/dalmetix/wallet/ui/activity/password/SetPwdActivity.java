@@ -66,7 +66,7 @@ public class SetPwdActivity extends BasePwdActivity {
             if (password.equals(view_pwd_input.getText().toString())){
                 view_pwd_input.setText("");
                 showProgrsssBar();
-                AppHolder.getStatusHelper().getExecutor().submit(walletTask);
+                AppHolder.getStatusHelper().getWorkExecutor().submit(walletTask);
             }else {
                 ToastUtils.show(this, getString(R.string.two_pwd_notSame));
                 tv_prompt.setText(R.string.please_input_pwd);
@@ -133,7 +133,7 @@ public class SetPwdActivity extends BasePwdActivity {
                             intent.putExtra("password", password);
                             intent.putExtra("mnemonicWord", mnemonic);
                         } else if (pageFrom.equals("pwd_pagefrom_importkey")) {
-                            String plainChipper = CryptoUtils.encrypt(SetPwdActivity.this.password, mnemonic);
+                            String plainChipper = CryptoUtils.encryptString(SetPwdActivity.this.password, mnemonic);
                             if (TextUtils.isEmpty(plainChipper)){
                                 showCreateFailed();
                                 return;

@@ -44,7 +44,6 @@ import com.dalmetix.wallet.util.JsonUtil;
 import com.dalmetix.wallet.util.LocaleUtil;
 import com.dalmetix.wallet.util.LogUtils;
 import com.dalmetix.wallet.util.NumberUtils;
-import com.dalmetix.wallet.util.ScreenUtil;
 import com.dalmetix.wallet.util.SpUtils;
 import com.dalmetix.wallet.util.ToastUtils;
 import com.dalmetix.wallet.ui.activity.setting.WebViewActivity;
@@ -381,7 +380,7 @@ public class FillRedPacketActivity extends BaseActivity
                 start = value.indexOf("%1$s") - 1;
             }
             String txt = String.format(getResources().getString(R.string.red_packet_coin_amount),
-                    NumberUtils.formatPlain(result), token);
+                    NumberUtils.formatAmount(result), token);
             int end = txt.length() - (!TextUtils.isEmpty(token) ? token.length() : 0);
             Log.i("info", "start:" + start + "  end:" + end + "  " + LocaleUtil.getCurrentLocale(this).getLanguage());
             SpannableString txtSpan = new SpannableString(txt);
@@ -409,20 +408,20 @@ public class FillRedPacketActivity extends BaseActivity
         double total = calcServiceCharge(token, count);
         this.realAmount = realAmount;
         totalAmount = calcResultAmount(coinAmount, count);
-        String fee = NumberUtils.formatPlain(serviceFee) + "ACT";
+        String fee = NumberUtils.formatAmount(serviceFee) + "ACT";
         if("ACT".equalsIgnoreCase(token)) {
             // For ACT the displayed total adds one more packet's fee on top of the per-count fee.
             // Example with 5 packets: 0.05 + 0.01 = 0.06. totalAmount, which is what gets
             // transferred, does not include this extra.
             total = NumberUtils.add(total, calcServiceCharge(token, "1"));
         }
-        String t = NumberUtils.formatPlain(NumberUtils.add(total, realAmount)) + token;
+        String t = NumberUtils.formatAmount(NumberUtils.add(total, realAmount)) + token;
         Log.i(TAG, "pay info: totalFee:" + total + "  mRete:"
                 + exchangeRate + " token:" + token + " realAmount:" + realAmount
                 + "   totalAmout:" + totalAmount + "   totalTran:" + t);
         transPayDialog.setPayInfo(
                 getString(R.string.total_transfer_money) + " " + t,
-                getString(R.string.fill_coin_amount) + " " + NumberUtils.formatPlain(totalAmount) + token + ", " + getString(R.string.fee) + " " + fee);
+                getString(R.string.fill_coin_amount) + " " + NumberUtils.formatAmount(totalAmount) + token + ", " + getString(R.string.fee) + " " + fee);
         transPayDialog.setCallback(this);
         transPayDialog.show(getFragmentManager(), initTag());
         // Runs on a Timer thread 500 ms after the dialog is shown, to toggle the soft keyboard
@@ -598,15 +597,15 @@ public class FillRedPacketActivity extends BaseActivity
         // Reset so the 30-second bad-network hint counts from the first status poll of this
         // packet.
         refreshStartTime = 0L;
-        ApiClient.getInstance()
+        ApiClient.getApiService()
                 .createRedPacket(
                         loginBean.getData().getToken(),
-                        RequestHelper.toRequestBody(params))
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                        RequestHelper.createJsonBody(params))
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
 
                     protected void handleFailure(ObjectDataBean bean) throws Exception {
-                        super.onFailure(bean);
+                        super.handleFailure(bean);
                         // Status 600010 sends the user to login. Other failures only get the base
                         // handling.
                         if (bean.getStatus() == 600010) {
@@ -615,24 +614,24 @@ public class FillRedPacketActivity extends BaseActivity
                     }
 
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleFailure(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    protected void onRequestError() {
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
                         super.onRequestError();
                         dismissProgressBar();
                     }
@@ -645,12 +644,12 @@ public class FillRedPacketActivity extends BaseActivity
                             redPacketId = obj.optString("id");
                             // A missing id means the packet cannot be polled, so no refresh dialog
                             // is shown.
-                            if(ScreenUtil.isEmpty(redPacketId)) {
+                            if(TextUtils.isEmpty(redPacketId)) {
                                 ToastUtils.show(FillRedPacketActivity.this,
                                         getString(R.string.data_error));
                             } else {
                                 showRefreshDialog(packetCountInput.getText().toString(),
-                                        NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                        NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                             }
                         }
                     }
@@ -822,18 +821,18 @@ public class FillRedPacketActivity extends BaseActivity
         if(refreshStartTime == 0) {
             refreshStartTime = System.currentTimeMillis();
         }
-        ApiClient.getInstance()
+        ApiClient.getApiService()
                 .getRedPacketStatus(redPacketId)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseEntity;
                         handleFailure(dataBean);
                     }
@@ -841,11 +840,11 @@ public class FillRedPacketActivity extends BaseActivity
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    protected void onRequestError() {
+                    public void handleError(Throwable t, boolean isRequestError) throws Exception {
                         super.onRequestError();
                         updateRefreshState(false);
                     }
@@ -860,7 +859,7 @@ public class FillRedPacketActivity extends BaseActivity
                             // poll in 10 s. Any other string status does nothing further.
                             if ("PREPARED".equalsIgnoreCase(status)) {
                                 showSendDialog(packetCountInput.getText().toString(),
-                                        NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                        NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                             } else if ("PREPARING".equalsIgnoreCase(status)) {
                                 updateRefreshState(false);
                                 if(null != refreshHandler) {
@@ -880,9 +879,9 @@ public class FillRedPacketActivity extends BaseActivity
                         if (null != response && ( response.getStatus() == 70007 ||
                                 response.getStatus() == 700008)) {
                             showCreateFailedDialog(packetCountInput.getText().toString(),
-                                    NumberUtils.formatPlain(Double.valueOf(NumberUtils.formatAmount(realAmount))));
+                                    NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                         } else {
-                            super.onFailure(response);
+                            super.handleFailure(response);
                         }
                     }
                 });
@@ -944,18 +943,18 @@ public class FillRedPacketActivity extends BaseActivity
     /*********************************************************/
     /** 拉取汇率等数据 **/
     private void loadPrices() {
-        ApiClient.getInstance().getCoinPrices(BaseApplication.monetaryUnit)
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getPrices(BaseApplication.monetaryUnit)
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleSuccess(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
@@ -983,14 +982,14 @@ public class FillRedPacketActivity extends BaseActivity
      */
     private void loadBalance() {
         String address = (String) SpUtils.get("walletAddress", "");
-        ApiClient.getInstance()
-                .getAssetBalance(address,
+        ApiClient.getApiService()
+                .getAssetsBalance(address,
                         tokenResult.getText().toString())
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
 
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         AssetsBalanceBean assetsBalanceBean = (AssetsBalanceBean) baseResponse;
                         handleSuccess(assetsBalanceBean);
                     }
@@ -998,11 +997,11 @@ public class FillRedPacketActivity extends BaseActivity
                     @Override
                     public void onSubscribe(Disposable d) {
                         super.onSubscribe(d);
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    public void onException(Throwable e, boolean flag) throws Exception {
+                    public void handleError(Throwable e, boolean flag) throws Exception {
                         // The count is never reset, so across all token switches in this screen
                         // only one automatic retry happens.
                         balanceFailCount++;
@@ -1017,7 +1016,7 @@ public class FillRedPacketActivity extends BaseActivity
                         // compares totals against it.
                         balance = Double.valueOf(response.getData().getBalance());
                         walletBalanceText.setText(
-                                NumberUtils.formatDisplay(NumberUtils.formatPlain(balance)) + tokenResult.getText().toString());
+                                NumberUtils.formatDisplay(NumberUtils.formatAmount(balance)) + tokenResult.getText().toString());
                         Log.i(TAG, "balance:" + balance);
                     }
                 });
@@ -1034,11 +1033,11 @@ public class FillRedPacketActivity extends BaseActivity
         if (!isSilent) {
             showProgrsssBar();
         }
-        ApiClient.getInstance().getRedPacketAddress(loginBean.getData().getToken())
-                .a(RequestHelper.applySchedulers())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getRedPacketAddress(loginBean.getData().getToken())
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     protected void handleFailure(ObjectDataBean baseResponse) throws Exception {
-                        super.onFailure(baseResponse);
+                        super.handleFailure(baseResponse);
                         dismissProgressBar();
                         if (!isSilent && baseResponse != null && baseResponse.getStatus() == 600010) {
                             intent2Activity(FillRedPacketActivity.this, LoginActivity.class);
@@ -1046,20 +1045,20 @@ public class FillRedPacketActivity extends BaseActivity
                     }
 
                     @Override
-                    protected void onSuccess(BaseEntity baseResponse) throws Exception {
+                    protected void handleSuccess(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleSuccess(dataBean);
                     }
 
                     @Override
-                    protected void onFailure(BaseEntity baseResponse) throws Exception {
+                    protected void handleFailure(BaseEntity baseResponse) throws Exception {
                         ObjectDataBean dataBean = (ObjectDataBean) baseResponse;
                         handleFailure(dataBean);
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        compositeDisposable.a(d);
+                        compositeDisposable.add(d);
                     }
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
