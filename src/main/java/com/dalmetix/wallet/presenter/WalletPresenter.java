@@ -14,7 +14,7 @@ import com.dalmetix.wallet.bean.ObjectDataBean;
 import com.dalmetix.wallet.blockchain.TokenConfigManager;
 import com.dalmetix.wallet.common.AppHolder;
 import com.dalmetix.wallet.common.BaseApplication;
-import com.dalmetix.wallet.common.AppConfig;
+import com.dalmetix.wallet.common.constants.ResourceIds;
 import com.dalmetix.wallet.presenter.view.WalletView;
 import com.dalmetix.wallet.util.AppInfo;
 import com.dalmetix.wallet.util.JsonUtil;
@@ -49,16 +49,15 @@ public class WalletPresenter extends BasePresenter {
      * 检测App 版本
      */
     public void checkAppVersion() {
-        ApiClient.getMainApi().checkAppVersion().a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getLatestVersion().compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((CheckVersionBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((CheckVersionBean) baseEntity);
                     }
 
@@ -84,7 +83,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         view.onCheckAppVersion(false, null, throwable, isNetWorkError);
                     }
 
@@ -105,16 +104,15 @@ public class WalletPresenter extends BasePresenter {
      * 获取公告
      */
     public void getAnnouncement(final int type) {
-        ApiClient.getMainApi().getAnnouncement(type).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getActiveLatest(type).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((ActiveLatest) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((ActiveLatest) baseEntity);
                     }
 
@@ -140,7 +138,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         view.onGetAnnouncement(false, type, null, throwable, isNetWorkError);
                     }
 
@@ -170,7 +168,7 @@ public class WalletPresenter extends BasePresenter {
 
         String assetsJsonStr = (String) SpUtils.get("assetsList", "");
         if (!TextUtils.isEmpty(assetsJsonStr)) {
-            AssetsBean assetsBean = JsonUtil.fromJson(assetsJsonStr, AssetsBean.class);
+            AssetsBean assetsBean = JsonUtil.fromJson2(assetsJsonStr, AssetsBean.class);
             if (assetsBean != null) {
                 int appVersionCode = (int) SpUtils.get("appVersionCode", 0);
                 // 12 兼容BCC 更名BCH
@@ -211,18 +209,17 @@ public class WalletPresenter extends BasePresenter {
      * 获取数字货币的法币价格
      */
     public void getPrice(String paybi) {
-        // Compares against the shared balance counter, which is never reset here, so after one
-        // full round of balance fetches every later call reports a failed price first and then
-        // still sends the request.
+        // A new round of price and balance requests starts here, so the counter of finished
+        // balance requests starts again; with no assets there is nothing to wait for.
+        completedRequests = 0;
         if (completedRequests >= assets.size()) {
             view.onGetPrice(false, null);
         }
 
-        ApiClient.getMainApi().getPrice(paybi).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getPrices(paybi).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((ObjectDataBean) baseEntity);
                     }
 
@@ -260,8 +257,8 @@ public class WalletPresenter extends BasePresenter {
                     }
 
                     @Override
-                    protected void onDefaultFallback() {
-                        super.onDefaultFallback();
+                    protected void resetState() {
+                        super.resetState();
                         view.onGetPrice(true, null);
                     }
                 });
@@ -269,8 +266,8 @@ public class WalletPresenter extends BasePresenter {
 
 
     /**
-     * Counts finished balance requests across all calls, including failures, fallbacks and skipped
-     * empty addresses.
+     * Counts finished balance requests of the current round, including failures, fallbacks and
+     * skipped empty addresses.
      */
     private int completedRequests = 0;
 
@@ -278,11 +275,11 @@ public class WalletPresenter extends BasePresenter {
         for (int i = 0; i < assets.size(); i++) {
             // The first chain always sends a request even with an empty stored address, while the
             // second chain is skipped and counted as done.
-            if (AppConfig.coinNames[0].equals(assets.get(i).getBlockChain())) {
+            if (ResourceIds.coinNames[0].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("walletAddress", "");
                 final int finalI = i;
                 fetchAddressBalance(addr, assets.get(i), finalI);
-            } else if (AppConfig.coinNames[1].equals(assets.get(i).getBlockChain())) {
+            } else if (ResourceIds.coinNames[1].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("ltcAddress", "");
                 final int finalI = i;
                 if (!TextUtils.isEmpty(addr)) {
@@ -298,16 +295,15 @@ public class WalletPresenter extends BasePresenter {
     }
 
     private void fetchAddressBalance(String addr, final AssetsBean.DataBean dataBean, final int finalI) {
-        ApiClient.getMainApi().getAssetBalance(addr, dataBean.getName()).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getApiService().getAssetsBalance(addr, dataBean.getName()).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((AssetsBalanceBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((AssetsBalanceBean) baseEntity);
                     }
 
@@ -345,7 +341,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     @Override
-                    public void onFailure(Throwable throwable, boolean isNetWorkError) throws Exception {
+                    public void handleError(Throwable throwable, boolean isNetWorkError) throws Exception {
                         completedRequests++;
                     }
 
@@ -355,7 +351,7 @@ public class WalletPresenter extends BasePresenter {
                      * @throws Exception e
                      */
                     protected void handleFallback(AssetsBalanceBean baseEntity) throws Exception {
-                        super.onFallback(baseEntity);
+                        super.handleFailure(baseEntity);
                         completedRequests++;
                     }
 
@@ -365,31 +361,30 @@ public class WalletPresenter extends BasePresenter {
     private void fetchTokenBalance(final AssetsBean.DataBean dataBean, final int finalI) {
         Map<String, String> map = new HashMap<>();
         map.put("tokentype", dataBean.getName());
-        if (AppConfig.coinNames[2].equals(dataBean.getBlockChain()) ||
-                AppConfig.coinNames[3].equals(dataBean.getBlockChain())) {
+        if (ResourceIds.coinNames[2].equals(dataBean.getBlockChain()) ||
+                ResourceIds.coinNames[3].equals(dataBean.getBlockChain())) {
             // The third and fourth chains share the BTC address; chains not listed send no
             // address.
             map.put("address", (String) SpUtils.get("btcAddress", ""));
-        } else if (AppConfig.coinNames[4].equals(dataBean.getBlockChain()) ||
-                AppConfig.coinNames[5].equals(dataBean.getBlockChain())) {
+        } else if (ResourceIds.coinNames[4].equals(dataBean.getBlockChain()) ||
+                ResourceIds.coinNames[5].equals(dataBean.getBlockChain())) {
             map.put("address", (String) SpUtils.get("ethAddress", ""));
             // ETH itself on the sixth chain has no contract address; other tokens there need one.
-            if (AppConfig.coinNames[5].equals(dataBean.getBlockChain()) && !"ETH".equals(dataBean.getName())) {
+            if (ResourceIds.coinNames[5].equals(dataBean.getBlockChain()) && !"ETH".equals(dataBean.getName())) {
                 map.put("contractaddress", dataBean.getContractId());
             }
 
         }
 
-        ApiClient.getBalanceApi().getTokenBalance(RequestHelper.toRequestBody(map)).a
-                (RequestHelper.transformer())
-                .d(new BaseObserver() {
+        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver() {
                     @Override
-                    protected void onSuccess(BaseEntity baseEntity) throws Exception {
+                    protected void handleSuccess(BaseEntity baseEntity) throws Exception {
                         handleResult((AssetsBalanceBean) baseEntity);
                     }
 
                     @Override
-                    protected void onFallback(BaseEntity baseEntity) throws Exception {
+                    protected void handleFailure(BaseEntity baseEntity) throws Exception {
                         handleFallback((AssetsBalanceBean) baseEntity);
                     }
 
@@ -405,13 +400,13 @@ public class WalletPresenter extends BasePresenter {
                             // Double.valueOf throws on a balance that is not numeric, after the
                             // counter has already gone up.
                             double ethBalance = Double.valueOf(baseEntity.getData().getBalance());
-                            if (AppConfig.coinNames[2].equals(assets.get(finalI).getBlockChain()) ||
-                                    AppConfig.coinNames[3].equals(assets.get(finalI).getBlockChain())) {
+                            if (ResourceIds.coinNames[2].equals(assets.get(finalI).getBlockChain()) ||
+                                    ResourceIds.coinNames[3].equals(assets.get(finalI).getBlockChain())) {
                                 // Balances on the third and fourth chains come in the smallest
                                 // unit and are scaled by 1e-8, so 150000000 becomes 1.5.
                                 ethBalance = NumberUtils.multiply(ethBalance, 1 * 1e-8);
                                 assets.get(finalI).setAssetsNum(ethBalance);
-                            } else if (AppConfig.coinNames[5].equals(assets.get(finalI).getBlockChain())
+                            } else if (ResourceIds.coinNames[5].equals(assets.get(finalI).getBlockChain())
                                     && !"ETH".equals(assets.get(finalI).getName())) {
                                 // Contract tokens are divided by ten to the token's decimal count
                                 // at scale 10, so 2500000000000000000 with 18 decimals gives 2.5;
@@ -439,7 +434,7 @@ public class WalletPresenter extends BasePresenter {
                     }
 
                     protected void handleFallback(AssetsBalanceBean baseEntity) throws Exception {
-                        super.onFallback(baseEntity);
+                        super.handleFailure(baseEntity);
                         completedRequests++;
                     }
                 });
@@ -452,7 +447,7 @@ public class WalletPresenter extends BasePresenter {
     private void syncAppVersionCode(final int appVersionCode) {
         // Skips the write when the stored code already matches the running app.
         if (appVersionCode != AppInfo.getVersionCode()) {
-            AppHolder.getInstance().getExecutor().submit(new Runnable() {
+            AppHolder.getStatusHelper().getWorkExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     // 保存失败时重试
