@@ -8,9 +8,7 @@ import com.dalmetix.wallet.bean.TransactionsBean.DataBean.TxsBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +28,8 @@ public class TxRecordUtilTest {
 
     @Test
     public void pendingRecordIsMergedUntilTheServerListsIt() throws Exception {
+        // BaseApplication has initialised it
         TxRecordUtil util = TxRecordUtil.getInstance();
-        if (readHelper(util) == null) {
-            util.init(RuntimeEnvironment.getApplication());
-        }
         util.clear();
         long now = System.currentTimeMillis() / 1000;
         assertTrue(util.insert("ETH", "ETH", "", tx("0xpending", "5", false, now)).blockingFirst() >= 0);
@@ -49,11 +45,5 @@ public class TxRecordUtilTest {
         next.add(tx("0xpending", "5", false, now));
         assertEquals(1, util.mergeTransactions("ETH", "ETH", "", next, 1).size());
         assertEquals(0, util.queryTransactions("ETH", "ETH", "").size());
-    }
-
-    private static Object readHelper(TxRecordUtil util) throws Exception {
-        Field field = TxRecordUtil.class.getDeclaredField("helper");
-        field.setAccessible(true);
-        return field.get(util);
     }
 }

@@ -3,9 +3,6 @@ package com.dalmetix.wallet.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalmetix.wallet.common.AppHolder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +13,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpUtilsTest {
-
-    @Before
-    public void setUp() {
-        AppHolder.setApp(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void defaultFileKeepsTypedValues() {
