@@ -11,6 +11,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.dalmetix.wallet.util.AppInfo;
 import com.dalmetix.wallet.util.LogUtils;
@@ -19,14 +20,21 @@ public class ApiClient2 {
    private static final int TIMEOUT_SECONDS = 30;
 
     /**
+     * A root URL ending in "/" (e.g. the stand-in's "http://127.0.0.1:8080/") that both services
+     * use instead of the hosts below: the primary at root + "api/", the backup at root.
+     */
+    public static final String ROOT_PROPERTY = "wallet.api.root";
+
+    /**
      * Path prefix for the primary service; Retrofit needs a base URL that ends in "/".
      */
-    private static String BASE_URL = "https://api.wallet.example/api/";
+    private static String BASE_URL = System.getProperty(ROOT_PROPERTY) == null
+            ? "https://api.wallet.example/api/" : System.getProperty(ROOT_PROPERTY) + "api/";
    /**
     * The backup host has no "/api/" path, so relative paths in an interface resolve differently
     * against it.
     */
-   private static String BACKUP_BASE_URL = "https://api2.wallet.example/";
+   private static String BACKUP_BASE_URL = System.getProperty(ROOT_PROPERTY, "https://api2.wallet.example/");
     private ApiClient2() {
     }
 
@@ -41,7 +49,7 @@ public class ApiClient2 {
             public Response intercept(Chain chain) throws IOException {
                 Request.Builder requestBuilder = chain.request().newBuilder();
                 requestBuilder.addHeader("kcash-versioncode", String.valueOf(AppInfo.getVersionCode()));
-                requestBuilder.addHeader("kcash-versionname", AppInfo.getVersionName());
+                requestBuilder.addHeader("kcash-versionname", String.valueOf(AppInfo.getVersionName()));
                 requestBuilder.addHeader("kcash-client", "android");
                 return chain.proceed(requestBuilder.build());
             }
@@ -84,8 +92,8 @@ public class ApiClient2 {
         return new Retrofit.Builder()
                 .baseUrl(BACKUP_BASE_URL)
                 .client(okHttpClient)
-                .addConverterFactory(retrofit2.a.a.a.a())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(clazz);
     }
@@ -95,8 +103,8 @@ public class ApiClient2 {
         return new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(okHttpClient)
-                .addConverterFactory(retrofit2.a.a.a.a())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(clazz);
     }

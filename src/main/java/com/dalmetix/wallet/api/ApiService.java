@@ -6,7 +6,7 @@ import com.dalmetix.wallet.bean.ObjectDataBean;
 import com.dalmetix.wallet.bean.TransactionsBean;
 import com.dalmetix.wallet.bean.trade.TradeResultBean;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import okhttp3.RequestBody;
 
@@ -22,26 +22,26 @@ public interface ApiService {
      * The only call without a body.
      */
     @POST("getprices")
-    w<ObjectDataBean> getPrices();
+    Observable<ObjectDataBean> getPrices();
 
     @POST("getbalance")
-    w<AssetsBalanceBean> getBalance(@Body RequestBody body);
+    Observable<AssetsBalanceBean> getBalance(@Body RequestBody body);
 
     @POST("getbalanceandprice")
-    w<BalancePriceBean> getBalanceAndPrice(@Body RequestBody body);
+    Observable<BalancePriceBean> getBalanceAndPrice(@Body RequestBody body);
 
     @POST("getunspent")
-    w<ObjectDataBean> getUnspent(@Body RequestBody body);
+    Observable<ObjectDataBean> getUnspent(@Body RequestBody body);
 
     /**
      * The path carries "v2", so it must match the version the server exposes.
      */
     @POST("pushtxv2")
-    w<TradeResultBean> pushTransaction(@Body RequestBody body);
+    Observable<TradeResultBean> pushTransaction(@Body RequestBody body);
 
     @POST("gettransactions")
-    w<TransactionsBean> getTransactions(@Body RequestBody body);
+    Observable<TransactionsBean> getTransactions(@Body RequestBody body);
 
     @POST("gettransactioncount")
-    w<ObjectDataBean> getTransactionCount(@Body RequestBody body);
+    Observable<ObjectDataBean> getTransactionCount(@Body RequestBody body);
 }

@@ -3,7 +3,6 @@ package com.dalmetix.wallet.blockchain;
 import com.dalmetix.wallet.api.ApiClient;
 import com.dalmetix.wallet.api.BaseObserver;
 import com.dalmetix.wallet.api.RequestHelper;
-import com.dalmetix.wallet.bean.BaseEntity;
 import com.dalmetix.wallet.bean.FeeBean;
 import com.dalmetix.wallet.util.SpUtils;
 
@@ -69,21 +68,21 @@ public class FeeManager {
 	 */
 	public static void fetchFeeRates(String coin, final FeeCallback callback) {
 
-		ApiClient.getInstance().getFees(coin)
-				.a(RequestHelper.schedulers())
-				.d(new BaseObserver() {
+		ApiClient.getApiService().getFee(coin)
+				.compose(RequestHelper.<FeeBean>applySchedulers())
+				.subscribe(new BaseObserver<FeeBean>() {
 					@Override
-					public void onSuccess(BaseEntity data) {
+					public void handleSuccess(FeeBean data) {
 						handleFees((FeeBean) data);
 					}
 
 					@Override
-					protected void onEntity(BaseEntity data) throws Exception {
+					protected void handleFailure(FeeBean data) throws Exception {
 						onFeeBean((FeeBean) data);
 					}
 
 					@Override
-					public void onNext(Object o) {
+					public void onNext(FeeBean o) {
 						handleFees((FeeBean) o);
 					}
 

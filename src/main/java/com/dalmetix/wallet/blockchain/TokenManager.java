@@ -48,9 +48,9 @@ public class TokenManager {
      * whenever the response can't be read or parsed.
      */
     public void updateTokens(final Context context) {
-        ApiClient.getInstance().getTokens()
-                .a(RequestHelper.schedulers())
-                .d(new BaseObserver2(context) {
+        ApiClient.getApiService().getEthTokenConfig()
+                .compose(RequestHelper.applySchedulers())
+                .subscribe(new BaseObserver2(context) {
                     @Override
                     public void onNext(@NonNull Object o) {
                         handleBody((ResponseBody) o);

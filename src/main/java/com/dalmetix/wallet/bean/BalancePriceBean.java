@@ -1,0 +1,7 @@
+package com.dalmetix.wallet.bean;
+
+/**
+ * Reply of getbalanceandprice; no caller reads more than the wrapper.
+ */
+public class BalancePriceBean extends BaseEntity {
+}
