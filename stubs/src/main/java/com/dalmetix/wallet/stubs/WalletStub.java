@@ -237,7 +237,7 @@ public class WalletStub {
             t.addProperty("hash", r.hash);
             t.addProperty("from", r.from);
             t.addProperty("to", r.to);
-            t.addProperty("value", sat ? r.amount.movePointRight(8).toBigInteger().toString() : r.amount.toPlainString());
+            t.addProperty("value", sat ? r.amount.movePointRight(8) : r.amount);
             t.addProperty("timestamp", r.time);
             t.addProperty("nonce", String.valueOf(r.nonce));
             t.addProperty("success", true);

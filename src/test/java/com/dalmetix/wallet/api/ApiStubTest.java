@@ -1,0 +1,184 @@
+package com.dalmetix.wallet.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalmetix.wallet.R;
+import com.dalmetix.wallet.bean.AssetsBalanceBean;
+import com.dalmetix.wallet.bean.BaseEntity;
+import com.dalmetix.wallet.bean.ObjectDataBean;
+import com.dalmetix.wallet.blockchain.FeeManager;
+import com.dalmetix.wallet.blockchain.TokenConfigManager;
+import com.dalmetix.wallet.common.AppHolder;
+import com.dalmetix.wallet.stubs.WalletStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.Observable;
+
+/**
+ * The app's API classes, as the screens call them, against the backend's stand-in (stubs/).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiStubTest {
+
+    private static WalletStub stub;
+    private static int port;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHolder.setApp(RuntimeEnvironment.getApplication());
+        context = RuntimeEnvironment.getApplication();
+        if (stub == null) {
+            stub = WalletStub.start(0);
+            port = stub.port();
+            System.setProperty(ApiClient2.ROOT_PROPERTY, stub.root());
+        }
+    }
+
+    /**
+     * Subscribes as the screens do and runs the main looper until the observer has recorded
+     * something.
+     */
+    private static <T extends BaseEntity> List<Object> call(Observable<T> request, final boolean onFailure) {
+        final List<Object> seen = new CopyOnWriteArrayList<>();
+        request.compose(RequestHelper.<T>applySchedulers()).subscribe(new BaseObserver<T>() {
+            @Override
+            protected void handleSuccess(T value) {
+                seen.add(value);
+            }
+
+            @Override
+            protected void handleFailure(T value) throws Exception {
+                super.handleFailure(value);
+                seen.add(value);
+            }
+
+            @Override
+            public void handleError(Throwable t, boolean isRequestError) throws Exception {
+                super.handleError(t, isRequestError);
+                seen.add(isRequestError);
+            }
+        });
+        await(seen);
+        assertEquals(onFailure, seen.get(0) instanceof Boolean || !((BaseEntity) seen.get(0)).isSuccess());
+        return seen;
+    }
+
+    private static void await(List<?> seen) {
+        long end = System.currentTimeMillis() + 15000;
+        while (seen.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no reply", !seen.isEmpty());
+    }
+
+    private static Map<String, String> map(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    public void pricesInUnitAndBalances() {
+        ObjectDataBean prices = (ObjectDataBean) call(ApiClient.getApiService().getPrices("CNY"), false).get(0);
+        assertEquals(432000.0, ((Map<?, ?>) prices.getData()).get("BTC"));
+
+        AssetsBalanceBean act = (AssetsBalanceBean) call(ApiClient.getApiService().getAssetsBalance(STUB_ACT, "ACT"), false).get(0);
+        assertEquals("250", act.getData().getBalance());
+
+        AssetsBalanceBean btc = (AssetsBalanceBean) call(ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(
+                map("tokentype", "BTC", "address", "1BgGZ9tcN4rm9KBzDn7KprQz87SZ26SAMH"))), false).get(0);
+        assertEquals("50000000", btc.getData().getBalance());
+    }
+
+    private static final String STUB_ACT = "ACTstandinFunded";
+
+    @Test
+    public void tokenConfigFromServerThenFromShippedAsset() {
+        final List<Object> loaded = new CopyOnWriteArrayList<>();
+        TokenConfigManager.getInstance().setListener(() -> loaded.add(true));
+        TokenConfigManager.getInstance().updateConfig(context);
+        await(loaded);
+        assertEquals(6, TokenConfigManager.getInstance().findToken("ETH", "0x5d1a6a5c0c9e3c0b6a8a4b3e6f1e2d3c4b5a6978").getDecimal());
+
+        // no server and no cached copy: the shipped asset
+        new File(context.getFilesDir(), "token_config.json").delete();
+        stub.stop();
+        try {
+            loaded.clear();
+            TokenConfigManager.getInstance().updateConfig(context);
+            await(loaded);
+        } finally {
+            restartStub();
+        }
+        assertNull(TokenConfigManager.getInstance().findToken("ETH", "0x5d1a6a5c0c9e3c0b6a8a4b3e6f1e2d3c4b5a6978"));
+        assertEquals(21000, TokenConfigManager.getInstance().findToken("ETC", "").getGasLimit());
+        assertEquals(18, TokenConfigManager.getInstance().findToken("ETH", null).getDecimal());
+    }
+
+    @Test
+    public void feeRatesOfBtcAndEth() {
+        final List<FeeManager.FeeEstimate> got = new CopyOnWriteArrayList<>();
+        FeeManager.fetchFeeRates("BTC", got::add);
+        FeeManager.fetchFeeRates("ETH", got::add);
+        await(got);
+        while (got.size() < 2) await(got);
+        FeeManager.FeeEstimate btc = got.get(0).getFastRate() > 100 ? got.get(0) : got.get(1);
+        FeeManager.FeeEstimate eth = got.get(0) == btc ? got.get(1) : got.get(0);
+        assertEquals(20f, btc.getSlowRate(), 0);
+        assertEquals(60f, btc.getNormalRate(), 0);
+        assertEquals(120f, btc.getFastRate(), 0);
+        assertEquals(2f, eth.getSlowRate(), 0);
+        assertEquals(10f, eth.getNormalRate(), 0);
+        assertEquals(40f, eth.getFastRate(), 0);
+    }
+
+    @Test
+    public void unknownRedeemCodeReachesHandleFailureWithItsStatus() {
+        ObjectDataBean reply = (ObjectDataBean) call(ApiClient.getApiService().createConversionCode(RequestHelper.createJsonBody(
+                map("uid", "u1", "code", "0zzzzzz", "address", STUB_ACT))), true).get(0);
+        assertEquals(BaseObserver.ErrorCodeMapper.CODE_REDEEM_ERROR, reply.getStatus());
+        assertEquals(context.getString(R.string.code_redeem_code_error),
+                BaseObserver.ErrorCodeMapper.getErrorMessage(context, reply.getStatus()));
+    }
+
+    @Test
+    public void serverNotRunningIsARequestError() {
+        stub.stop();
+        try {
+            assertEquals(true, call(ApiClient.getApiService().getPrices("USD"), true).get(0));
+        } finally {
+            restartStub();
+        }
+    }
+
+    private static void restartStub() {
+        try {
+            stub = WalletStub.start(port);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
