@@ -113,7 +113,7 @@ public class ApiStubTest {
         assertEquals("50000000", btc.getData().getBalance());
     }
 
-    private static final String STUB_ACT = "ACTstandinFunded";
+    private static final String STUB_ACT = "ACT2AEvasXgyVpNhNiwMGFtFFbsr8UH5BXqo";
 
     @Test
     public void tokenConfigFromServerThenFromShippedAsset() {

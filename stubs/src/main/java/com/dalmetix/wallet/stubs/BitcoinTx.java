@@ -103,6 +103,10 @@ class BitcoinTx {
         System.arraycopy(hash, 0, data, 1, 20);
         byte[] check = WalletStub.digest("SHA-256", WalletStub.digest("SHA-256", Arrays.copyOf(data, 21)));
         System.arraycopy(check, 0, data, 21, 4);
+        return base58(data);
+    }
+
+    static String base58(byte[] data) {
         StringBuilder sb = new StringBuilder();
         BigInteger n = new BigInteger(1, data);
         while (n.signum() > 0) {
@@ -114,7 +118,7 @@ class BitcoinTx {
         return sb.reverse().toString();
     }
 
-    private static byte[] base58Decode(String s) {
+    static byte[] base58Decode(String s) {
         BigInteger n = BigInteger.ZERO;
         int zeros = 0;
         for (int i = 0; i < s.length(); i++) {
