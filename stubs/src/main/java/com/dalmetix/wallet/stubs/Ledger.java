@@ -283,6 +283,9 @@ class Ledger {
      * Used by the ACT decoder: debits from, credits to, records, returns the id.
      */
     String transfer(String token, String from, String to, BigDecimal amount, String feeToken, BigDecimal fee, String hash) {
+        for (Record r : records) {
+            if (r.hash.equals(hash)) throw new IllegalStateException("already applied");
+        }
         add(feeToken, from, fee.negate());
         try {
             add(token, from, amount.negate());
