@@ -1382,7 +1382,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
                 if (hdKeyNode != null) {
                     if (coinNames[2].equals(assetData.getBlockChain()) || coinNames[3].equals(assetData.getBlockChain())) {
-                        BitcoinKey btcKey = BitcoinAddressChecker.deriveBitcoinKey(hdKeyNode);
+                        BitcoinKey btcKey = BitcoinAddressChecker.toBitcoinKey(hdKeyNode);
                         if (btcKey == null) {
                             runOnUiThread(new Runnable() {
                                 @Override

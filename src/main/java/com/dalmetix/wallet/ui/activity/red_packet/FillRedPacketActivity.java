@@ -632,7 +632,7 @@ public class FillRedPacketActivity extends BaseActivity
 
                     @Override
                     public void handleError(Throwable t, boolean isRequestError) throws Exception {
-                        super.onRequestError();
+                        super.handleError(t, isRequestError);
                         dismissProgressBar();
                     }
 
@@ -845,7 +845,7 @@ public class FillRedPacketActivity extends BaseActivity
 
                     @Override
                     public void handleError(Throwable t, boolean isRequestError) throws Exception {
-                        super.onRequestError();
+                        super.handleError(t, isRequestError);
                         updateRefreshState(false);
                     }
 

@@ -19,7 +19,7 @@ import com.dalmetix.wallet.R;
 import com.dalmetix.wallet.api.ApiClient;
 import com.dalmetix.wallet.api.BaseObserver;
 import com.dalmetix.wallet.api.RequestHelper;
-import com.dalmetix.wallet.api.ErrorCodeMapper;
+import com.dalmetix.wallet.api.BaseObserver.ErrorCodeMapper;
 import com.dalmetix.wallet.bean.BaseEntity;
 import com.dalmetix.wallet.bean.ObjectDataBean;
 import com.dalmetix.wallet.bean.redpacket.SendRedListsBean;
@@ -384,7 +384,7 @@ public class RedPacketListActivity extends BaseActivity implements
                     protected void onOpenFailure(ObjectDataBean baseEntity) throws Exception {
 
                         dismissProgressBar();
-                        String code = baseEntity.getStatus();
+                        int code = baseEntity.getStatus();
                         String error = ErrorCodeMapper.getErrorMessage(RedPacketListActivity.this, code);
                         // Uses the mapped error text when the status code is known, and the
                         // server's msg otherwise.
