@@ -1,0 +1,62 @@
+package com.dalmetix.wallet;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.dalmetix.wallet.ui.activity.password.SetPwdActivity;
+import com.dalmetix.wallet.util.SpUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A wallet for the tests that need one: the BIP39 test mnemonic imported under a password through
+ * the app's own password screen (SetPwdActivity in import mode, as ImportWalletActivity opens it).
+ */
+public final class TestWallet {
+
+    public static final String MNEMONIC = "abandon abandon abandon abandon abandon abandon abandon abandon "
+            + "abandon abandon abandon about";
+    public static final String PASSWORD = "123456";
+
+    public static void importWallet() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPwdActivity.class)
+                .putExtra("mnemonicWord", MNEMONIC)
+                .putExtra("pwd_pagefrom_key", "pwd_pagefrom_importkey");
+        SetPwdActivity screen = Robolectric.buildActivity(SetPwdActivity.class, intent).setup().get();
+        EditText input = screen.findViewById(R.id.view_pwd_input);
+        input.setText(PASSWORD);
+        input.setText(PASSWORD);
+        waitFor(() -> !TextUtils.isEmpty((String) SpUtils.get("mnemonicWord", "")));
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work and replies of the
+     * stand-in arrive meanwhile), for at most 20 s.
+     */
+    public static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            assertFalse("timed out", System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    private TestWallet() {
+    }
+}
