@@ -12,8 +12,14 @@ import com.dalmetix.wallet.R;
 import com.dalmetix.wallet.bean.AssetsBalanceBean;
 import com.dalmetix.wallet.bean.BaseEntity;
 import com.dalmetix.wallet.bean.ObjectDataBean;
+import com.dalmetix.wallet.bean.TransactionsBean;
+import com.dalmetix.wallet.bean.trade.TradeResultBean;
 import com.dalmetix.wallet.blockchain.FeeManager;
 import com.dalmetix.wallet.blockchain.TokenConfigManager;
+import com.dalmetix.wallet.blockchain.ethereum.EthUtils;
+import com.dalmetix.wallet.blockchain.ethereum.KeyPair;
+import com.dalmetix.wallet.blockchain.ethereum.TxOptions;
+import com.dalmetix.wallet.blockchain.ethereum.TxRequest;
 import com.dalmetix.wallet.common.AppHolder;
 import com.dalmetix.wallet.stubs.WalletStub;
 
@@ -24,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +180,53 @@ public class ApiStubTest {
         } finally {
             restartStub();
         }
+    }
+
+    @Test
+    public void signedEthTransferMovesBalanceAndNonceAndIsListedForBoth() {
+        KeyPair key = new KeyPair(new BigInteger("1").toByteArray());
+        String from = key.getAddress();
+        String to = "0x2b5ad5c4795c026514f8317c7a215e218dccd6cf";
+        long nonce = Long.parseLong(((Map<?, ?>) ((ObjectDataBean) call(ApiClient.getSecondaryService().getTransactionCount(
+                RequestHelper.createJsonBody(map("address", from, "tokentype", "ETH"))), false).get(0)).getData()).get("nonce").toString());
+        BigDecimal before = ethBalance(from);
+        BigDecimal toBefore = ethBalance(to);
+
+        TxRequest request = new TxRequest();
+        request.setUnit("ether");
+        request.setAmount(0.25);
+        request.setGasLimit(21000);
+        request.setGasPrice(20000000000L);
+        request.setNonce(nonce);
+        request.setTo(to);
+        TxOptions options = new TxOptions();
+        options.setGasPrice(20000000000L);
+        options.setGasLimit(21000);
+        options.setDecimals(18);
+        options.setTo("");
+        options.setChainId(1);
+        options.setUnit("ether");
+        String tx = EthUtils.signTransaction(request, options, key);
+
+        TradeResultBean pushed = (TradeResultBean) call(ApiClient.getSecondaryService().pushTransaction(
+                RequestHelper.createJsonBody(map("tokentype", "ETH", "tx", tx))), false).get(0);
+        assertEquals(0, before.subtract(new BigDecimal("0.25042")).compareTo(ethBalance(from)));
+        assertEquals(0, toBefore.add(new BigDecimal("0.25")).compareTo(ethBalance(to)));
+        assertEquals(String.valueOf(nonce + 1), ((Map<?, ?>) ((ObjectDataBean) call(ApiClient.getSecondaryService().getTransactionCount(
+                RequestHelper.createJsonBody(map("address", from, "tokentype", "ETH"))), false).get(0)).getData()).get("nonce"));
+        for (String address : new String[]{from, to}) {
+            TransactionsBean txs = (TransactionsBean) call(ApiClient.getSecondaryService().getTransactions(RequestHelper.createJsonBody(
+                    map("address", address, "tokentype", "ETH", "page", "0", "pagesize", "10"))), false).get(0);
+            assertEquals(pushed.getData().getResult(), txs.getData().getTxs().get(0).getHash());
+            assertEquals(0.25, txs.getData().getTxs().get(0).getValue(), 0);
+        }
+        // the same transaction again: its nonce is used
+        call(ApiClient.getSecondaryService().pushTransaction(RequestHelper.createJsonBody(map("tokentype", "ETH", "tx", tx))), true);
+    }
+
+    private static BigDecimal ethBalance(String address) {
+        return new BigDecimal(((AssetsBalanceBean) call(ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(
+                map("tokentype", "ETH", "address", address))), false).get(0)).getData().getBalance());
     }
 
     private static void restartStub() {
