@@ -22,7 +22,7 @@ public class RedeemHistoryBean extends BaseEntity {
             private double amount;
             private String coinType;
             /**
-             * Milliseconds since the epoch.
+             * Seconds since the epoch, as TimeUtils formats them.
              */
             private long createTime;
 

@@ -33,7 +33,7 @@ public class SendRedListsBean extends BaseEntity {
             private String fromNickname;
             private String phone;
             /**
-             * Milliseconds since the epoch.
+             * Seconds since the epoch, as TimeUtils formats them.
              */
             private long createTime;
             private String coinType;

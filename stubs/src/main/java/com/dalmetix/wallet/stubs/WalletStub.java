@@ -343,7 +343,7 @@ public class WalletStub {
                 JsonObject r = obj("code", code);
                 r.addProperty("amount", amount);
                 r.addProperty("coinType", coin);
-                r.addProperty("createTime", System.currentTimeMillis());
+                r.addProperty("createTime", System.currentTimeMillis() / 1000);
                 r.addProperty("address", address);
                 redeemRecords.add(0, r);
                 JsonObject data = obj("coinType", coin);
@@ -397,7 +397,7 @@ public class WalletStub {
         pk.addProperty("id", String.valueOf(packets.size() + 1));
         pk.addProperty("phone", u.get("phone").getAsString());
         pk.addProperty("fromNickname", u.get("nick").getAsString());
-        pk.addProperty("createTime", System.currentTimeMillis());
+        pk.addProperty("createTime", System.currentTimeMillis() / 1000);
         pk.addProperty("coinType", coin);
         pk.addProperty("realAmount", real);
         pk.addProperty("redPacketType", s(b, "redPacketType"));
