@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dalmetix.wallet.R;
+import com.dalmetix.wallet.StandIn;
+import com.dalmetix.wallet.TestWallet;
 import com.dalmetix.wallet.bean.AssetsBalanceBean;
 import com.dalmetix.wallet.bean.BaseEntity;
 import com.dalmetix.wallet.bean.ObjectDataBean;
@@ -20,8 +22,6 @@ import com.dalmetix.wallet.blockchain.ethereum.EthUtils;
 import com.dalmetix.wallet.blockchain.ethereum.KeyPair;
 import com.dalmetix.wallet.blockchain.ethereum.TxOptions;
 import com.dalmetix.wallet.blockchain.ethereum.TxRequest;
-import com.dalmetix.wallet.common.AppHolder;
-import com.dalmetix.wallet.stubs.WalletStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,19 +45,12 @@ import io.reactivex.Observable;
 @RunWith(RobolectricTestRunner.class)
 public class ApiStubTest {
 
-    private static WalletStub stub;
-    private static int port;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        AppHolder.setApp(RuntimeEnvironment.getApplication());
         context = RuntimeEnvironment.getApplication();
-        if (stub == null) {
-            stub = WalletStub.start(0);
-            port = stub.port();
-            System.setProperty(ApiClient2.ROOT_PROPERTY, stub.root());
-        }
+        StandIn.get();
     }
 
     /**
@@ -133,13 +126,13 @@ public class ApiStubTest {
 
         // no server and no cached copy: the shipped asset
         new File(context.getFilesDir(), "token_config.json").delete();
-        stub.stop();
+        StandIn.stop();
         try {
             loaded.clear();
             TokenConfigManager.getInstance().updateConfig(context);
             await(loaded);
         } finally {
-            restartStub();
+            StandIn.get();
         }
         assertNull(TokenConfigManager.getInstance().findToken("ETH", "0x5d1a6a5c0c9e3c0b6a8a4b3e6f1e2d3c4b5a6978"));
         assertEquals(21000, TokenConfigManager.getInstance().findToken("ETC", "").getGasLimit());
@@ -151,8 +144,7 @@ public class ApiStubTest {
         final List<FeeManager.FeeEstimate> got = new CopyOnWriteArrayList<>();
         FeeManager.fetchFeeRates("BTC", got::add);
         FeeManager.fetchFeeRates("ETH", got::add);
-        await(got);
-        while (got.size() < 2) await(got);
+        TestWallet.waitFor(() -> got.size() == 2);
         FeeManager.FeeEstimate btc = got.get(0).getFastRate() > 100 ? got.get(0) : got.get(1);
         FeeManager.FeeEstimate eth = got.get(0) == btc ? got.get(1) : got.get(0);
         assertEquals(20f, btc.getSlowRate(), 0);
@@ -174,11 +166,11 @@ public class ApiStubTest {
 
     @Test
     public void serverNotRunningIsARequestError() {
-        stub.stop();
+        StandIn.stop();
         try {
             assertEquals(true, call(ApiClient.getApiService().getPrices("USD"), true).get(0));
         } finally {
-            restartStub();
+            StandIn.get();
         }
     }
 
@@ -227,13 +219,5 @@ public class ApiStubTest {
     private static BigDecimal ethBalance(String address) {
         return new BigDecimal(((AssetsBalanceBean) call(ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(
                 map("tokentype", "ETH", "address", address))), false).get(0)).getData().getBalance());
-    }
-
-    private static void restartStub() {
-        try {
-            stub = WalletStub.start(port);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
