@@ -56,6 +56,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Shown again on return, so a nickname saved in NicknameActivity appears here
+        initData();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.lin_nickname:
