@@ -134,9 +134,9 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        // Resets the page only; noMoreData stays true after the end was reached once, so scroll
-        // loading stays off after a refresh.
+        // Starts again from page 0, and scroll loading is on again for the pages after it
         page = 0;
+        noMoreData = false;
         loadRecords();
     }
 
