@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmetix.wallet.R;
-import com.dalmetix.wallet.StandIn;
 import com.dalmetix.wallet.TestWallet;
 import com.dalmetix.wallet.blockchain.account.HdExtendedKey;
 import com.dalmetix.wallet.blockchain.account.MnemonicManager;
@@ -58,6 +57,7 @@ import java.util.List;
 
 /**
  * Creating, importing, backing up and guarding the wallet, each job from the screen that opens it.
+ * None of these screens calls the backend, so no stand-in is started here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
@@ -66,7 +66,6 @@ public class WalletScreensTest {
 
     @Before
     public void setUp() {
-        StandIn.get();
         UrlConstants.selectedIndex = 0;
     }
 
