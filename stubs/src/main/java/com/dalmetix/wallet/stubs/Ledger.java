@@ -57,6 +57,15 @@ class Ledger {
             JsonObject f = e.getAsJsonObject();
             credit(f.get("token").getAsString(), f.get("address").getAsString(), f.get("amount").getAsBigDecimal(), "funded");
         }
+        // Past transfers into an address from outside the stand-in: credited and listed in its history.
+        for (JsonElement e : config.has("history") ? config.getAsJsonArray("history") : new JsonArray()) {
+            JsonObject h = e.getAsJsonObject();
+            String token = h.get("token").getAsString();
+            BigDecimal amount = h.get("amount").getAsBigDecimal();
+            credit(token, h.get("to").getAsString(), amount, "history" + records.size());
+            record(token, WalletStub.hex(WalletStub.digest("SHA-256", ("history:" + records.size()).getBytes(StandardCharsets.UTF_8))),
+                    h.get("from").getAsString(), h.get("to").getAsString(), amount, h.has("fee") ? h.get("fee").getAsBigDecimal() : BigDecimal.ZERO, 0);
+        }
     }
 
     // ---- tokens ----

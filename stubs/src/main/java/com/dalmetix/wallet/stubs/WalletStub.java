@@ -232,7 +232,7 @@ public class WalletStub {
         String token = contract == null ? s(b, "tokentype") : ledger.symbolOf(contract);
         boolean sat = "BTC".equals(token) || "BCH".equals(token);
         JsonArray txs = new JsonArray();
-        for (Ledger.Record r : ledger.history(token, s(b, "address"), Integer.parseInt(s(b, "page")), Integer.parseInt(s(b, "pagesize")))) {
+        for (Ledger.Record r : ledger.history(token, s(b, "address"), Math.max(Integer.parseInt(s(b, "page")) - 1, 0), Integer.parseInt(s(b, "pagesize")))) {
             JsonObject t = new JsonObject();
             t.addProperty("hash", r.hash);
             t.addProperty("from", r.from);
