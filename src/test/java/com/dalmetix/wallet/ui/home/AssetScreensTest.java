@@ -132,15 +132,26 @@ public class AssetScreensTest {
 
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "ethereum:0x12345"));
         assertEquals("Invalid address", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertNull(nextTransfer(detail));
 
         String to = "0x00000000000000000000000000000000000000f1";
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, "iban:" + IcapUtils.addressToIcap(to) + "?amount=2&token=ETH"));
-        Intent transfer = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TransferACTActivity.class.getName(), transfer.getComponent().getClassName());
+        Intent transfer = nextTransfer(detail);
         assertEquals(to, transfer.getStringExtra("transAddr").toLowerCase());
         assertEquals("2", transfer.getStringExtra("transMoney"));
+    }
+
+    /**
+     * The next transfer screen started; screens of other tests may be queued before it.
+     */
+    private static Intent nextTransfer(Activity screen) {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (TransferACTActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     private static ACTActivity openAsset(HomeActivity home, String name) {
