@@ -244,7 +244,6 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // v() is the layout manager's call used here to read the last visible position.
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,6 +49,7 @@ import java.time.Duration;
 public class AssetScreensTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a screen that the first page overfills, so it scrolls
     public void ethHistoryIsMergedWithPendingPagedByTenAndARowOpensItsDetail() {
         HomeActivity home = HomeScreensTest.openHome();
         String me = (String) SpUtils.get("ethAddress", "");
@@ -105,7 +105,6 @@ public class AssetScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receiveShowsTheAddressAndAnIcapQrCodeWithTheAmount() throws Exception {
         HomeActivity home = HomeScreensTest.openHome();
         ACTActivity detail = openAsset(home, "ETH");
