@@ -48,7 +48,8 @@ class ActTx {
                     String[] args = d.get("args").getAsString().split("\\|");
                     to = args[0];
                     amount = new BigDecimal(args[1]);
-                    fee = units(d.getAsJsonObject("transaction_fee").get("amount"));
+                    // the caller's balance entry (cost limit + fee) is what the call withdraws
+                    fee = units(d.getAsJsonArray("balances").get(0).getAsJsonArray().get(1));
                     return ledger.transfer(token, from, to, amount, "ACT", fee, hash);
                 case "transfer_contract_op_type":
                     from = owner(ledger, d.getAsJsonArray("balances").get(0).getAsJsonArray().get(0).getAsString());

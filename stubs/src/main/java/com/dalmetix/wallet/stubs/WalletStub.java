@@ -275,7 +275,9 @@ public class WalletStub {
 
     private JsonObject push(String type, String tx) {
         try {
-            return ok(obj("result", ledger.apply(type, tx)));
+            JsonObject reply = ok(obj("result", ledger.apply(type, tx)));
+            reply.addProperty("msg", "Transaction sent");   // the push screens show the reply's msg
+            return reply;
         } catch (Exception e) {
             return fail(REFUSED, "transaction refused: " + e.getMessage());
         }
