@@ -85,9 +85,13 @@ public class TransferACTActivityTest {
         EventBus.getDefault().register(this);
     }
 
+    /**
+     * The stand-in is restarted with its starting data, so the sends leave nothing to other tests.
+     */
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        StandIn.stop();
     }
 
     @Subscribe
@@ -185,24 +189,19 @@ public class TransferACTActivityTest {
 
     /**
      * The fee of a token is paid in its chain's coin: with that coin spent (a send through the
-     * screen), the token's send is refused. The stand-in is restarted afterwards for the other tests.
+     * screen), the token's send is refused.
      */
     @Test
     public void tokensNeedTheFeeInTheChainCoin() {
-        try {
-            BigDecimal act = balance("ACT", own("walletAddress"));
-            send("ACT", "ACT", "", ACT_TO, act.subtract(new BigDecimal("0.02")).toPlainString(), "0.01 ACT", "0.01");
-            open("KCASH", "ACT", KCASH);
-            refused(ACT_TO, "1", R.string.act_balance_notenough);
+        BigDecimal act = balance("ACT", own("walletAddress"));
+        send("ACT", "ACT", "", ACT_TO, act.subtract(new BigDecimal("0.02")).toPlainString(), "0.01 ACT", "0.01");
+        open("KCASH", "ACT", KCASH);
+        refused(ACT_TO, "1", R.string.act_balance_notenough);
 
-            BigDecimal eth = balance("ETH", own("ethAddress"));
-            send("ETH", "ETH", "", ETH_TO, eth.subtract(new BigDecimal("0.0005")).toPlainString(), "0.00021 ETH", "0.00021");
-            open("USDP", "ETH", USDP);
-            refused(ETH_TO, "1", R.string.eth_balance_notenough);
-        } finally {
-            StandIn.stop();
-            StandIn.get();
-        }
+        BigDecimal eth = balance("ETH", own("ethAddress"));
+        send("ETH", "ETH", "", ETH_TO, eth.subtract(new BigDecimal("0.0005")).toPlainString(), "0.00021 ETH", "0.00021");
+        open("USDP", "ETH", USDP);
+        refused(ETH_TO, "1", R.string.eth_balance_notenough);
     }
 
     /**
