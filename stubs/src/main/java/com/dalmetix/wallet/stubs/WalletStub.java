@@ -52,6 +52,8 @@ public class WalletStub {
     static final int BAD_TOKEN = 600010;
     static final int PACKET_CLAIMED = 700006;
     static final int PACKET_CREATE_FAILED = 70007;
+    /** A packet is PREPARING until its transaction to the escrow is confirmed: one block time later. */
+    static final long PACKET_CONFIRM_MILLIS = 2000;
 
     private final Gson gson = new Gson();
     private final JsonObject config;
@@ -403,7 +405,8 @@ public class WalletStub {
         pk.addProperty("redPacketType", s(b, "redPacketType"));
         pk.addProperty("remark", s(b, "remark"));
         pk.addProperty("totalCount", count);
-        pk.addProperty("status", "PREPARED");
+        pk.addProperty("status", "PREPARING");
+        pk.addProperty("confirmAt", System.currentTimeMillis() + PACKET_CONFIRM_MILLIS);
         pk.add("shares", shares(real, count, "RANDOM".equals(s(b, "redPacketType"))));
         pk.add("openedBy", new JsonObject());
         packets.add(pk);
@@ -434,9 +437,16 @@ public class WalletStub {
 
     private JsonObject packet(String id) {
         for (JsonObject pk : packets) {
-            if (pk.get("id").getAsString().equals(id)) return pk;
+            if (pk.get("id").getAsString().equals(id)) return confirm(pk);
         }
         return null;
+    }
+
+    private static JsonObject confirm(JsonObject pk) {
+        if ("PREPARING".equals(pk.get("status").getAsString()) && System.currentTimeMillis() >= pk.get("confirmAt").getAsLong()) {
+            pk.addProperty("status", "PREPARED");
+        }
+        return pk;
     }
 
     private JsonObject packetStatus(String id) {
@@ -468,7 +478,7 @@ public class WalletStub {
         String phone = q.get("phone");
         List<JsonObject> rows = new ArrayList<>();
         for (int i = packets.size() - 1; i >= 0; i--) {
-            JsonObject pk = packets.get(i);
+            JsonObject pk = confirm(packets.get(i));
             boolean mine = pk.get("phone").getAsString().equals(phone);
             JsonObject opened = pk.getAsJsonObject("openedBy");
             JsonObject row = new JsonObject();
@@ -482,7 +492,7 @@ public class WalletStub {
                 rows.add(row);
             } else if ("to-me".equals(type) && !mine) {
                 boolean got = opened.has(phone);
-                if (!got && "OVER".equals(pk.get("status").getAsString())) continue;
+                if (!got && !"PREPARED".equals(pk.get("status").getAsString())) continue;
                 row.addProperty("status", got ? "RECEIVED" : "WAITING");
                 row.add("amount", got ? opened.getAsJsonObject(phone).get("amount") : pk.getAsJsonArray("shares").get(opened.size()));
                 rows.add(row);

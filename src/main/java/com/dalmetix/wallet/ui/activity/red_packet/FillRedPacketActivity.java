@@ -73,10 +73,10 @@ public class FillRedPacketActivity extends BaseActivity
 
     private final static String TAG = "redPacket";
     /**
-     * Static, so it is shared by every instance of this screen; onDestroy clears its callbacks and
-     * sets it to null.
+     * One per screen (a static one, nulled by the first onDestroy, stopped the polling of every
+     * later screen); onDestroy clears its callbacks and sets it to null.
      */
-    private static Handler refreshHandler = new Handler();
+    private Handler refreshHandler = new Handler();
 
     /**
      * Chosen from the "jumpType" extra: 0 is the equal-amount packet, 1 is the random-amount
@@ -863,8 +863,7 @@ public class FillRedPacketActivity extends BaseActivity
                             } else if ("PREPARING".equalsIgnoreCase(status)) {
                                 updateRefreshState(false);
                                 if(null != refreshHandler) {
-                                    // Once onDestroy has nulled the static handler it stays null
-                                    // for the process, so this check skips re-posting.
+                                    // Null once this screen is destroyed: no re-posting then.
                                     refreshHandler.postDelayed(refreshRunnable, 10 * 1000);
                                 }
                             }
