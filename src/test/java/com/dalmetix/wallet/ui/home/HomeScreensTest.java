@@ -127,7 +127,7 @@ public class HomeScreensTest {
         AddAssetsActivity add = Robolectric.buildActivity(AddAssetsActivity.class, open).setup().get();
         RecyclerView list = add.findViewById(R.id.add_assets_rv);
         // every token of the config, the chosen ones first
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
         String shown = textOf(list);
         assertTrue(shown, shown.startsWith("ACT - Achain|") && shown.contains("SMT - Stand-in media token|"));
 
