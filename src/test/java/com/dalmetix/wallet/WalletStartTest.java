@@ -36,20 +36,8 @@ public class WalletStartTest {
 
         HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         final RecyclerView list = screen.findViewById(R.id.view_recycle_assets);
-        TestWallet.waitFor(() -> textOf(list).contains("ACT") && !textOf(list).contains("-- --"));
-        System.out.println(textOf(list));
-        assertTrue(textOf(list).contains("ACT"));
-    }
-
-    private static String textOf(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                sb.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
+        TestWallet.waitFor(() -> TestWallet.textOf(list).contains("ACT") && !TestWallet.textOf(list).contains("-- --"));
+        System.out.println(TestWallet.textOf(list));
+        assertTrue(TestWallet.textOf(list).contains("ACT"));
     }
 }

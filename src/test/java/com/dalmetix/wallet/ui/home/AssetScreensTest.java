@@ -95,11 +95,11 @@ public class AssetScreensTest {
         final ACTActivity detail = openAsset(home, "ACT");
         final RecyclerView list = detail.findViewById(R.id.recycleview_actTransaction);
         TestWallet.waitFor(() -> list.getAdapter().getItemCount() >= 3);
-        assertTrue(HomeScreensTest.textOf(list).contains("12.5"));
+        assertTrue(TestWallet.textOf(list).contains("12.5"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         AccountDetailActivity got = Robolectric.buildActivity(AccountDetailActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
-        String shown = HomeScreensTest.textOf(got.getWindow().getDecorView());
+        String shown = TestWallet.textOf(got.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Received|") && shown.contains("12.5 ACT|") && shown.contains("0.01 ACT|")
                 && shown.contains("ACTouterAddressOfTheStandIn|") && shown.contains(SpUtils.get("walletAddress", "") + "|"));
     }

@@ -93,8 +93,8 @@ public class HomeScreensTest {
 
         banner.findViewById(R.id.img_close_announcement).performClick();
         assertEquals(1, (int) SpUtils.get("activeId", 0));
-        TestWallet.waitFor(() -> !textOf(list).contains("stand-in backend"));
-        assertFalse(textOf(openHome().findViewById(R.id.view_recycle_assets)).contains("stand-in backend"));
+        TestWallet.waitFor(() -> !TestWallet.textOf(list).contains("stand-in backend"));
+        assertFalse(TestWallet.textOf(openHome().findViewById(R.id.view_recycle_assets)).contains("stand-in backend"));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class HomeScreensTest {
         RecyclerView list = add.findViewById(R.id.add_assets_rv);
         // every token of the config, the chosen ones first
         assertEquals(9, list.getAdapter().getItemCount());
-        String shown = textOf(list);
+        String shown = TestWallet.textOf(list);
         assertTrue(shown, shown.startsWith("ACT - Achain|") && shown.contains("SMT - Stand-in media token|"));
 
         for (int i = 0; i < 6; i++) {
@@ -148,7 +148,7 @@ public class HomeScreensTest {
         assertEquals(2, saved.getAssetslist().size());
 
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, null);
-        TestWallet.waitFor(() -> textOf(homeList).contains("SMT") && !textOf(homeList).contains("ACT|"));
+        TestWallet.waitFor(() -> TestWallet.textOf(homeList).contains("SMT") && !TestWallet.textOf(homeList).contains("ACT|"));
         assertEquals("≈0.036 CNY", text(row(home, "SMT"), R.id.tv_assets_price));
     }
 
@@ -196,17 +196,5 @@ public class HomeScreensTest {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String textOf(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

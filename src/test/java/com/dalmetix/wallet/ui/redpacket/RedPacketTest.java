@@ -114,7 +114,7 @@ public class RedPacketTest {
         TestWallet.waitFor(() -> rows.getAdapter().getItemCount() > 2);
         // The newest packet of another user comes first: this one.
         int row = 1;
-        assertTrue(textOf(rows.getChildAt(row)).contains(list.getString(R.string.claim)));
+        assertTrue(TestWallet.textOf(rows.getChildAt(row)).contains(list.getString(R.string.claim)));
         int received = Integer.parseInt(total.getText().toString().replaceAll("\\D", ""));
 
         click(rows.getChildAt(row));
@@ -122,7 +122,7 @@ public class RedPacketTest {
         BigDecimal share = balance(address, "KCASH").subtract(before);
         assertTrue(share.signum() > 0 && share.compareTo(new BigDecimal("3")) < 0);
         click(dialog(list, list.initTag()).getView().findViewById(R.id.btn_tips_sure));
-        TestWallet.waitFor(() -> textOf(rows).contains(list.getString(R.string.claimed)));
+        TestWallet.waitFor(() -> TestWallet.textOf(rows).contains(list.getString(R.string.claimed)));
         assertEquals(received + "", total.getText().toString().replaceAll("\\D", ""));
 
         click(rows.getChildAt(row));
@@ -135,9 +135,9 @@ public class RedPacketTest {
         RedPacketListActivity sent = listScreen();
         click(sent.findViewById(R.id.btn_red_sent));
         RecyclerView mine = sent.findViewById(R.id.recycleview_redpacket);
-        TestWallet.waitFor(() -> textOf(mine).contains(" 1/2"));
+        TestWallet.waitFor(() -> TestWallet.textOf(mine).contains(" 1/2"));
         sent.onRefresh();
-        TestWallet.waitFor(() -> textOf(mine).contains(sent.getString(R.string.no_more)));
+        TestWallet.waitFor(() -> TestWallet.textOf(mine).contains(sent.getString(R.string.no_more)));
     }
 
     @Test
@@ -282,17 +282,5 @@ public class RedPacketTest {
             }
         }
         return null;
-    }
-
-    private static String textOf(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

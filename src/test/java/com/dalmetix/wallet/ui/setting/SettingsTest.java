@@ -156,8 +156,8 @@ public class SettingsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next(splash)).setup().get();
         final View assets = home.findViewById(R.id.view_recycle_assets);
         // ACT is 0.02 USD at the stand-in, 0.92 EUR a dollar.
-        TestWallet.waitFor(() -> textOf(assets).contains("≈0.0184 EUR"));
-        assertTrue(textOf(assets).contains("Total assets (EUR)"));
+        TestWallet.waitFor(() -> TestWallet.textOf(assets).contains("≈0.0184 EUR"));
+        assertTrue(TestWallet.textOf(assets).contains("Total assets (EUR)"));
 
         BaseApplication.monetaryUnit = "CNY";
         RuntimeEnvironment.getApplication().onCreate();
@@ -206,17 +206,5 @@ public class SettingsTest {
 
     private static Intent next(Activity screen) {
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    private static String textOf(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }
