@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.dalmetix.wallet.bean.AssetsBean;
 import com.dalmetix.wallet.bean.TradeListBean;
 import com.dalmetix.wallet.ui.activity.user.LoginActivity;
-import com.dalmetix.wallet.ui.activity.user.LoginCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +32,7 @@ public class AllScreensTest {
         StandIn.get();
         TestWallet.importWallet();
         // the red packet screens need a login
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_input_phone)).setText("13800138000");
-        login.findViewById(R.id.tv_get_code).performClick();
-        TestWallet.waitFor(() -> StandIn.get().smsCode("13800138000") != null);
-        ((EditText) login.findViewById(R.id.et_input_code)).setText(StandIn.get().smsCode("13800138000"));
-        login.findViewById(R.id.btn_login).performClick();
-        TestWallet.waitFor(() -> !LoginCache.isNotLoggedIn());
+        TestWallet.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800138000");
         AssetsBean.DataBean act = new AssetsBean.DataBean();
         act.setName("ACT");
         act.setBlockChain("ACT");

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalmetix.wallet.ui.activity.password.SetPwdActivity;
+import com.dalmetix.wallet.ui.activity.user.LoginActivity;
+import com.dalmetix.wallet.ui.activity.user.LoginCache;
 import com.dalmetix.wallet.util.SpUtils;
 
 import org.robolectric.Robolectric;
@@ -36,6 +38,19 @@ public final class TestWallet {
         input.setText(PASSWORD);
         input.setText(PASSWORD);
         waitFor(() -> !TextUtils.isEmpty((String) SpUtils.get("mnemonicWord", "")));
+    }
+
+    /**
+     * Logs in on the given login screen with the stand-in's SMS code for the phone, and waits
+     * until the login is stored.
+     */
+    public static void logIn(LoginActivity screen, String phone) {
+        ((EditText) screen.findViewById(R.id.et_input_phone)).setText(phone);
+        screen.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> StandIn.get().smsCode(phone) != null);
+        ((EditText) screen.findViewById(R.id.et_input_code)).setText(StandIn.get().smsCode(phone));
+        screen.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> LoginCache.getLogin() != null);
     }
 
     /**

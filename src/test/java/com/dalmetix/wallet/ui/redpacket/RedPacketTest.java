@@ -165,12 +165,7 @@ public class RedPacketTest {
     private static void login(String phone) {
         LoginCache.clearLogin();
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.et_input_phone)).setText(phone);
-        click(screen.findViewById(R.id.tv_get_code));
-        TestWallet.waitFor(() -> StandIn.get().smsCode(phone) != null);
-        ((EditText) screen.findViewById(R.id.et_input_code)).setText(StandIn.get().smsCode(phone));
-        click(screen.findViewById(R.id.btn_login));
-        TestWallet.waitFor(() -> LoginCache.getLogin() != null);
+        TestWallet.logIn(screen, phone);
         // The first-nickname screen it may open is not followed here.
         while (shadowOf(screen).getNextStartedActivity() != null) {
             continue;

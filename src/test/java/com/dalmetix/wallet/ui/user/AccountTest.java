@@ -128,11 +128,7 @@ public class AccountTest {
      */
     private static void loginAs(String phone, String nick) {
         LoginActivity login = open(settings(), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_input_phone)).setText(phone);
-        login.findViewById(R.id.tv_get_code).performClick();
-        TestWallet.waitFor(() -> StandIn.get().smsCode(phone) != null);
-        ((EditText) login.findViewById(R.id.et_input_code)).setText(StandIn.get().smsCode(phone));
-        login.findViewById(R.id.btn_login).performClick();
+        TestWallet.logIn(login, phone);
         TestWallet.waitFor(login::isFinishing);
         NicknameActivity first = Robolectric.buildActivity(NicknameActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
