@@ -25,6 +25,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * 从后台获取的资产配置表管理，数据会缓存一份，以备请求数据失败时使用；
@@ -389,16 +391,17 @@ public class TokenConfigManager {
      */
     public List<AssetsBean.DataBean> getAllAssets(List<AssetsBean.DataBean> checkAssets) {
         List<AssetsBean.DataBean> allAssets = new ArrayList<>();
-        List<AssetsBean.DataBean> checkedAssets = new ArrayList<>();
-        // The LinkedHashMap keeps the config's token order within each of the checked and
-        // unchecked groups.
+        // Keyed by the index in checkAssets, so the checked ones keep the order they were saved in.
+        Map<Integer, AssetsBean.DataBean> checkedAssets = new TreeMap<>();
+        // The LinkedHashMap keeps the config's token order within the unchecked group.
         for (Object object : tokenMap.keySet()) {
             AssetsBean.DataBean bean = convertToken(tokenMap.get(object));
 
             boolean isChecked = false;
             // Each token is checked against the whole checkAssets list, an O(tokens × checked)
             // scan. A null list leaves every token unchecked.
-            for (int i = 0; checkAssets != null && i < checkAssets.size(); i++) {
+            int i;
+            for (i = 0; checkAssets != null && i < checkAssets.size(); i++) {
                 AssetsBean.DataBean assets = checkAssets.get(i);
                 isChecked = isSameAsset(bean, assets);  //资产之前是选中状态
                 if (isChecked) //重新调整状态
@@ -408,7 +411,7 @@ public class TokenConfigManager {
             if (bean != null) {
                 if (isChecked) {
                     bean.setCheckedStatus(true);
-                    checkedAssets.add(bean);
+                    checkedAssets.put(i, bean);
                 } else {
                     bean.setCheckedStatus(false);
                     allAssets.add(bean);
@@ -418,7 +421,7 @@ public class TokenConfigManager {
 
         // Checked assets are moved to the front, ahead of the unchecked ones.
         if (checkedAssets.size() > 0)
-            allAssets.addAll(0, checkedAssets);
+            allAssets.addAll(0, checkedAssets.values());
         return allAssets;
     }
 

@@ -362,8 +362,8 @@ public class ACTOperation {
             bytes.write(transactionFee.toBytes());
             bytes.write(transferAmountUint.toBytes());
             writeBalances(balances, bytes);
-            // The raw address is decoded from the string as given, without the prefix that the
-            // JSON view adds.
+            // The raw address is decoded without the "CON" prefix, which the JSON view adds when
+            // it is missing.
             bytes.write(toRawAddress(to));
             result = bytes.toByteArray();
         } catch(IOException ex) {

@@ -85,8 +85,8 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     private List<TradeListBean.DataBean.DataListBean> tradeList;
     private List<TransactionsBean.DataBean.TxsBean> transactionList;
     /**
-     * Set once a page comes back with fewer than 10 rows and never cleared, so a refresh after
-     * that still loads page 1 but scrolling will no longer fetch further pages.
+     * Set once a page comes back with fewer than 10 rows and cleared by a refresh or event 8192,
+     * so scrolling fetches no further pages until the list starts again from page 1.
      */
     private boolean reachedEnd = false;
     /**
@@ -532,7 +532,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     protected void showBalance(AssetsBalanceBean t) throws Exception {
                         // Double.valueOf throws on a null or non-numeric balance. That escapes
-                        // through onSuccess's throws clause and leaves the header unchanged.
+                        // through handleSuccess's throws clause and leaves the header unchanged.
                         balance = Double.valueOf(t.getData().getBalance());
                         balanceText.setText(NumberUtils.formatDisplay(NumberUtils.formatAmount(balance) + " " + tokenName));
                         LogUtils.d("getbalance---" + NumberUtils.multiply(balance, price));
@@ -809,12 +809,13 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Pull-to-refresh restarts from page 1. It does not clear reachedEnd or loading.
+     * Pull-to-refresh restarts from page 1 and turns scroll loading on again. It does not clear loading.
      */
     @Override
     public void onRefresh() {
         LogUtils.d("-------refresh-----------");
         page = 1;
+        reachedEnd = false;
         loadPrice();
         if (ResourceIds.coinNames[0].equals(assetsBean.getBlockChain()) || ResourceIds.coinNames[1].equals(assetsBean.getBlockChain())) {
             loadBalance();
@@ -842,6 +843,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     public void onMoonEvent(EventMessage event) {
         if (event.code == 8192) {
             page = 1;
+            reachedEnd = false;
             refreshLayout.setRefreshing(true);
             loadPrice();
             if (ResourceIds.coinNames[0].equals(assetsBean.getBlockChain()) || ResourceIds.coinNames[1].equals(assetsBean.getBlockChain())) {

@@ -20,6 +20,7 @@ import com.dalmetix.wallet.ui.base.BaseActivity;
 public class SplashActivity extends BaseActivity implements View.OnClickListener {
     private Button createWalletButton;
     private Button importWalletButton;
+    private final Handler handler = new Handler();
 
     @Override
     public int layoutId() {
@@ -84,9 +85,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         } else {
             createWalletButton.setVisibility(View.GONE);
             importWalletButton.setVisibility(View.GONE);
-            // Each resume with a wallet schedules another 1.5 s jump; the pending post is never
-            // cancelled if the user leaves first.
-            new Handler().postDelayed(new Runnable() {
+            // Each resume with a wallet schedules the 1.5 s jump; onPause cancels it if the user
+            // leaves first.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     intent2Activity(SplashActivity.this, HomeActivity.class);
@@ -94,6 +95,12 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }, 1500);
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -2,6 +2,7 @@ package com.dalmetix.wallet.ui.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,9 +36,7 @@ public class AddAssetsListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Inflating with a null parent means the root layout params from the item layout are not
-        // applied.
-        View view = View.inflate(context, R.layout.item_add_assets, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_add_assets, viewGroup, false);
         return new  AddAssetsListAdapter.AssetViewHolder(view);
     }
 
@@ -60,8 +59,8 @@ public class AddAssetsListAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener reads the position captured at bind time, so after a move without a
-                // rebind it can toggle a different asset than the one tapped.
+                // The holder's current position: a move since the bind has changed it.
+                int position = holder.getAdapterPosition();
                 LogUtils.d("checked----" + position + "----" + assets.get(position).isCheckedStatus());
                 if (assets.get(position).isCheckedStatus()) {
                     assets.get(position).setCheckedStatus(false);

@@ -3,6 +3,7 @@ package com.dalmetix.wallet.ui.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -55,7 +56,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (footerView != null && i == TYPE_FOOTER) {
             viewHolder = new RedPacketListAdapter.PacketViewHolder(footerView);
         } else {
-            View view = View.inflate(context, R.layout.item_redpacket_list, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_redpacket_list, viewGroup, false);
             viewHolder = new RedPacketListAdapter.PacketViewHolder(view);
         }
         return viewHolder;

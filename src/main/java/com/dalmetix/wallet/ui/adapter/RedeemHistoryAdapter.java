@@ -2,6 +2,7 @@ package com.dalmetix.wallet.ui.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (footerView != null && i == TYPE_FOOTER) {
             viewHolder = new RecordViewHolder(footerView);
         } else {
-            View view = View.inflate(context, R.layout.item_redeem_history, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_redeem_history, viewGroup, false);
             viewHolder = new RecordViewHolder(view);
         }
         return viewHolder;

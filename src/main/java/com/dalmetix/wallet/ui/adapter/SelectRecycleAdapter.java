@@ -2,6 +2,7 @@ package com.dalmetix.wallet.ui.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public class SelectRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = View.inflate(context, R.layout.item_select_recycleview, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_select_recycleview, parent, false);
         RecyclerView.ViewHolder mHolder=new SelectViewHolder(view);
         return mHolder;
     }

@@ -3,6 +3,7 @@ package com.dalmetix.wallet.ui.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
             holder = new RecordViewHolder(footerView);
             return holder;
         }
-        View view = View.inflate(context, R.layout.item_recycler, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_recycler, parent, false);
         holder = new RecordViewHolder(view);
         return holder;
     }
@@ -83,6 +84,7 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
                 ((RecordViewHolder) holder).addressText.setText(NumberUtils.shortAddress(froms.get(0).getAddress()));
                 ((RecordViewHolder) holder).typeIcon.setImageResource(R.mipmap.ic_collection);
                 ((RecordViewHolder) holder).moneyText.setText("+" + NumberUtils.formatAmount(dataList.get(position_).getAmount()));
+                ((RecordViewHolder) holder).stateText.setVisibility(View.GONE);
             } else {
                 String address = tos.get(0).getAddress();
 
@@ -98,8 +100,7 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
                 ((RecordViewHolder) holder).addressText.setText(NumberUtils.shortAddress(address));
                 ((RecordViewHolder) holder).typeIcon.setImageResource(R.mipmap.ic_transfer);
                 ((RecordViewHolder) holder).moneyText.setText(NumberUtils.formatAmount(dataList.get(position_).getAmount()));
-                // The pending marker is only set on outgoing rows, so an incoming row reusing a
-                // holder keeps whatever visibility the previous binding left.
+                // The pending marker shows on outgoing rows that are not confirmed yet.
                 if (!dataList.get(position_).is_confirmed()) {
                     ((RecordViewHolder) holder).stateText.setVisibility(View.VISIBLE);
                 } else {

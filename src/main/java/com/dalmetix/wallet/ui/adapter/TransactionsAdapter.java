@@ -3,6 +3,7 @@ package com.dalmetix.wallet.ui.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -58,7 +59,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder = new TransactionViewHolder(footerView);
             return holder;
         }
-        View view = View.inflate(context, R.layout.item_recycler, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_recycler, parent, false);
         holder = new TransactionViewHolder(view);
         return holder;
     }
@@ -92,6 +93,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     ((TransactionViewHolder) holder).moneyText.setText("+" + NumberUtils.formatAmount(txList.get(position_).getValue()));
                 }
+                ((TransactionViewHolder) holder).stateText.setVisibility(View.GONE);
             } else {
                 // A missing receiver shows "----" instead of a shortened address.
                 if (!TextUtils.isEmpty(toAddress)) {

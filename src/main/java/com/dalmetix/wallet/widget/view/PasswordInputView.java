@@ -42,6 +42,8 @@ public class PasswordInputView extends EditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The field may be scrolled: draw where the view is.
+        canvas.translate(getScrollX(), getScrollY());
         float half = boxPaint.getStrokeWidth() / 2;
         float width = (getWidth() - 2 * half) / LENGTH;
         float height = getHeight() - 2 * half;

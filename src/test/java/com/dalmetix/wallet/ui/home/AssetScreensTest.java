@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -39,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /**
  * Asset detail, receive and scan, opened from Home's asset rows against the stand-in.
  */
@@ -65,16 +64,19 @@ public class AssetScreensTest {
 
         final ACTActivity detail = openAsset(home, "ETH");
         final RecyclerView list = detail.findViewById(R.id.recycleview_actTransaction);
-        // header, the pending send, the newest 10 of 11 received, footer
+        // header, the pending send, the newest 10 of 11 received, footer; the 11th at the end,
+        // again after a pull
         TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 13);
-        list.smoothScrollToPosition(12);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 14; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(14, list.getAdapter().getItemCount());
+        TestWallet.scrollToEnd(list, 14);
+        detail.onRefresh();
+        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        TestWallet.scrollToEnd(list, 14);
 
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the pending mark on the unconfirmed send only
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_state).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_state).getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         AccountDetailActivity sent = Robolectric.buildActivity(AccountDetailActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -96,6 +98,7 @@ public class AssetScreensTest {
         final RecyclerView list = detail.findViewById(R.id.recycleview_actTransaction);
         TestWallet.waitFor(() -> list.getAdapter().getItemCount() >= 3);
         assertTrue(TestWallet.textOf(list).contains("12.5"));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_state).getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         AccountDetailActivity got = Robolectric.buildActivity(AccountDetailActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();

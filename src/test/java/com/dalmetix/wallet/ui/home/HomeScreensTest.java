@@ -29,6 +29,7 @@ import com.dalmetix.wallet.ui.activity.AddAssetsActivity;
 import com.dalmetix.wallet.ui.activity.HomeActivity;
 import com.dalmetix.wallet.ui.activity.password.PwdActivity;
 import com.dalmetix.wallet.ui.activity.setting.WebViewActivity;
+import com.dalmetix.wallet.ui.adapter.AddAssetsListAdapter;
 import com.dalmetix.wallet.util.JsonUtil;
 import com.dalmetix.wallet.util.SpUtils;
 
@@ -122,8 +123,7 @@ public class HomeScreensTest {
     public void addAssetsSavesTheTickedOnesAndRefusesNone() {
         HomeActivity home = openHome();
         RecyclerView homeList = home.findViewById(R.id.view_recycle_assets);
-        homeList.getChildAt(homeList.getChildCount() - 1).performClick();
-        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent open = addAssetsFrom(home);
         AddAssetsActivity add = Robolectric.buildActivity(AddAssetsActivity.class, open).setup().get();
         RecyclerView list = add.findViewById(R.id.add_assets_rv);
         // every token of the config, the chosen ones first
@@ -150,6 +150,26 @@ public class HomeScreensTest {
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, null);
         TestWallet.waitFor(() -> TestWallet.textOf(homeList).contains("SMT") && !TestWallet.textOf(homeList).contains("ACT|"));
         assertEquals("≈0.036 CNY", text(row(home, "SMT"), R.id.tv_assets_price));
+    }
+
+    @Test
+    public void addAssetsTapAfterADragTogglesTheTappedRowAndTheOrderIsKept() {
+        Intent open = addAssetsFrom(openHome());
+        AddAssetsActivity add = Robolectric.buildActivity(AddAssetsActivity.class, open).setup().get();
+        RecyclerView list = add.findViewById(R.id.add_assets_rv);
+        AddAssetsListAdapter adapter = (AddAssetsListAdapter) list.getAdapter();
+        // ETH dragged above ETC, whose row is then tapped twice: ETC is unticked, then ticked again
+        RecyclerView.ViewHolder etc = list.findViewHolderForAdapterPosition(4);
+        adapter.onItemMove(list.findViewHolderForAdapterPosition(5), etc);
+        etc.itemView.performClick();
+        assertEquals("ETC", adapter.getAssets().get(5).getName());
+        assertFalse(adapter.getAssets().get(5).isCheckedStatus());
+        etc.itemView.performClick();
+        add.onBackPressed();
+
+        String shown = TestWallet.textOf(Robolectric.buildActivity(AddAssetsActivity.class, open).setup().get()
+                .findViewById(R.id.add_assets_rv));
+        assertTrue(shown, shown.indexOf("ETH - ") < shown.indexOf("ETC - "));
     }
 
     @Test
@@ -181,6 +201,15 @@ public class HomeScreensTest {
         TestWallet.waitFor(() -> !refresh.isRefreshing() && row(home, "ETH") != null
                 && !"0".equals(text(row(home, "ETH"), R.id.tv_assets_account)));
         return home;
+    }
+
+    /**
+     * Add assets, as Home's last row opens it.
+     */
+    private static Intent addAssetsFrom(HomeActivity home) {
+        RecyclerView homeList = home.findViewById(R.id.view_recycle_assets);
+        homeList.getChildAt(homeList.getChildCount() - 1).performClick();
+        return shadowOf(home).getNextStartedActivityForResult().intent;
     }
 
     static View row(HomeActivity home, String name) {

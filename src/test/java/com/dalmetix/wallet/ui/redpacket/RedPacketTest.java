@@ -141,6 +141,21 @@ public class RedPacketTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a screen that the first page overfills, so it scrolls
+    public void receivedListLoadsThePageAfterTheFirstAgainAfterAPull() {
+        login(RECEIVER);
+        RedPacketListActivity list = listScreen();
+        RecyclerView rows = list.findViewById(R.id.recycleview_redpacket);
+        TextView total = list.findViewById(R.id.tv_reapacket_totalnum);
+        // header, the first ten, footer; the rest at the end, again after a pull
+        for (int pull = 0; pull < 2; pull++) {
+            TestWallet.waitFor(() -> rows.getAdapter().getItemCount() == 12);
+            TestWallet.scrollToEnd(rows, Integer.parseInt(total.getText().toString().replaceAll("\\D", "")) + 2);
+            list.onRefresh();
+        }
+    }
+
+    @Test
     public void noLoginOrARefusedTokenOpensTheLoginScreen() {
         LoginCache.clearLogin();
         SettingListActivity settings = Robolectric.buildActivity(SettingListActivity.class).setup().get();

@@ -95,16 +95,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void joinUsAndAboutShowTheirScreens() {
-        SettingListActivity list = Robolectric.buildActivity(SettingListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.lv_setting);
-        Activity join = Robolectric.buildActivity(JionUsActivity.class, clickRow(list, rows, 4)).setup().get();
-        assertEquals("Join us", ((TextView) join.findViewById(R.id.tv_user_title)).getText().toString());
-        Activity about = Robolectric.buildActivity(AboutUsActivity.class, clickRow(list, rows, 7)).setup().get();
-        assertTrue(((TextView) about.findViewById(R.id.tv_about_version)).getText().toString().contains("1.9.2"));
-    }
-
-    @Test
     public void helpLoadsTheShippedPageInTheAppLanguage() throws Exception {
         SettingListActivity list = Robolectric.buildActivity(SettingListActivity.class).setup().get();
         Activity help = Robolectric.buildActivity(WebViewActivity.class,

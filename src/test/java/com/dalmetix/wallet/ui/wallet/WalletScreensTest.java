@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -151,6 +152,9 @@ public class WalletScreensTest {
         assertEquals(1, UrlConstants.selectedIndex);
         type(pwd, TestWallet.PASSWORD);
         assertEquals(0, UrlConstants.selectedIndex);
+        // the reset is stored too, so a restart counts from 0
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(0, UrlConstants.selectedIndex);
         assertEquals(pwd.getString(R.string.please_set_new_pwd), text(pwd, R.id.tv_prompt));
         type(pwd, "654321");
         type(pwd, "654321");
@@ -227,8 +231,12 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void deleteRemovesTheKeysAndStartsOverAtSplash() {
+    public void deleteRemovesTheKeysAndTheWrongPasswordCountAndStartsOverAtSplash() {
         TestWallet.importWallet();
+        PwdActivity pwd = openFromList(SystemSettingActivity.class, 0, PwdActivity.class);
+        for (int i = 0; i < 5; i++) {
+            type(pwd, "000000");
+        }
         TipsActivity tips = openFromList(WalletToolsActivity.class, 2, TipsActivity.class);
         tips.findViewById(R.id.btn_sure).performClick();
         DeleteWalletActivity delete = open(tips, DeleteWalletActivity.class);
@@ -238,8 +246,23 @@ public class WalletScreensTest {
             assertEquals("", SpUtils.get(key, ""));
         }
         SplashActivity splash = open(delete, SplashActivity.class);
+        assertEquals(0, UrlConstants.selectedIndex);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_createWallet).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_importWallet).getVisibility());
+    }
+
+    @Test
+    public void storedWalletGoesOnToHomeOnceAcrossAPause() {
+        TestWallet.importWallet();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(View.GONE, splash.get().findViewById(R.id.btn_createWallet).getVisibility());
+        while (shadowOf(splash.get()).getNextStartedActivity() != null) {
+            // the screens opened before this one
+        }
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(HomeActivity.class.getName(), started(splash.get()).getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

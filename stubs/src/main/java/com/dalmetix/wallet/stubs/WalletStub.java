@@ -31,14 +31,14 @@ import java.util.UUID;
 
 /**
  * A STAND-IN for the wallet's backend, which can't be had here: a small HTTP server on 127.0.0.1
- * that answers every call of api.ApiService and api.ApiService2 (shared/SERVER.md) from its own
- * state and changes that state from what the app sends. It is no part of the app.
+ * that answers every call of api.ApiService and api.ApiService2 from its own state and changes
+ * that state from what the app sends. It is no part of the app.
  * <p>
  * Start: {@code WalletStub stub = WalletStub.start(0)} (0 = any free port), then point the app at
  * it with {@code System.setProperty("wallet.api.root", stub.root())} before the app's ApiClient2 is
  * first used. Its starting data is stubs/data/wallet_stub.json (prices, fiat rates, fees, token
- * config, funded addresses, redeem codes, app version). SMS codes are printed and readable with
- * {@link #smsCode(String)}.
+ * config, funded addresses, redeem codes, red packets, app version). SMS codes are printed and
+ * readable with {@link #smsCode(String)}.
  */
 public class WalletStub {
 
@@ -72,6 +72,15 @@ public class WalletStub {
             config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         ledger.load(config);
+        for (JsonElement e : config.getAsJsonArray("redPackets")) {
+            JsonObject pk = e.getAsJsonObject().deepCopy();
+            pk.addProperty("id", String.valueOf(packets.size() + 1));
+            pk.addProperty("createTime", System.currentTimeMillis() / 1000);
+            pk.addProperty("status", "PREPARED");
+            pk.add("shares", shares(pk.get("realAmount").getAsBigDecimal(), pk.get("totalCount").getAsInt(), false));
+            pk.add("openedBy", new JsonObject());
+            packets.add(pk);
+        }
         apk = config.getAsJsonObject("version").get("file").getAsString().getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);

@@ -91,9 +91,11 @@ public class BasePwdActivity extends BaseActivity implements View.OnClickListene
             }else {
                 //重置错误次数
                 UrlConstants.selectedIndex=0;
+                SpUtils.put("pwdEroorNum", 0);
             }
         }else if ( UrlConstants.selectedIndex>0 && lockTime > 3600000L){   //超过1小时重置错误次数
                 UrlConstants.selectedIndex = 0;
+                SpUtils.put("pwdEroorNum", 0);
         }
         return true;
     }

@@ -79,6 +79,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                             mnemonic = CryptoUtils.decryptString(input_pwd, (String) SpUtils.get("mnemonicWord", ""));
                             //清空错误次数
                             UrlConstants.selectedIndex = 0;
+                            SpUtils.put("pwdEroorNum", 0);
                             step = 2;
                             view_pwd_input.setText("");
                             tv_prompt.setText(getString(R.string.please_set_new_pwd));
@@ -151,6 +152,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                     if (saved_pwd.equals(Md5Util.md5String(plainPassword))) {
                         //清空错误次数
                         UrlConstants.selectedIndex = 0;
+                        SpUtils.put("pwdEroorNum", 0);
                         intent2Activity(PwdActivity.this, ExportPrivateKeyActivity.class, "password", plainPassword);
                         finish();
                     } else {
@@ -193,6 +195,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                 } else {
                     //清空错误次数
                     UrlConstants.selectedIndex = 0;
+                    SpUtils.put("pwdEroorNum", 0);
                     if (pageFrom.equals("pwd_pagefrom_newasset")) {
                         showProgrsssBar();
                         AppHolder.getStatusHelper().getWorkExecutor().submit(activateTask);       //后台激活新资产

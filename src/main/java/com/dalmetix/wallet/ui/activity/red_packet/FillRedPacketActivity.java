@@ -73,8 +73,7 @@ public class FillRedPacketActivity extends BaseActivity
 
     private final static String TAG = "redPacket";
     /**
-     * One per screen (a static one, nulled by the first onDestroy, stopped the polling of every
-     * later screen); onDestroy clears its callbacks and sets it to null.
+     * Polls this screen's packet status; onDestroy clears its callbacks and sets it to null.
      */
     private Handler refreshHandler = new Handler();
 

@@ -259,13 +259,14 @@ public class RedPacketListActivity extends BaseActivity implements
     }
 
     /**
-     * Only resets the page; the list is cleared when page 0 comes back, so old rows stay visible
-     * during the pull-to-refresh.
+     * Resets the page and turns scroll loading on again; the list is cleared when page 0 comes
+     * back, so old rows stay visible during the pull-to-refresh.
      */
     @Override
     public void onRefresh() {
 
         pageIndex = 0;
+        noMoreData = false;
         loadRedPackets();
     }
 
@@ -419,6 +420,7 @@ public class RedPacketListActivity extends BaseActivity implements
             tipsDialog.dismiss();
             tipsDialog = null;
             pageIndex = 0;
+            noMoreData = false;
             loadRedPackets();
         }
     }

@@ -20,7 +20,7 @@ public class DeleteWalletActivity extends BaseActivity implements View.OnClickLi
      * What SetPwdActivity, CheckMnemonicWordActivity and AddAssetsActivity store for a wallet.
      */
     private static final String[] walletKeys = {"mnemonicWord", "md5_mnemonicWord", "walletPwd",
-            "walletAddress", "btcAddress", "ethAddress", "ltcAddress", "walletPublicKey", "assetsList"};
+            "walletAddress", "btcAddress", "ethAddress", "ltcAddress", "walletPublicKey", "assetsList", "pwdEroorNum", "pwdErrorTime"};
 
     @Override
     public int layoutId() {

@@ -157,8 +157,8 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
                         showTip(tip);
                     }
 
-                    // Dismisses the progress bar even on network failure, where neither onSuccess
-                    // nor onError runs.
+                    // Dismisses the progress bar even on network failure, where neither handleSuccess
+                    // nor handleFailure runs.
                     @Override
                     protected void hideLoading() {
                         super.hideLoading();
