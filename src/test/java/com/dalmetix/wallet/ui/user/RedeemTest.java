@@ -96,8 +96,7 @@ public class RedeemTest {
         TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("0Act012", codeAt(list, 0));
 
-        scrollToEnd(list);
-        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        TestWallet.scrollToEnd(list, 12);
         assertEquals("0Act002", codeAt(list, 10));
         assertEquals(history.getString(R.string.no_more), footerText(list));
 
@@ -108,8 +107,7 @@ public class RedeemTest {
         history.onRefresh();
         TestWallet.waitFor(() -> "1Btc001".equals(codeAt(list, 0)));
         assertEquals(11, list.getAdapter().getItemCount());
-        scrollToEnd(list);
-        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        TestWallet.scrollToEnd(list, 13);
         assertEquals("0Act002", codeAt(list, 11));
     }
 
@@ -158,11 +156,6 @@ public class RedeemTest {
         params.put("address", address);
         return new BigDecimal(ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(params))
                 .blockingFirst().getData().getBalance());
-    }
-
-    private static void scrollToEnd(RecyclerView list) {
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestWallet.waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
     }
 
     private static String codeAt(RecyclerView list, int position) {
