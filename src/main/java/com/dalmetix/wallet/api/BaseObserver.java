@@ -170,7 +170,7 @@ public abstract class BaseObserver<T extends BaseEntity> implements Observer<T> 
         public static final int PHONE_FORMAT_ERROR = 600011;
         public static final int REDPAPACKET_EXPIRED = 700003;
         public static final int REDPAPACKET_CLAIMED = 700006;
-        public static final int CREATE_FAILED = 70007;
+        public static final int CREATE_FAILED = 700007;
         public static final int REDPAPACKET_TRANSFER_FAILED = 700008;
 
         public static String getErrorMessage(Context context, int code) {

@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -201,7 +202,7 @@ public class SslHelper {
 
         @Override
         public boolean verify(String arg0, SSLSession arg1) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
         }
     }
 }

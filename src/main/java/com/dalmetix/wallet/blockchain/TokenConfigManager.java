@@ -196,8 +196,9 @@ public class TokenConfigManager {
 
             // Success requires at least one default coin and at least one token on a supported
             // chain. A well-formed config naming only unsupported chains counts as a failure, so
-            // it is not cached and the local copy is loaded instead.
-            if (defaultCoins.size() >= 1 && !tokenMap.isEmpty())
+            // it is not cached and the local copy is loaded instead. A payload that does not parse
+            // fails too, whatever was loaded before.
+            if (result != null && result.getData() != null && defaultCoins.size() >= 1 && !tokenMap.isEmpty())
                 loadSuccess = true;
         }
 
@@ -250,14 +251,12 @@ public class TokenConfigManager {
         if (!walletFile.exists())
             return content;
 
-        try {
-            BufferedReader fileReader = new BufferedReader(new FileReader(walletFile));
+        try (BufferedReader fileReader = new BufferedReader(new FileReader(walletFile))) {
             StringBuilder walletSb = new StringBuilder();
             String line = null;
             while ((line = fileReader.readLine()) != null) {
                 walletSb.append(line);
             }
-            fileReader.close();
             content = walletSb.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -280,12 +279,10 @@ public class TokenConfigManager {
         try {
             // This path must match the one readCachedConfig builds from CONFIG_FILE_NAME. The file
             // is overwritten in full on each successful update.
-            FileWriter nodeFileWriter = new FileWriter(nodePath + "/token_config.json");
-            BufferedWriter nodeBufferedWriter = new BufferedWriter(nodeFileWriter);
-            nodeBufferedWriter.write(configJson);
-            nodeBufferedWriter.flush();
-            nodeBufferedWriter.close();
-            nodeFileWriter.close();
+            try (BufferedWriter nodeBufferedWriter = new BufferedWriter(new FileWriter(nodePath + "/token_config.json"))) {
+                nodeBufferedWriter.write(configJson);
+                nodeBufferedWriter.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

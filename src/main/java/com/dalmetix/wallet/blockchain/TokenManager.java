@@ -223,14 +223,12 @@ public class TokenManager {
         if (!file.exists()) {
             return json;
         }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            reader.close();
             json = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -246,14 +244,9 @@ public class TokenManager {
     private void cacheTokens(String json) {
         if (!TextUtils.isEmpty(json)) {
             String path = AppHolder.getApp().getApplicationContext().getFilesDir().getPath();
-            FileWriter fw = null;
-            try {
-                fw = new FileWriter(path + "/eth_token.json");
-                BufferedWriter bw = new BufferedWriter(fw);
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(path + "/eth_token.json"))) {
                 bw.write(json);
                 bw.flush();
-                bw.close();
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -190,7 +190,7 @@ public class WalletPresenter extends BasePresenter {
                 // Only runs when a cached list parsed; a fresh install keeps version 0 until a
                 // list is saved.
                 syncAppVersionCode(appVersionCode);
-                // If the stored list is null, addAll throws.
+                // getAssetslist gives an empty list when the stored JSON holds none.
                 assetslist.addAll(assetsBean.getAssetslist());
             }
         }

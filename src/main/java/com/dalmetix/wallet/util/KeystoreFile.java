@@ -20,8 +20,9 @@ public class KeystoreFile {
     /**
      * 生成keystore文件
      * @param keystore
+     * @return false when the file could not be written
      */
-    public static void writeKeystore(String keystore) {
+    public static boolean writeKeystore(String keystore) {
         String filePath = AppHolder.getApp().getApplicationContext().getFilesDir().getPath();
         try {
             FileWriter fw = new FileWriter(filePath + KEYSTORE_FILE_NAME);
@@ -32,7 +33,9 @@ public class KeystoreFile {
             fw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

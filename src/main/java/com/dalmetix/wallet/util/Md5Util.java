@@ -28,13 +28,13 @@ public class Md5Util {
         try {
             if (file.isFile()) {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
-                byte buffer[] = new byte[1024];
-                int len;
-                while ((len = in.read(buffer, 0, 1024)) != -1) {
-                    digest.update(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    byte buffer[] = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer, 0, 1024)) != -1) {
+                        digest.update(buffer, 0, len);
+                    }
                 }
-                in.close();
                 BigInteger bigInt = new BigInteger(1, digest.digest());
                 return String.format("%1$032x", bigInt);
             }

@@ -18,7 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,12 +87,35 @@ public class ApiStubTest {
     }
 
     @Test
-    public void tokenConfigFromServerThenFromShippedAsset() {
+    public void tokenConfigFromServerThenFromShippedAsset() throws Exception {
         final List<Object> loaded = new CopyOnWriteArrayList<>();
         TokenConfigManager.getInstance().setListener(() -> loaded.add(true));
         TokenConfigManager.getInstance().updateConfig(context);
         await(loaded);
         assertEquals(6, TokenConfigManager.getInstance().findToken("ETH", "0x5d1a6a5c0c9e3c0b6a8a4b3e6f1e2d3c4b5a6978").getDecimal());
+
+        // a busy server's reply with no config keeps the cached copy
+        File cache = new File(context.getFilesDir(), "token_config.json");
+        byte[] cached = Files.readAllBytes(cache.toPath());
+        URL root = new URL(System.getProperty(ApiClient2.ROOT_PROPERTY));
+        StandIn.stop();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(root.getHost(), root.getPort()), 0);
+        busy.createContext("/", ex -> {
+            byte[] body = "{\"status\":500,\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        busy.start();
+        try {
+            loaded.clear();
+            TokenConfigManager.getInstance().updateConfig(context);
+            await(loaded);
+        } finally {
+            busy.stop(0);
+            StandIn.get();
+        }
+        assertEquals(new String(cached, StandardCharsets.UTF_8), new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
 
         // no server and no cached copy: the shipped asset
         new File(context.getFilesDir(), "token_config.json").delete();

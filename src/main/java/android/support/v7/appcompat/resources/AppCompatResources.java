@@ -92,6 +92,8 @@ public final class AppCompatResources {
           .inflate(r, parser, context.getTheme());
     } catch (Exception e) {
       Log.e(TAG, "Failed to inflate ColorStateList, leaving it to the framework", e);
+    } finally {
+      parser.close();
     }
     return null;
   }

@@ -227,9 +227,8 @@ public class ACTUtils {
 
         byte[] pubKeyHash = null;
 
-        // Base58.decode may return null here; unlike isValidAddress, this method does not check
-        // for it.
-        if (validateBytes.length >= 5) {
+        // Base58.decode returns null for text that is not Base58, which also gives null.
+        if (validateBytes != null && validateBytes.length >= 5) {
 
             pubKeyHash = new byte[validateBytes.length - 5];
 

@@ -237,8 +237,10 @@ public class TxRecordDb extends SQLiteOpenHelper {
                     String jsonData = cursor.getString(dataColumn);
                     TransactionsBean.DataBean.TxsBean txsBean = gson.fromJson(jsonData, TransactionsBean.DataBean.TxsBean.class);
                     txsBeanRow = new Row<>(id, txsBean);
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -271,8 +273,10 @@ public class TxRecordDb extends SQLiteOpenHelper {
                     String jsonData = cursor.getString(dataColumn);
                     TradeListBean.DataBean.DataListBean dataListBean = gson.fromJson(jsonData, TradeListBean.DataBean.DataListBean.class);
                     dataListBeanRow = new Row<>(id, dataListBean);
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -312,6 +316,8 @@ public class TxRecordDb extends SQLiteOpenHelper {
                     Row<T> txsBean = new Row<>(id, data);
                     txsBeanList.add(txsBean);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 

@@ -704,7 +704,8 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     @Override
                     public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
-                        // Load state 4 is the error footer. loading is not reset here.
+                        // Load state 4 is the error footer; scrolling to it may try again.
+                        loading = false;
                         recordAdapter.setLoadState(4);
                         recordAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -712,6 +713,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     protected void handleTradesError(TradeListBean baseEntity) throws Exception {
                         super.handleFailure(baseEntity);
+                        loading = false;
                         recordAdapter.setLoadState(4);
                         recordAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -788,6 +790,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     @Override
                     public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
+                        loading = false;
                         transactionsAdapter.setLoadState(4);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -795,6 +798,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
                     protected void handleTransactionsError(TransactionsBean baseEntity) throws Exception {
                         super.handleFailure(baseEntity);
+                        loading = false;
                         transactionsAdapter.setLoadState(4);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);

@@ -1,7 +1,6 @@
 package com.dalmetix.wallet.ui.activity;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -70,8 +69,8 @@ public class CustomScanActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         capture.onSaveInstanceState(outState);
     }
 

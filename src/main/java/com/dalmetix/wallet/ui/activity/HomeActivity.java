@@ -249,16 +249,13 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             String thisVersionName = AppInfo.getVersionName();
 
             String[] thisVersion = thisVersionName.split("\\.");
-            // Compares only as many dot-separated parts as the shorter version has. For example,
-            // remote 1.3 and local 1.2.5 compare 1 and 1, then 3 beats 2, so the dialog is shown.
-            if (split.length >= thisVersion.length) {
-                split = thisVersion;
-            }
-            for (int i = 0; i < split.length; i++) {
+            // Compares part by part, a missing part counting as 0. For example, remote 1.3 and
+            // local 1.2.5 compare 1 and 1, then 3 beats 2; remote 1.2.5.1 beats local 1.2.5.
+            for (int i = 0; i < Math.max(split.length, thisVersion.length); i++) {
                 // Each part is parsed as a double, so a non-numeric part throws
                 // NumberFormatException.
-                double newVersion = Double.valueOf(versionCode.split("\\.")[i]);
-                double version = Double.valueOf(thisVersionName.split("\\.")[i]);
+                double newVersion = i < split.length ? Double.valueOf(split[i]) : 0;
+                double version = i < thisVersion.length ? Double.valueOf(thisVersion[i]) : 0;
                 // The first differing part decides. An older remote version stops the loop; equal
                 // versions show nothing.
                 if (newVersion > version) {

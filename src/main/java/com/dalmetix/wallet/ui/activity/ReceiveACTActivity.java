@@ -199,9 +199,10 @@ public class ReceiveACTActivity extends BaseActivity implements View.OnClickList
             }
             String temp = dest.toString();
             String[] astr = temp.split("\\."); //分割字符串
-            if (astr.length > 1) {
-                // Counts how many decimals would exceed bitNum. With bitNum 5 and "1.23456" in the
-                // field, 5 + 1 - 5 = 1, so one character is cut from the inserted text.
+            if (astr.length > 1 && dstart > temp.indexOf('.')) {
+                // Counts how many decimals would exceed bitNum when typing after the point. With
+                // bitNum 5 and "1.23456" in the field, 5 + 1 - 5 = 1, so one character is cut from
+                // the inserted text.
                 int precision = astr[1].length() + 1 - bitNum;
                 if (precision > 0)
                     return source.subSequence(start, end - (end < precision ? end : precision));

@@ -240,11 +240,11 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             if ("".equals(source.toString())) {
                 return null;
             }
-            // Only the text already in the field is checked, not where the cursor is. Once the
-            // fraction reaches its limit, further input is trimmed wherever it lands.
+            // Only input after the point is checked against the fraction already in the field. Once
+            // the fraction reaches its limit, further input there is trimmed.
             String dValue = dest.toString();
             String[] splitArray = dValue.split("\\.");
-            if (splitArray.length > 1) {
+            if (splitArray.length > 1 && dstart > dValue.indexOf('.')) {
                 String dotValue = splitArray[1];
                 // The +1 counts the character about to be typed. With decimalLimit 5 and dest
                 // "1.2345", diff = 4+1-5 = 0, so input is accepted and the fraction reaches 5
@@ -712,6 +712,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 500);
     }

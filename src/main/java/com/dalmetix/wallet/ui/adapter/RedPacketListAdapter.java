@@ -69,9 +69,8 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (getItemViewType(i) == TYPE_ITEM) {
-            // Subtracts 1 for the header; this holds only when a header is set, since items are
-            // typed apart only then.
-            int index = i - 1;
+            // Subtracts 1 for the header when one is set.
+            int index = headerView == null ? i : i - 1;
             //红包名字
             String name;
             //红包日期
@@ -157,9 +156,9 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        // Reads the holder's current position when clicked and takes 1 off for the
-                        // header, so it matches the index used at bind time.
-                        int position = viewHolder.getLayoutPosition() - 1;
+                        // Reads the holder's current position when clicked and takes the header off,
+                        // so it matches the index used at bind time.
+                        int position = viewHolder.getLayoutPosition() - (headerView == null ? 0 : 1);
                         itemClickListener.onItemClick(viewHolder.itemView,position);
                     }
                 }
@@ -203,18 +202,15 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * 仅在设置了头部时区分类型：第一项为头部，最后一项为底部，其余为普通项
+     * 设置了头部时第一项为头部，设置了底部时最后一项为底部，其余为普通项
      */
     @Override
     public int getItemViewType(int position) {
-        // Without a header every row, the footer included, is typed as a normal item.
         int itemViewType = 0;
-        if (headerView != null) {
-            if (position == 0) {
-                itemViewType = TYPE_HEADER;
-            } else if (position == getItemCount() - 1) {
-                itemViewType = TYPE_FOOTER;
-            }
+        if (headerView != null && position == 0) {
+            itemViewType = TYPE_HEADER;
+        } else if (footerView != null && position == getItemCount() - 1) {
+            itemViewType = TYPE_FOOTER;
         }
         return itemViewType;
     }

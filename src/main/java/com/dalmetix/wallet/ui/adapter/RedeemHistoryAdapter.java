@@ -127,9 +127,8 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // Without a footer the last real record is typed as a footer, and its bind then uses
-        // fields this holder never set.
-        return position == (getItemCount() - 1) ? TYPE_FOOTER : TYPE_ITEM;
+        // The last row is the footer only when a footer view is set.
+        return footerView != null && position == (getItemCount() - 1) ? TYPE_FOOTER : TYPE_ITEM;
     }
 
 

@@ -72,9 +72,8 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         LogUtils.d("position------" + position);
         if (getItemViewType(position) == TYPE_ITEM) {
-            // Subtract one for the header. This assumes a header is set: with no header every
-            // position is TYPE_ITEM and position 0 would index -1.
-            int position_ = position - 1;
+            // Subtract one for the header when one is set.
+            int position_ = headerView == null ? position : position - 1;
 
             List<TradeListBean.DataBean.DataListBean.FromsBean> froms = dataList.get(position_).getFroms();
             List<TradeListBean.DataBean.DataListBean.TosBean> tos = dataList.get(position_).getTos();
@@ -115,7 +114,7 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (listener != null) {
                         // Read the holder's current position at click time rather than the bound
                         // one, then remove the header offset so the listener gets a data index.
-                        int layoutPosition = holder.getLayoutPosition() - 1;
+                        int layoutPosition = holder.getLayoutPosition() - (headerView == null ? 0 : 1);
                         listener.onItemClick(holder.itemView, layoutPosition);
                     }
                 }
@@ -154,18 +153,15 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Header and footer types are only assigned when a header exists; a footer without a header is
-     * never typed TYPE_FOOTER, so it binds as a data row.
+     * The first row is the header and the last the footer, each only when that view is set.
      */
     @Override
     public int getItemViewType(int position) {
         int type = TYPE_ITEM;
-        if (headerView != null) {
-            if (position == 0) {
-                type = TYPE_HEADER;
-            } else if (position == getItemCount() - 1) {
-                type = TYPE_FOOTER;
-            }
+        if (headerView != null && position == 0) {
+            type = TYPE_HEADER;
+        } else if (footerView != null && position == getItemCount() - 1) {
+            type = TYPE_FOOTER;
         }
         return type;
     }

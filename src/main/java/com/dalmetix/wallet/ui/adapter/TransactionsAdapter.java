@@ -68,8 +68,8 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         LogUtils.d("position------" + position);
         if (getItemViewType(position) == TYPE_ITEM) {
-            // Assumes a header is set; without one position 0 would index -1.
-            int position_ = position - 1;
+            // Subtract one for the header when one is set.
+            int position_ = headerView == null ? position : position - 1;
             String address;
             // Chains named by coinNames[2] and coinNames[3] compare against the stored btc
             // address, all others against the eth address; an empty stored value never matches a
@@ -136,7 +136,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (onItemClickListener != null) {
                         // Position read at click time, minus the header offset, so the listener
                         // receives the index into txList.
-                        int layoutPosition = holder.getLayoutPosition() - 1;
+                        int layoutPosition = holder.getLayoutPosition() - (headerView == null ? 0 : 1);
                         onItemClickListener.onItemClick(holder.itemView, layoutPosition);
                     }
                 }
@@ -173,17 +173,15 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * As in the other adapter, the footer type is only assigned when a header exists.
+     * As in the other adapter, header and footer are typed only when their view is set.
      */
     @Override
     public int getItemViewType(int position) {
         int type = TYPE_ITEM;
-        if (headerView != null) {
-            if (position == 0) {
-                type = TYPE_HEADER;
-            } else if (position == getItemCount() - 1) {
-                type = TYPE_FOOTER;
-            }
+        if (headerView != null && position == 0) {
+            type = TYPE_HEADER;
+        } else if (footerView != null && position == getItemCount() - 1) {
+            type = TYPE_FOOTER;
         }
         return type;
     }

@@ -117,7 +117,13 @@ public class AssetScreensTest {
         String me = (String) SpUtils.get("ethAddress", "");
         assertEquals(me, HomeScreensTest.text(receive.getWindow().getDecorView(), R.id.tv_receiveAddress));
 
-        ((EditText) receive.findViewById(R.id.et_receiveACT)).setText("1.5");
+        // a digit typed before the point, with the decimals full
+        EditText amount = receive.findViewById(R.id.et_receiveACT);
+        amount.setText("1.12345678");
+        amount.getText().insert(0, "2");
+        assertEquals("21.12345678", amount.getText().toString());
+
+        amount.setText("1.5");
         String payload = qrOf(receive);
         assertEquals("iban:" + IcapUtils.addressToIcap(me) + "?amount=1.5&token=ETH", payload);
         assertEquals(me, IcapUtils.icapToAddress(payload.substring(5, payload.indexOf('?'))).toLowerCase());

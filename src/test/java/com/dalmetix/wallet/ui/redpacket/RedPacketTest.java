@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -175,6 +178,21 @@ public class RedPacketTest {
         TestWallet.waitFor(() -> shadowOf(fill).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(fill).getNextStartedActivity().getComponent().getClassName());
+
+        // refused when the paid packet is created: the login screen, and no spinner left
+        login(SENDER);
+        FillRedPacketActivity paid = fillScreen(R.id.btnCommonRedPacket).get();
+        pickToken(paid, "ACT");
+        enter(paid, "1", "1");
+        StandIn.stop();
+        StandIn.get();
+        click(paid.findViewById(R.id.btn_fill_redpacket));
+        password(paid);
+        TestWallet.waitFor(() -> shadowOf(paid).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && !spinner.isShowing());
     }
 
     private static void login(String phone) {

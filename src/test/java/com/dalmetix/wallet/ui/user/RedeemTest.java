@@ -88,10 +88,7 @@ public class RedeemTest {
         for (int i = 2; i <= 12; i++) {
             tipAfter(redeem, String.format("0Act%03d", i));
         }
-        redeem.findViewById(R.id.title_icon_right).performClick();
-        Intent intent = shadowOf(redeem).getNextStartedActivity();
-        assertEquals(RedeemHistoryActivity.class.getName(), intent.getComponent().getClassName());
-        RedeemHistoryActivity history = Robolectric.buildActivity(RedeemHistoryActivity.class, intent).setup().get();
+        RedeemHistoryActivity history = openHistory(redeem);
         RecyclerView list = history.findViewById(R.id.recycleview);
         TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("0Act012", codeAt(list, 0));
@@ -109,6 +106,31 @@ public class RedeemTest {
         assertEquals(11, list.getAdapter().getItemCount());
         TestWallet.scrollToEnd(list, 13);
         assertEquals("0Act002", codeAt(list, 11));
+    }
+
+    @Test
+    public void historyPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        RedeemActivity redeem = openRedeem();
+        for (int i = 2; i <= 11; i++) {
+            tipAfter(redeem, String.format("0Act%03d", i));
+        }
+        RedeemHistoryActivity history = openHistory(redeem);
+        RecyclerView list = history.findViewById(R.id.recycleview);
+        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        StandIn.stop();
+        TestWallet.scrollToEnd(list, 11);
+        TestWallet.waitFor(() -> TestWallet.textOf(list).contains(history.getString(R.string.load_fail)));
+        // the server is back, with its starting data: no second page
+        StandIn.get();
+        TestWallet.scrollToEnd(list, 11);
+        TestWallet.waitFor(() -> TestWallet.textOf(list).contains(history.getString(R.string.no_more)));
+    }
+
+    private static RedeemHistoryActivity openHistory(RedeemActivity redeem) {
+        redeem.findViewById(R.id.title_icon_right).performClick();
+        Intent intent = shadowOf(redeem).getNextStartedActivity();
+        assertEquals(RedeemHistoryActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(RedeemHistoryActivity.class, intent).setup().get();
     }
 
     private static RedeemActivity openRedeem() {

@@ -51,7 +51,7 @@ public class WalletStub {
     static final int CHECK_CODE_ERROR = 600003;
     static final int BAD_TOKEN = 600010;
     static final int PACKET_CLAIMED = 700006;
-    static final int PACKET_CREATE_FAILED = 70007;
+    static final int PACKET_CREATE_FAILED = 700007;
     /** A packet is PREPARING until its transaction to the escrow is confirmed: one block time later. */
     static final long PACKET_CONFIRM_MILLIS = 2000;
 

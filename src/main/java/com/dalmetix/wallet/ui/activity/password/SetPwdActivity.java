@@ -168,6 +168,8 @@ public class SetPwdActivity extends BasePwdActivity {
                     e.printStackTrace();
                     return;
                 }
+            } else {
+                showCreateFailed();
             }
 
         }

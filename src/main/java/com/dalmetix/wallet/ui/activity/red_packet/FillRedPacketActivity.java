@@ -470,7 +470,7 @@ public class FillRedPacketActivity extends BaseActivity
         if(TextUtils.isEmpty(count)) {
             return false;
         }
-        // Count must be 1–100. Text that is not an int, or too long for one, throws.
+        // Count must be 1–100; the field takes at most three digits, so it always parses.
         boolean flag = (Integer.valueOf(count) > 0 && Integer.valueOf(count) <= 100);
         if (!flag) {
             ToastUtils.show(this,
@@ -553,10 +553,15 @@ public class FillRedPacketActivity extends BaseActivity
                     }
                 }
                 LogUtils.d("tx----" + txId);
-                // submitRedPacket is called from this worker thread. Only the failure path hops
-                // back to the UI thread.
+                // Both paths go back to the UI thread, which submitRedPacket's views need.
                 if (!TextUtils.isEmpty(txId)) {
-                    submitRedPacket(txId, fromAddress);
+                    final String tx = txId;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            submitRedPacket(tx, fromAddress);
+                        }
+                    });
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -605,6 +610,7 @@ public class FillRedPacketActivity extends BaseActivity
 
                     protected void handleFailure(ObjectDataBean bean) throws Exception {
                         super.handleFailure(bean);
+                        dismissProgressBar();
                         // Status 600010 sends the user to login. Other failures only get the base
                         // handling.
                         if (bean.getStatus() == 600010) {
@@ -1003,6 +1009,7 @@ public class FillRedPacketActivity extends BaseActivity
                         // The count is never reset, so across all token switches in this screen
                         // only one automatic retry happens.
                         balanceFailCount++;
+                        balance = 0;
                         walletBalanceText.setText("--" + tokenResult.getText().toString());
                         if (balanceFailCount < 2) {
                             loadBalance();

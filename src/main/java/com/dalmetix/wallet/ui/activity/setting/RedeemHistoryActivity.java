@@ -181,8 +181,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
     }
 
     private void loadRecords() {
-        // Cleared only on success; after a failure it stays true and blocks further scroll
-        // loading.
+        // Cleared when the reply or failure arrives; while true it blocks further scroll loading.
         loading = true;
         String body = buildRequestBody();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
@@ -238,6 +237,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                     @Override
                     public void handleError(Throwable e, boolean networkError) throws Exception {
                         super.handleError(e, networkError);
+                        loading = false;
                         adapter.setLoadState(4);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -245,6 +245,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
 
                     protected void handleError(RedeemHistoryBean response) throws Exception {
                         super.handleFailure(response);
+                        loading = false;
                         adapter.setLoadState(4);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);

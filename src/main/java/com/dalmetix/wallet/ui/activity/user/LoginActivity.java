@@ -202,6 +202,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         updateCountDownView(true, -1);
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelCountDown();
+        super.onDestroy();
+    }
+
     /**
      * finish=true makes the label clickable with the resend text; otherwise it is disabled and
      * shows the remaining seconds.

@@ -213,14 +213,15 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
 
         /**
-         * url and openInApp are only overwritten when the new data has a URL, so a reused holder
-         * can keep the previous announcement's link.
+         * url and openInApp are only set when the new data has a URL; without one the url is
+         * cleared, so a reused holder does not keep the previous announcement's link.
          */
         public void bind(ActiveLatest latest,AnnouncementCloseListener listener){
             this.closeListener = listener;
             this.announcement = latest;
             if(announcement != null && announcement.getData() != null){
                 announcementId = announcement.getData().getId();
+                url = null;
                 if(!TextUtils.isEmpty(announcement.getData().getUrl())){
                     url = announcement.getData().getUrl();
                     if(announcement.getData().isOpenInApp()){
@@ -258,7 +259,7 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
                     closeListener.onCloseAnnouncement(announcement);
                 }
             }else if(view == itemView){
-                // Tapping does nothing when no URL has ever been bound.
+                // Tapping does nothing when the bound announcement has no URL.
                 if(!TextUtils.isEmpty(url)){
                     //点击公告牌
                     if(openInApp){
