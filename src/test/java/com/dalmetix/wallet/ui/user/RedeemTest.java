@@ -85,12 +85,8 @@ public class RedeemTest {
     @Test
     public void historyListsNewestFirstPagedByTenAndRefreshedByPull() {
         RedeemActivity redeem = openRedeem();
-        for (int i = 2; i <= 12; i++) {
-            tipAfter(redeem, String.format("0Act%03d", i));
-        }
-        RedeemHistoryActivity history = openHistory(redeem);
+        RedeemHistoryActivity history = historyAfter(redeem, 12);
         RecyclerView list = history.findViewById(R.id.recycleview);
-        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("0Act012", codeAt(list, 0));
 
         TestWallet.scrollToEnd(list, 12);
@@ -110,13 +106,8 @@ public class RedeemTest {
 
     @Test
     public void historyPageThatFailedIsAskedForAgainOnTheNextScroll() {
-        RedeemActivity redeem = openRedeem();
-        for (int i = 2; i <= 11; i++) {
-            tipAfter(redeem, String.format("0Act%03d", i));
-        }
-        RedeemHistoryActivity history = openHistory(redeem);
+        RedeemHistoryActivity history = historyAfter(openRedeem(), 11);
         RecyclerView list = history.findViewById(R.id.recycleview);
-        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
         StandIn.stop();
         TestWallet.scrollToEnd(list, 11);
         TestWallet.waitFor(() -> TestWallet.textOf(list).contains(history.getString(R.string.load_fail)));
@@ -126,11 +117,21 @@ public class RedeemTest {
         TestWallet.waitFor(() -> TestWallet.textOf(list).contains(history.getString(R.string.no_more)));
     }
 
-    private static RedeemHistoryActivity openHistory(RedeemActivity redeem) {
+    /**
+     * Redeems the codes 0Act002 up to the given one, then opens the history from the redeem screen
+     * and waits for its first page of ten.
+     */
+    private static RedeemHistoryActivity historyAfter(RedeemActivity redeem, int lastCode) {
+        for (int i = 2; i <= lastCode; i++) {
+            tipAfter(redeem, String.format("0Act%03d", i));
+        }
         redeem.findViewById(R.id.title_icon_right).performClick();
         Intent intent = shadowOf(redeem).getNextStartedActivity();
         assertEquals(RedeemHistoryActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(RedeemHistoryActivity.class, intent).setup().get();
+        RedeemHistoryActivity history = Robolectric.buildActivity(RedeemHistoryActivity.class, intent).setup().get();
+        RecyclerView list = history.findViewById(R.id.recycleview);
+        TestWallet.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        return history;
     }
 
     private static RedeemActivity openRedeem() {
