@@ -118,7 +118,7 @@ public class ApiStubTest {
         assertEquals(new String(cached, StandardCharsets.UTF_8), new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
 
         // no server and no cached copy: the shipped asset
-        new File(context.getFilesDir(), "token_config.json").delete();
+        cache.delete();
         StandIn.stop();
         try {
             loaded.clear();
