@@ -201,6 +201,8 @@ public class TransferACTActivityTest {
         BigDecimal eth = balance("ETH", own("ethAddress"));
         send("ETH", "ETH", "", ETH_TO, eth.subtract(new BigDecimal("0.0005")).toPlainString(), "0.00021 ETH", "0.00021");
         open("USDP", "ETH", USDP);
+        // the fee is 0 until the fee rates arrive
+        TestWallet.waitFor(() -> text(R.id.tv_tran_fee).endsWith(" ETH"));
         refused(ETH_TO, "1", R.string.eth_balance_notenough);
     }
 
