@@ -5,32 +5,32 @@ import java.math.BigInteger;
 import com.dalmetix.wallet.blockchain.bitcoin.BitcoinCodec;
 
 public class ACTAccount {
-    private byte[] rawBytes;
-    private String address;
+    private byte[] privateKeyBytes;
+    private String wif;
     private String encodedAddress;
-    private BigInteger value;
-    private byte[] valueBytes;
+    private BigInteger privateKeyValue;
+    private byte[] publicKey;
 
     /**
      * All derived fields are computed once from the raw bytes; later changes to the encoded
      * address do not affect the others.
      */
-    public ACTAccount(byte[] rawBytes) {
-        this.rawBytes = rawBytes;
-        this.address = ACTUtils.encodeWif(rawBytes);
-        this.encodedAddress = ACTUtils.publicKeyToAddress(rawBytes);
+    public ACTAccount(byte[] privateKeyBytes) {
+        this.privateKeyBytes = privateKeyBytes;
+        this.wif = ACTUtils.encodeWif(privateKeyBytes);
+        this.encodedAddress = ACTUtils.privateKeyToAddress(privateKeyBytes);
         // Signum 1 keeps the value non-negative even when the top bit of the first byte is set.
-        this.value = new BigInteger(1, this.rawBytes);
+        this.privateKeyValue = new BigInteger(1, this.privateKeyBytes);
         // The true flag asks for the compressed public key form.
-        this.valueBytes = BitcoinCodec.publicKeyFromPrivate(this.value, true);
+        this.publicKey = BitcoinCodec.publicKeyFromPrivate(this.privateKeyValue, true);
     }
 
-    public byte[] getRawBytes() {
-        return rawBytes;
+    public byte[] getPrivateKeyBytes() {
+        return privateKeyBytes;
     }
 
-    public String getAddress() {
-        return address;
+    public String getWif() {
+        return wif;
     }
 
     public String getEncodedAddress() {
@@ -41,11 +41,11 @@ public class ACTAccount {
         this.encodedAddress = address;
     }
 
-    public BigInteger getValue() {
-        return value;
+    public BigInteger getPrivateKeyValue() {
+        return privateKeyValue;
     }
 
-    public byte[] getValueBytes() {
-        return valueBytes;
+    public byte[] getPublicKey() {
+        return publicKey;
     }
 }

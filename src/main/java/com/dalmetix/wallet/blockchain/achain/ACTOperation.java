@@ -301,7 +301,7 @@ public class ACTOperation {
             // Field order here differs from the transfer-to-contract layout; both must match what
             // the chain parses for this type.
             ByteOutputStream bytes = new ByteOutputStream();
-            bytes.write(from.getValueBytes());
+            bytes.write(from.getPublicKey());
             writeBalances(balances, bytes);
             bytes.write(transferTo.getAddressBytes());
             bytes.write(costLimit.toBytes());
@@ -317,7 +317,7 @@ public class ACTOperation {
             JSONObject json = new JSONObject();
             json.put("type", operation.getOperationType().name().toLowerCase());
             JSONObject data = new JSONObject();
-            data.put("caller", encodeAddress(from.getValueBytes()));
+            data.put("caller", encodeAddress(from.getPublicKey()));
             data.put("balances", balancesToJson(balances));
             String address_to = transferTo.getAddress();
             // The JSON view always carries the prefixed form, while the binary payload uses the
@@ -357,7 +357,7 @@ public class ACTOperation {
             // Binary order is key, cost limit, fee, transfer amount, balances, then the raw
             // contract address.
             ByteOutputStream bytes = new ByteOutputStream();
-            bytes.write(from.getValueBytes());
+            bytes.write(from.getPublicKey());
             bytes.write(costLimit.toBytes());
             bytes.write(transactionFee.toBytes());
             bytes.write(transferAmountUint.toBytes());
@@ -374,7 +374,7 @@ public class ACTOperation {
             JSONObject json = new JSONObject();
             json.put("type", operation.getOperationType().name().toLowerCase());
             JSONObject data = new JSONObject();
-            data.put("from", encodeAddress(from.getValueBytes()));
+            data.put("from", encodeAddress(from.getPublicKey()));
             data.put("costlimit", costLimit.toJson());
             data.put("transaction_fee", transactionFee.toJson());
             data.put("transfer_amount", transferAmountUint.toJson());

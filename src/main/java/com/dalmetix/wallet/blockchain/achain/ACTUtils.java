@@ -62,8 +62,8 @@ public class ACTUtils {
      * The argument goes into publicKeyFromPrivate as a scalar, so it is treated as a private key.
      * The address is "ACT" plus Base58 of a 20-byte hash and a 4-byte RIPEMD160 checksum.
      */
-    public static String publicKeyToAddress(byte[] publicKey) {
-        BigInteger bi = new BigInteger(1, publicKey);
+    public static String privateKeyToAddress(byte[] privateKey) {
+        BigInteger bi = new BigInteger(1, privateKey);
 
         try {
             byte[] pubKeyHash = sha512Ripemd160(BitcoinCodec.publicKeyFromPrivate(bi, true));
@@ -276,9 +276,9 @@ public class ACTUtils {
         // Locks on the shared curve parameters, as HdExtendedKey does with its own instance.
         synchronized (domainParams) {
 
-            byte[] bytesTobeSigned = account.getRawBytes();
+            byte[] bytesTobeSigned = account.getPrivateKeyBytes();
 
-            byte[] pubKey = BitcoinCodec.publicKeyFromPrivate(account.getValue(), false);
+            byte[] pubKey = BitcoinCodec.publicKeyFromPrivate(account.getPrivateKeyValue(), false);
 
             ECDSASigner signer = new ECDSASigner();
             BigInteger privKeyBi = new BigInteger(1, bytesTobeSigned);

@@ -74,7 +74,7 @@ public class ACTSigningTest {
         byte[] sig = CoinUtils.toHex(json.getJSONArray("signatures").getString(0));
         BigInteger key = Sign.signedMessageHashToKey(HashUtils.sha256(tx.toBytes()), new Sign.SignatureData(
                 (byte) (sig[0] - 0x1f + 27), Arrays.copyOfRange(sig, 1, 33), Arrays.copyOfRange(sig, 33, 65)));
-        byte[] pub = BitcoinCodec.publicKeyFromPrivate(FROM.getValue(), false);
+        byte[] pub = BitcoinCodec.publicKeyFromPrivate(FROM.getPrivateKeyValue(), false);
         assertArrayEquals(Arrays.copyOfRange(pub, 1, 65), org.web3j.utils.Numeric.toBytesPadded(key, 64));
         return json;
     }

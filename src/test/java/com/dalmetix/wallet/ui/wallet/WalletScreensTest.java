@@ -226,7 +226,7 @@ public class WalletScreensTest {
         PwdActivity pwd = openFromList(WalletToolsActivity.class, 1, PwdActivity.class);
         type(pwd, TestWallet.PASSWORD);
         ExportPrivateKeyActivity export = open(pwd, ExportPrivateKeyActivity.class);
-        assertEquals(ACTHelper.toAccount(masterKey(TestWallet.MNEMONIC)).getAddress(),
+        assertEquals(ACTHelper.toAccount(masterKey(TestWallet.MNEMONIC)).getWif(),
                 text(export, R.id.tv_private_key));
     }
 

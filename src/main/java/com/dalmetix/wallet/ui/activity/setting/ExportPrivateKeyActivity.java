@@ -44,7 +44,7 @@ public class ExportPrivateKeyActivity extends BaseActivity implements View.OnCli
             account = ACTHelper.toAccount(masterKey);
         }
         if (account != null) {
-            keyView.setText(account.getAddress());
+            keyView.setText(account.getWif());
         } else {
             keyView.setText(R.string.export_key_failed);
         }
