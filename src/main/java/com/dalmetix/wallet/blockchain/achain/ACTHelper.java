@@ -21,14 +21,14 @@ public class ACTHelper {
     }
 
     /**
-     * Contract targets ignore the memo entirely.
+     * Contract targets ignore the recipient entirely.
      */
-    public static String transfer(ACTAccount from, String to, long amount, ACTRecipient memo) {
+    public static String transfer(ACTAccount from, String to, long amount, ACTRecipient recipient) {
         String txhex = null;
         if(to != null && to.startsWith("CON")) {
             txhex = transferToContract(from, amount, to);
         } else {
-            txhex = ACTUtils.buildTransactionHex(from, to, amount, memo, null);
+            txhex = ACTUtils.buildTransactionHex(from, to, amount, recipient, null);
         }
         return txhex;
     }

@@ -258,14 +258,14 @@ public class ACTUtils {
         return pubKeyHash;
     }
 
-    public static String buildTransactionHex(ACTAccount wif,
-                                             String assetId,
+    public static String buildTransactionHex(ACTAccount from,
+                                             String to,
                                              long amount,
                                              ACTRecipient recipient,
                                              String memo) {
 
 
-        return new ACTTransaction(wif, assetId, amount, memo, recipient).serialize();
+        return new ACTTransaction(from, to, amount, memo, recipient).serialize();
     }
 
     public static String buildSimpleTransaction(ACTAccount from, long amount, String outputAddress) {
