@@ -73,21 +73,21 @@ public class FeeManager {
 				.subscribe(new BaseObserver<FeeBean>() {
 					@Override
 					public void handleSuccess(FeeBean data) {
-						handleFees((FeeBean) data);
+						handleFees(data);
 					}
 
 					@Override
 					protected void handleFailure(FeeBean data) throws Exception {
-						onFeeBean((FeeBean) data);
+						onFeeBean(data);
 					}
 
 					@Override
 					public void onNext(FeeBean o) {
-						handleFees((FeeBean) o);
+						handleFees(o);
 					}
 
 					public void handleFees(FeeBean data) {
-						com.dalmetix.wallet.blockchain.FeeManager.FeeEstimate result = toFeeEstimate((FeeBean) data, coin);
+						FeeEstimate result = toFeeEstimate(data, coin);
 						if (null != callback) {
 							callback.onFeesLoaded(result);
 						}
@@ -96,7 +96,7 @@ public class FeeManager {
 					@Override
 					public void onError(Throwable e) {
 						if (null != callback) {
-							com.dalmetix.wallet.blockchain.FeeManager.FeeEstimate result = storedFeeEstimate(coin);
+							FeeEstimate result = storedFeeEstimate(coin);
 							callback.onFeesLoaded(result);
 						}
 					}
