@@ -12,7 +12,7 @@ public class FeeManager {
 	public static final float DEFAULT_BTC_FEE_LOW = 160f;
 	public static final float DEFAULT_BTC_FEE_AVERAGE = 260f;
 	public static final float DEFAULT_BTC_FEE_FAST = 270f;
-	public static final float BTC_FEE_LOW_FALLBACK = DEFAULT_BTC_FEE_LOW;
+	public static final float BTC_FEE_LOW_LIMIT = DEFAULT_BTC_FEE_LOW;
 	public static final float BTC_FEE_NORMAL_LIMIT = 600f;
 	public static final float BTC_FEE_FAST_LIMIT = 900f;
 
@@ -213,7 +213,7 @@ public class FeeManager {
 				case SPEED_SLOWEST:
 					// The BTC slowest limit equals its default, 160. A fresh fee is stored only if
 					// it lies strictly between 0 and 160.
-					limit = BTC_FEE_LOW_FALLBACK;
+					limit = BTC_FEE_LOW_LIMIT;
 					break;
 
 				case SPEED_NORMAL:
