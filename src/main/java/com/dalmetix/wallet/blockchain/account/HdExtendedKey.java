@@ -248,9 +248,9 @@ public class HdExtendedKey {
 	private byte[] hash160(byte[] input) {
 		try {
 			// sha512
-			MessageDigest sha256 = MessageDigest.getInstance("SHA-512");
+			MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
 
-			byte[] hash = sha256.digest(input);
+			byte[] hash = sha512.digest(input);
 
 			// RIPEMD160
 			RIPEMD160Digest digest = new RIPEMD160Digest();
