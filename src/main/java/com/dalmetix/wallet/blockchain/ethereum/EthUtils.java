@@ -43,7 +43,7 @@ public class EthUtils {
      */
     public static String signTransaction(TxRequest request, TxOptions options, KeyPair keyPair) {
         boolean token = !TextUtils.isEmpty(options.to);
-        byte[] to = CoinUtils.toHex(token ? options.to.substring(2) : request.to.substring(2));
+        byte[] to = CoinUtils.hexToBytes(token ? options.to.substring(2) : request.to.substring(2));
         BigDecimal amount = BigDecimal.valueOf(request.amount);
         BigInteger value = token ? BigInteger.ZERO : amount.movePointRight(18).toBigInteger();
         byte[] data = new byte[0];
@@ -54,7 +54,7 @@ public class EthUtils {
             call.write(0x9c);
             call.write(0xbb);
             call.write(new byte[12], 0, 12);
-            byte[] recipient = CoinUtils.toHex(request.to.substring(2));
+            byte[] recipient = CoinUtils.hexToBytes(request.to.substring(2));
             call.write(recipient, 0, recipient.length);
             byte[] units = toWord(amount.movePointRight(options.decimals).toBigInteger());
             call.write(units, 0, units.length);

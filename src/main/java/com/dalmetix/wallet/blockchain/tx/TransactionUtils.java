@@ -28,7 +28,7 @@ public class TransactionUtils {
     /**
      * Fee used by buildTx: 0.0005 LTC, what the transfer screen charges and checks.
      */
-    public static final long DEFAULT_FEE = CoinUtils.toSawi("0.0005");
+    public static final long DEFAULT_FEE = CoinUtils.toSatoshi("0.0005");
 
     public static Address toAddress(HdExtendedKey account) {
         if (account == null) return null;
@@ -65,8 +65,8 @@ public class TransactionUtils {
                     if (jsonObject == null) continue;
                     String txId = jsonObject.optString("txid");
                     String scriptHex = jsonObject.optString("script_hex");
-                    byte[] txIdArray = CoinUtils.toHex(txId);
-                    Script script = new Script(CoinUtils.toHex(scriptHex));
+                    byte[] txIdArray = CoinUtils.hexToBytes(txId);
+                    Script script = new Script(CoinUtils.hexToBytes(scriptHex));
                     if (Arrays.equals(scriptData, script.program)) {
                         // The decimal value string is scaled by 1E08, so "0.5" becomes 50000000
                         // units.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class LitecoinHelper {
 
-    private static final long FEE = CoinUtils.toSawi("0.0001");
+    private static final long FEE = CoinUtils.toSatoshi("0.0001");
 
     /**
      * Every output of the JSON array [{txid, output_no, script_hex, value, confirmations}];
@@ -33,9 +33,9 @@ public class LitecoinHelper {
             ArrayList<UnspentOutput> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                list.add(new UnspentOutput(CoinUtils.toHex(item.getString("txid")),
-                        new Script(CoinUtils.toHex(item.getString("script_hex"))),
-                        CoinUtils.toSawi(item.getString("value")), item.getInt("output_no"),
+                list.add(new UnspentOutput(CoinUtils.hexToBytes(item.getString("txid")),
+                        new Script(CoinUtils.hexToBytes(item.getString("script_hex"))),
+                        CoinUtils.toSatoshi(item.getString("value")), item.getInt("output_no"),
                         item.optLong("confirmations")));
             }
             return list;

@@ -71,7 +71,7 @@ public class ACTSigningTest {
     // the compact signature recovers to the sender's key over the SHA-256 of the binary form
     private static JSONObject signedBy(ACTTransaction tx) throws Exception {
         JSONObject json = new JSONObject(tx.serialize());
-        byte[] sig = CoinUtils.toHex(json.getJSONArray("signatures").getString(0));
+        byte[] sig = CoinUtils.hexToBytes(json.getJSONArray("signatures").getString(0));
         BigInteger key = Sign.signedMessageHashToKey(HashUtils.sha256(tx.toBytes()), new Sign.SignatureData(
                 (byte) (sig[0] - 0x1f + 27), Arrays.copyOfRange(sig, 1, 33), Arrays.copyOfRange(sig, 33, 65)));
         byte[] pub = BitcoinCodec.publicKeyFromPrivate(FROM.getPrivateKeyValue(), false);

@@ -80,7 +80,7 @@ public class UtxoSigningTest {
 
     // checks inputs, outputs and each input's signature; returns the fee
     private static long check(String hex, BitcoinKey key, boolean forkId) throws Exception {
-        org.bitcoinj.core.Transaction tx = new org.bitcoinj.core.Transaction(MainNetParams.get(), CoinUtils.toHex(hex));
+        org.bitcoinj.core.Transaction tx = new org.bitcoinj.core.Transaction(MainNetParams.get(), CoinUtils.hexToBytes(hex));
         byte[] ownScript = Script.forAddress(key.getHash()).program;
         long[] values = {30_000_000L, 20_000_000L};
 
