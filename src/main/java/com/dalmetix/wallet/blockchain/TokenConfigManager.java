@@ -134,13 +134,13 @@ public class TokenConfigManager {
     private void loadConfigFromStorage(Context context) {
         // The cached server copy takes priority over the bundled asset file. The asset file is
         // read only when no cache file exists or it reads back empty.
-        String network = readCachedConfig();            //先尝试拿缓存数据
-        if (TextUtils.isEmpty(network))
-            network = readAssetConfig(context);         //没有缓存就使用默认的配置
+        String config = readCachedConfig();            //先尝试拿缓存数据
+        if (TextUtils.isEmpty(config))
+            config = readAssetConfig(context);         //没有缓存就使用默认的配置
 
         // The result is ignored here. If both sources fail to parse, whatever was loaded before
         // stays in effect, or the maps stay empty on first run.
-        parseConfig(network);
+        parseConfig(config);
     }
 
     //解析配置数据
@@ -245,19 +245,19 @@ public class TokenConfigManager {
     private String readCachedConfig() {
         String content = "";
         String path = AppHolder.getApp().getApplicationContext().getFilesDir().getPath() + File.separator + CONFIG_FILE_NAME;
-        File walletFile = new File(path);
+        File configFile = new File(path);
         // A missing cache returns "", which loadConfigFromStorage treats as empty and answers by
         // reading the asset file.
-        if (!walletFile.exists())
+        if (!configFile.exists())
             return content;
 
-        try (BufferedReader fileReader = new BufferedReader(new FileReader(walletFile))) {
-            StringBuilder walletSb = new StringBuilder();
+        try (BufferedReader fileReader = new BufferedReader(new FileReader(configFile))) {
+            StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = fileReader.readLine()) != null) {
-                walletSb.append(line);
+                sb.append(line);
             }
-            content = walletSb.toString();
+            content = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -275,13 +275,13 @@ public class TokenConfigManager {
         }
         Context context = AppHolder.getApp().getApplicationContext();
 
-        String nodePath = context.getFilesDir().getPath();
+        String path = context.getFilesDir().getPath();
         try {
             // This path must match the one readCachedConfig builds from CONFIG_FILE_NAME. The file
             // is overwritten in full on each successful update.
-            try (BufferedWriter nodeBufferedWriter = new BufferedWriter(new FileWriter(nodePath + "/token_config.json"))) {
-                nodeBufferedWriter.write(configJson);
-                nodeBufferedWriter.flush();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(path + "/token_config.json"))) {
+                writer.write(configJson);
+                writer.flush();
             }
         } catch (IOException e) {
             e.printStackTrace();
