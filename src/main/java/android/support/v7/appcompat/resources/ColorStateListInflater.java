@@ -136,9 +136,6 @@ final class ColorStateListInflater {
       // Apply alpha modulation
       final int color = modulateAlpha(baseColor, alphaMod);
 
-      if (listSize != 0 && stateSpec.length == 0) {
-      }
-
       colors = GrowingArrayUtils.append(colors, listSize, color);
       stateSpecs = GrowingArrayUtils.append(stateSpecs, listSize, stateSpec);
 
