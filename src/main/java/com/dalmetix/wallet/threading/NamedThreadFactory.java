@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadFactory;
 public class NamedThreadFactory {
 
     public static ThreadFactory createThreadFactory(final String name, final boolean daemon) {
-        ThreadFactory factory = new ThreadFactory() {
+        return new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread result = new PriorityThread(runnable, name);
@@ -13,6 +13,5 @@ public class NamedThreadFactory {
                 return result;
             }
         };
-        return factory;
     }
 }
