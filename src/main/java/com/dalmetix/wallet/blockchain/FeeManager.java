@@ -53,11 +53,11 @@ public class FeeManager {
 		if (COIN_BTC.equals(coin)) {
 			// The timestamp is rewritten by each storeFee call, so a single stored speed is enough
 			// to mark all three as fresh.
-			long updateTime = (long) SpUtils.get("btc_fee_update_time", 0L, "forever_spfile");
+			long updateTime = SpUtils.get("btc_fee_update_time", 0L, "forever_spfile");
 			return System.currentTimeMillis() - updateTime < CACHE_TTL_MS;
 		}
 		if (COIN_ETH.equals(coin)) {
-			long updateTime = (long) SpUtils.get("eth_gasprice_update_time", 0L, "forever_spfile");
+			long updateTime = SpUtils.get("eth_gasprice_update_time", 0L, "forever_spfile");
 			return System.currentTimeMillis() - updateTime < CACHE_TTL_MS;
 		}
 		return false;
@@ -155,25 +155,25 @@ public class FeeManager {
 		if (COIN_BTC.equals(coin)) {
 			switch (speed) {
 				case SPEED_SLOWEST:
-					result = (float) SpUtils.get("btc_fee_low", DEFAULT_BTC_FEE_LOW, "forever_spfile");
+					result = SpUtils.get("btc_fee_low", DEFAULT_BTC_FEE_LOW, "forever_spfile");
 					break;
 				case SPEED_NORMAL:
-					result = (float) SpUtils.get("btc_fee_average", DEFAULT_BTC_FEE_AVERAGE, "forever_spfile");
+					result = SpUtils.get("btc_fee_average", DEFAULT_BTC_FEE_AVERAGE, "forever_spfile");
 					break;
 				case SPEED_FASTEST:
-					result = (float) SpUtils.get("btc_fee_fast", DEFAULT_BTC_FEE_FAST, "forever_spfile");
+					result = SpUtils.get("btc_fee_fast", DEFAULT_BTC_FEE_FAST, "forever_spfile");
 					break;
 			}
 		} else if (COIN_ETH.equals(coin)) {
 			switch (speed) {
 				case SPEED_SLOWEST:
-					result = (float) SpUtils.get("eth_gasprice_low", DEFAULT_ETH_GAS_LOW, "forever_spfile");
+					result = SpUtils.get("eth_gasprice_low", DEFAULT_ETH_GAS_LOW, "forever_spfile");
 					break;
 				case SPEED_NORMAL:
-					result = (float) SpUtils.get("eth_gasprice_average", DEFAULT_ETH_GAS_AVERAGE, "forever_spfile");
+					result = SpUtils.get("eth_gasprice_average", DEFAULT_ETH_GAS_AVERAGE, "forever_spfile");
 					break;
 				case SPEED_FASTEST:
-					result = (float) SpUtils.get("eth_gasprice_fast", DEFAULT_ETH_GAS_FAST, "forever_spfile");
+					result = SpUtils.get("eth_gasprice_fast", DEFAULT_ETH_GAS_FAST, "forever_spfile");
 					break;
 			}
 		}

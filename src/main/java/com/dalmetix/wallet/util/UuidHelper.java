@@ -10,7 +10,7 @@ import java.security.SecureRandom;
 public class UuidHelper {
 
     public static String getUuid() {
-        String uuid = (String) SpUtils.get("uuid","","forever_spfile");
+        String uuid = SpUtils.get("uuid","","forever_spfile");
         if (TextUtils.isEmpty(uuid)) {
             uuid = generateId();
             SpUtils.put("uuid", uuid,"forever_spfile");
