@@ -9,7 +9,7 @@ public class Md5Util {
 
     public static String md5String(String str) throws Exception {
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] b = md.digest(str.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(b.length * 2);
             for (byte bb : b) {
