@@ -59,8 +59,7 @@ public class CryptoUtils {
         // 使用指定的加密方式创建Cipher类
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] result = cipher.doFinal(cleartext);
-        return result;
+        return cipher.doFinal(cleartext);
     }
 
     /**
@@ -97,8 +96,7 @@ public class CryptoUtils {
         // 使用指定的加密方式创建Cipher类
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] result = cipher.doFinal(encrypted);
-        return result;
+        return cipher.doFinal(encrypted);
     }
 
     /**

@@ -14,8 +14,7 @@ public class JsonUtil {
 
     public static String toJsonNoHtmlEscape(Map map) {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String json = gson.toJson(map);
-        return json;
+        return gson.toJson(map);
     }
 
     public static String toJson2(Object object) {

@@ -21,8 +21,7 @@ public class LocaleUtil {
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         String json = prefs.getString(PREF_KEY_LOCALE, "");
-        Locale locale = localeFromJson(json);
-        return locale;
+        return localeFromJson(json);
     }
 
     public static Locale getCurrentLocale(Context context) {
@@ -43,14 +42,12 @@ public class LocaleUtil {
 
     private static String localeToJson(Locale locale) {
         Gson gson = new Gson();
-        String json = gson.toJson(locale);
-        return json;
+        return gson.toJson(locale);
     }
 
     private static Locale localeFromJson(String json) {
         Gson gson = new Gson();
-        Locale locale = gson.fromJson(json, Locale.class);
-        return locale;
+        return gson.fromJson(json, Locale.class);
     }
 
     public static void setLocale(Context context, Locale locale) {

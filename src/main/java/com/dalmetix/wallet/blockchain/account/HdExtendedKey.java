@@ -276,8 +276,7 @@ public class HdExtendedKey {
 	{
 		synchronized (domainParams)
 		{
-			byte[] pub = domainParams.getG().multiply(d).getEncoded(compressed);
-			return pub;
+			return domainParams.getG().multiply(d).getEncoded(compressed);
 		}
 	}
 
