@@ -279,7 +279,7 @@ public class TokenConfigManager {
         try {
             // This path must match the one readCachedConfig builds from CONFIG_FILE_NAME. The file
             // is overwritten in full on each successful update.
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(path + "/token_config.json"))) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(path + "/" + CONFIG_FILE_NAME))) {
                 writer.write(configJson);
                 writer.flush();
             }

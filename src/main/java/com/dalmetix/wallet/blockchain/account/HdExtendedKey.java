@@ -147,10 +147,10 @@ public class HdExtendedKey {
 		byte[] hmac = HmacUtils.hmacSha512(chainCode, data);
 
 		byte[] derivePrivKeyNum = new byte[32];
-		byte[] childChainCode = new byte[32];
+		byte[] childChainCode = new byte[CHAIN_CODE_LENGTH];
 
 		System.arraycopy(hmac, 0, derivePrivKeyNum, 0, 32);
-		System.arraycopy(hmac, 32, childChainCode, 0, 32);
+		System.arraycopy(hmac, 32, childChainCode, 0, CHAIN_CODE_LENGTH);
 
 		BigInteger deriveNum = new BigInteger(1, derivePrivKeyNum);
 		// If the left half of the HMAC is >= n, the child is invalid and null is returned.

@@ -249,7 +249,7 @@ public class ACTUtils {
                 System.arraycopy(bby, 0, out, 0, bby.length);
                 System.arraycopy(pubkeyDigest, 0, out, bby.length, 4);
 
-                Log.d("ATCUtils", "test: address=" + Base58.encode(out));
+                Log.d(LOG_TAG, "test: address=" + Base58.encode(out));
             }catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
