@@ -276,12 +276,12 @@ public class ACTUtils {
         // Locks on the shared curve parameters, as HdExtendedKey does with its own instance.
         synchronized (domainParams) {
 
-            byte[] bytesTobeSigned = account.getPrivateKeyBytes();
+            byte[] privateKeyBytes = account.getPrivateKeyBytes();
 
             byte[] pubKey = BitcoinCodec.publicKeyFromPrivate(account.getPrivateKeyValue(), false);
 
             ECDSASigner signer = new ECDSASigner();
-            BigInteger privKeyBi = new BigInteger(1, bytesTobeSigned);
+            BigInteger privKeyBi = new BigInteger(1, privateKeyBytes);
             ECPrivateKeyParameters ecPrivateKeyParams = new ECPrivateKeyParameters(privKeyBi, domainParams);
             signer.init(true, new ParametersWithRandom(ecPrivateKeyParams, random));
 
