@@ -37,6 +37,9 @@ import com.dalmetix.wallet.ui.adapter.viewholder.HomeListHolder;
 import com.dalmetix.wallet.ui.base.BaseActivity;
 import com.dalmetix.wallet.widget.dialog.PaddingTipsTitleDialog;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.List;
 
 /**
@@ -71,7 +74,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Emits each time the list's layout animation ends.
      */
-    private io.reactivex.subjects.PublishSubject<Object> layoutAnimationSubject = io.reactivex.subjects.PublishSubject.create();
+    private PublishSubject<Object> layoutAnimationSubject = PublishSubject.create();
 
     @Override
     public int layoutId() {
@@ -235,7 +238,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public io.reactivex.disposables.CompositeDisposable getCompositeDisposable() {
+    public CompositeDisposable getCompositeDisposable() {
         return compositeDisposable;
     }
 
