@@ -119,10 +119,6 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
-                if (holder instanceof HomeListHolder.HomeHeaderHolder) {
-                    HomeListHolder.HomeHeaderHolder homeHeaderHolder = (HomeListHolder.HomeHeaderHolder) holder;
-                }
                 // Records the top bar's height, which onScrolled uses as the fade distance. Until
                 // the first scroll-state change it is 0.
                 viewHeight = mAssetsTopLayout.getHeight();
