@@ -242,9 +242,9 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void onCheckAppVersion(boolean isSuccess, CheckVersionBean checkVersion, Throwable throwable, boolean isNet) {
         if (isSuccess) {
             dismissProgressBar();
-            String versionCode = checkVersion.getData().getVersionName();
+            String newVersionName = checkVersion.getData().getVersionName();
 
-            String[] split = versionCode.split("\\.");
+            String[] split = newVersionName.split("\\.");
             String thisVersionName = AppInfo.getVersionName();
 
             String[] thisVersion = thisVersionName.split("\\.");
@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onCloseAnnouncement(ActiveLatest activeId) {
+    public void onCloseAnnouncement(ActiveLatest activeLatest) {
         // Stores the id of the announcement being shown. The argument is not used.
         SpUtils.put("activeId", announcementId);
         assetsAdapter.setActiveLatest(null);
