@@ -291,8 +291,8 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     }
 
     private void addFooterView(RecyclerView recyclerView) {
-        View header = LayoutInflater.from(this).inflate(R.layout.layout_recycler_load_more, recyclerView, false);
-        recordAdapter.setFooterView(header);
+        View footer = LayoutInflater.from(this).inflate(R.layout.layout_recycler_load_more, recyclerView, false);
+        recordAdapter.setFooterView(footer);
     }
 
 
