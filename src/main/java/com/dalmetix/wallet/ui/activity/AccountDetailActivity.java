@@ -234,9 +234,9 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
      * Copies the given text to the primary clip. The toast wording is the same for addresses and
      * transaction ids.
      */
-    private void copyToClipboard(String orderNumCopy) {
+    private void copyToClipboard(String text) {
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText("Label", orderNumCopy);
+        ClipData mClipData = ClipData.newPlainText("Label", text);
         cm.setPrimaryClip(mClipData);
         ToastUtils.show(this, getString(R.string.address_has_copy));
     }
