@@ -133,20 +133,20 @@ public class SetPwdActivity extends BasePwdActivity {
                             intent.putExtra("password", password);
                             intent.putExtra("mnemonicWord", mnemonic);
                         } else if (pageFrom.equals("pwd_pagefrom_importkey")) {
-                            String plainChipper = CryptoUtils.encryptString(SetPwdActivity.this.password, mnemonic);
-                            if (TextUtils.isEmpty(plainChipper)){
+                            String encryptMnemonicWord = CryptoUtils.encryptString(password, mnemonic);
+                            if (TextUtils.isEmpty(encryptMnemonicWord)){
                                 showCreateFailed();
                                 return;
                             }
-                            boolean saved = SpUtils.putString("mnemonicWord", plainChipper);
-                            boolean hashalson = false;
+                            boolean saved = SpUtils.putString("mnemonicWord", encryptMnemonicWord);
+                            boolean md5Saved = false;
                             try {
                                 String mnemonic_md5 = Md5Util.md5String(mnemonic);
-                                hashalson = SpUtils.putString("md5_mnemonicWord", mnemonic_md5);
+                                md5Saved = SpUtils.putString("md5_mnemonicWord", mnemonic_md5);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (!saved || !hashalson) {
+                            if (!saved || !md5Saved) {
                                 showCreateFailed();
                                 return;
                             }
