@@ -137,7 +137,7 @@ public class CreateWalletResultActivity extends BaseActivity implements View.OnC
         } else {
             // On the create and import flows, back closes every tracked activity instead of going
             // back to the previous wallet setup screen.
-            ActivityRouter.getInstance().finishAllExcept((Class) null);
+            ActivityRouter.getInstance().finishAllExcept(null);
         }
     }
 }
