@@ -453,7 +453,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
      * 请求币余额
      */
     private void loadTokenBalance() {
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("tokentype", tokenName);
         map.put("address", ownAddress);
 
@@ -480,7 +480,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
                     protected void handleBalance(AssetsBalanceBean data) throws Exception {
                         // When the server reports no update, the balance from the intent is kept.
-                        if ((data.getData()).isBalance_updated()) {
+                        if (data.getData().isBalance_updated()) {
                             if (coinNames[2].equals(assetData.getBlockChain()) || coinNames[3].equals(assetData.getBlockChain())) {
                                 // The server returns satoshi on these chains, so 150000000 becomes
                                 // 1.5.
@@ -503,7 +503,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
      * 请求eth余额
      */
     private void loadEthBalance() {
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("tokentype", "ETH");
         map.put("address", ownAddress);
 
@@ -953,7 +953,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void broadcastTx(String tx) {
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("tx", tx);
         // broadcastTx is used by both the ACT and the litecoin paths, and sends the token name as
         // the type.
