@@ -1059,8 +1059,6 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                             ToastUtils.show(TransferACTActivity.this, getString(R.string.transaction_fail));
                             return;
                         } else {
-                            ArrayList<UnspentOutput> utxos = unspentOutputInfo;
-
                             //生成交易
                             new Thread(new Runnable() {
                                 @Override
@@ -1075,10 +1073,10 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                                         // The rate is truncated to a whole number before building.
                                         // For example, 12.7 becomes 12.
                                         long feeRateValue = (long) feeRate;
-                                        generateTx = BitcoinAddressChecker.buildTxWithFee(utxos,
+                                        generateTx = BitcoinAddressChecker.buildTxWithFee(unspentOutputInfo,
                                                 transNuml, toAddress, btcKey, feeRateValue);
                                     } else {
-                                        generateTx = LitecoinHelper.buildTx(utxos,
+                                        generateTx = LitecoinHelper.buildTx(unspentOutputInfo,
                                                 transNuml, toAddress, btcKey);
                                     }
 
@@ -1133,22 +1131,20 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                         LogUtils.debug("result---" + result);
 
                         //解析ltc交易
-                        ArrayList unspentOutputInfo = TransactionUtils.parseUnspent(result, address);
+                        ArrayList<UnspentOutput> unspentOutputInfo = TransactionUtils.parseUnspent(result, address);
                         if (unspentOutputInfo == null || unspentOutputInfo.size() < 1) {
                             LogUtils.debug("unspentOutputInfo == null");
                             dismissProgressBar();
                             ToastUtils.show(TransferACTActivity.this, getString(R.string.transaction_fail));
                             return;
                         } else {
-                            ArrayList utxos = unspentOutputInfo;
-
                             //生成交易
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     long transNuml = (long) NumberUtils.multiply(Double.valueOf(amountText), 100000000);
                                     LogUtils.debug("transNuml---" + transNuml + "----" + toAddress);
-                                    String generateTx = TransactionUtils.buildTx(utxos,
+                                    String generateTx = TransactionUtils.buildTx(unspentOutputInfo,
                                             transNuml, toAddress, address);
                                     LogUtils.debug("generateTx----" + generateTx);
 
