@@ -90,8 +90,8 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      */
     private boolean reachedEnd = false;
     /**
-     * Set before each list request and cleared only on success. After a failure it stays true, so
-     * scrolling cannot start another load until a refresh succeeds.
+     * Set before each list request and cleared when it answers, success or failure, so scrolling
+     * starts no second load while one is under way.
      */
     private boolean loading;
     private String address;
