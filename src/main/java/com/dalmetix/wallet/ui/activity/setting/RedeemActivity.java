@@ -188,13 +188,11 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
         String suffix = code.substring(code.length() - 6);
 
         Pattern pattern = Pattern.compile("[0-9a-zA-Z]{6}");
-        boolean matcher = pattern.matcher(suffix).matches();
+        boolean suffixValid = pattern.matcher(suffix).matches();
 
-        boolean isCulumn = TextUtils.isDigitsOnly(prefix);
+        boolean prefixDigits = TextUtils.isDigitsOnly(prefix);
 
-        boolean valid = matcher && isCulumn;
-
-        return valid;
+        return suffixValid && prefixDigits;
     }
 
 
