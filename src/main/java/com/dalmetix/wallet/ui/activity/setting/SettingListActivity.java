@@ -181,8 +181,8 @@ public class SettingListActivity extends BaseActivity implements View.OnClickLis
             holder.itemView.setItemIcon(items.get(position).itemIcon);
             // Rows 1 and 3 show the badge view; the non-short-circuit | still evaluates both
             // comparisons.
-            boolean hide = position == 1 | position == 3;
-            if (hide) {
+            boolean showBadge = position == 1 | position == 3;
+            if (showBadge) {
                 holder.badge.setVisibility(View.VISIBLE);
             } else {
                 holder.badge.setVisibility(View.GONE);
