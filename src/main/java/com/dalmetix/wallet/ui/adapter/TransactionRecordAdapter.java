@@ -90,9 +90,9 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Only for the chain named by coinNames[1] is the receiver address normalized; an
                 // empty result keeps the raw address.
                 if (ResourceIds.coinNames[1].equals(assetsData.getBlockChain())) {//该链显示转换过的地址
-                    String eosAddress = TransactionUtils.normalizeAddress(address);
-                    if (!TextUtils.isEmpty(eosAddress)) {
-                        address = eosAddress;
+                    String normalizedAddress = TransactionUtils.normalizeAddress(address);
+                    if (!TextUtils.isEmpty(normalizedAddress)) {
+                        address = normalizedAddress;
                     }
                 }
 
