@@ -35,9 +35,9 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     private List<RedeemHistoryBean.DataBean.DataListBean> records;
     private TransactionRecordAdapter.OnRecordItemClickListener transactionListener;
     private View footerView;
-    public RedeemHistoryAdapter(Context context, List<RedeemHistoryBean.DataBean.DataListBean> transactions) {
+    public RedeemHistoryAdapter(Context context, List<RedeemHistoryBean.DataBean.DataListBean> records) {
         this.context = context;
-        this.records = transactions;
+        this.records = records;
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
@@ -65,7 +65,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             //时间
             String time = formatTime(TimeUtils.toDateString(redeem.getCreateTime()));
             //填充数据
-            ((RecordViewHolder)viewHolder).addressView.setText(code);
+            ((RecordViewHolder)viewHolder).codeView.setText(code);
             ((RecordViewHolder)viewHolder).amountView.setText(amount);
             ((RecordViewHolder)viewHolder).coinTypeView.setText(coinType);
             ((RecordViewHolder)viewHolder).timeView.setText(time);
@@ -151,7 +151,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     class RecordViewHolder extends RecyclerView.ViewHolder {
-        TextView addressView;
+        TextView codeView;
         private ImageView typeIcon;
         private TextView timeView;
         private TextView amountView;
@@ -167,7 +167,7 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
                 footerText  = (TextView) view.findViewById(R.id.foot_view_item_tv);
             } else {
-                addressView = (TextView) view.findViewById(R.id.tv_address);
+                codeView = (TextView) view.findViewById(R.id.tv_address);
                 typeIcon = (ImageView) view.findViewById(R.id.img_Transaction_type);
                 timeView = (TextView) view.findViewById(R.id.tv_time);
                 amountView = (TextView) view.findViewById(R.id.tv_money);
