@@ -79,7 +79,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
             String coinType;
             String amount;
             //红包状态
-            String packettype;
+            String stateText;
             String status;
             if (listMode == 0) {
                 String nickName = packets.get(index).getFromNickname();
@@ -97,21 +97,21 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 status = packets.get(index).getStatus();
                 // A null status throws here; an unknown status leaves the state text empty.
                 if(status.equals("WAITING")) {
-                    packettype = context.getResources().getString(R.string.claim);
+                    stateText = context.getResources().getString(R.string.claim);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.main_brown));
                 }
                 else if(status.equals("RECEIVED")) {
-                    packettype = context.getResources().getString(R.string.claimed);
+                    stateText = context.getResources().getString(R.string.claimed);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.font_888));
                 }
                 else if(status.equals("EXPIRED")) {
-                    packettype = context.getResources().getString(R.string.expired);
+                    stateText = context.getResources().getString(R.string.expired);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.font_888));
                 }
                 else {
-                    packettype = "";
+                    stateText = "";
                 }
-                ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setText(packettype);
+                ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setText(stateText);
             }
             else {
                 // Any type but "RANDOM" is labeled as a fixed amount.
@@ -127,28 +127,28 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((RedPacketListAdapter.PacketViewHolder) viewHolder).amountView.setText(amount);
                 status = packets.get(index).getStatus();
                 if(status.equals("PREPARING")) {
-                    packettype = context.getResources().getString(R.string.preparing);
+                    stateText = context.getResources().getString(R.string.preparing);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.main_brown));
                 }
                 else if(status.equals("PREPARED")) {
-                    packettype = context.getResources().getString(R.string.ongoing);
+                    stateText = context.getResources().getString(R.string.ongoing);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.main_brown));
                 }
                 else if(status.equals("OVER") || status.equals("COMPLETED")) {
-                    packettype = context.getResources().getString(R.string.none_avaiable);
+                    stateText = context.getResources().getString(R.string.none_avaiable);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.font_888));
                 }
                 else if(status.equals("EXPIRED") || status.equals("RETURNED")) {
-                    packettype = context.getResources().getString(R.string.overdue);
+                    stateText = context.getResources().getString(R.string.overdue);
                     ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setTextColor(context.getResources().getColor(R.color.font_888));
                 }
                 else {
-                    packettype = "";
+                    stateText = "";
                 }
                 // Shown as claimed/total, e.g. 10 total with 4 left gives "3/10"… rather "6/10".
                 int remainingCount = packets.get(index).getRemainingCount();
                 int totalCount = packets.get(index).getTotalCount();
-                ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setText(packettype + " " + (totalCount - remainingCount) + "/" + totalCount);
+                ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setText(stateText + " " + (totalCount - remainingCount) + "/" + totalCount);
             }
 
             //点击事件
