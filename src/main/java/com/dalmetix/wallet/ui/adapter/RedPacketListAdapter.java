@@ -145,7 +145,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else {
                     stateText = "";
                 }
-                // Shown as claimed/total, e.g. 10 total with 4 left gives "3/10"… rather "6/10".
+                // Shown as claimed/total, e.g. 10 total with 4 left gives "6/10".
                 int remainingCount = packets.get(index).getRemainingCount();
                 int totalCount = packets.get(index).getTotalCount();
                 ((RedPacketListAdapter.PacketViewHolder) viewHolder).stateView.setText(stateText + " " + (totalCount - remainingCount) + "/" + totalCount);
@@ -206,7 +206,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override
     public int getItemViewType(int position) {
-        int itemViewType = 0;
+        int itemViewType = TYPE_ITEM;
         if (headerView != null && position == 0) {
             itemViewType = TYPE_HEADER;
         } else if (footerView != null && position == getItemCount() - 1) {
