@@ -24,6 +24,7 @@ import com.dalmetix.wallet.ui.activity.ACTActivity;
 import com.dalmetix.wallet.ui.activity.AddAssetsActivity;
 import com.dalmetix.wallet.ui.activity.password.PwdActivity;
 import com.dalmetix.wallet.ui.activity.setting.WebViewActivity;
+import com.dalmetix.wallet.ui.adapter.HomeAssetsAdapter;
 import com.dalmetix.wallet.ui.base.BaseActivity;
 import com.dalmetix.wallet.util.LocaleUtil;
 import com.dalmetix.wallet.util.NumberUtils;
@@ -40,19 +41,19 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
         View view;
         HomeListHolder holder;
         switch (viewType){
-            case 1:
+            case HomeAssetsAdapter.TYPE_FOOTER:
                 // The parent is passed for layout params but attachToRoot is false, since
                 // RecyclerView attaches the view itself.
                 view = LayoutInflater.from(activity).inflate(R.layout.footer_home_recycle, parent, false);
                 holder = new HomeFooterHolder(view,activity);
 
                 break;
-            case 2:
+            case HomeAssetsAdapter.TYPE_HEADER:
                 view = LayoutInflater.from(activity).inflate(R.layout.header_home_recycle, parent, false);
                 holder = new HomeHeaderHolder(view,activity);
 
                 break;
-            case 3:
+            case HomeAssetsAdapter.TYPE_ANNOUNCEMENT:
                 view = LayoutInflater.from(activity).inflate(R.layout.item_home_announcement, parent, false);
                 holder = new HomeAnnouncementHolder(view,activity);
 
