@@ -302,7 +302,7 @@ public class HomeListHolder extends RecyclerView.ViewHolder implements View.OnCl
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(activity, AddAssetsActivity.class);
-            // Request code 1 must match what the activity checks in onActivityResult.
+            // HomeActivity reloads on RESULT_OK from this screen; it does not check the code 1.
             activity.startActivityForResult(intent,1);
         }
 
