@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalmetix.wallet.R;
 import com.dalmetix.wallet.api.ApiClient;
@@ -251,7 +252,7 @@ public class FillRedPacketActivity extends BaseActivity
                         //余额不足
                         ToastUtils.show(this,
                                 getString(R.string.balance_notEnough),
-                                1);
+                                Toast.LENGTH_LONG);
                         return;
                     }
                     showPayDialog();
@@ -454,12 +455,12 @@ public class FillRedPacketActivity extends BaseActivity
         double value = Double.valueOf(amount);
         if(jumpType == 0) {
             if(value > 200) {
-                ToastUtils.show(this, R.string.red_packet_amount_limit, 1);
+                ToastUtils.show(this, R.string.red_packet_amount_limit, Toast.LENGTH_LONG);
                 return false;
             }
         } else if(jumpType == 1) {
             if(value > 20000) {
-                ToastUtils.show(this, R.string.red_packet_pay_max_amount, 1);
+                ToastUtils.show(this, R.string.red_packet_pay_max_amount, Toast.LENGTH_LONG);
                 return false;
             }
         }
@@ -475,7 +476,7 @@ public class FillRedPacketActivity extends BaseActivity
         if (!flag) {
             ToastUtils.show(this,
                     getString(R.string.input_right_red_packet_count),
-                    1);
+                    Toast.LENGTH_LONG);
         }
         return flag;
     }
@@ -484,7 +485,7 @@ public class FillRedPacketActivity extends BaseActivity
         if (TextUtils.isEmpty(amount) || Double.valueOf(amount) <= 0) {
             ToastUtils.show(this,
                     getString((jumpType == 0 ? R.string.input_one_red_packet_amount : R.string.input_red_packet_amount)),
-                    1);
+                    Toast.LENGTH_LONG);
             return false;
         }
         boolean flag = (!TextUtils.isEmpty(count) && Integer.valueOf(count) > 0
@@ -492,7 +493,7 @@ public class FillRedPacketActivity extends BaseActivity
         if (!flag) {
             ToastUtils.show(this,
                     getString(R.string.input_right_red_packet_count),
-                    1);
+                    Toast.LENGTH_LONG);
             return false;
         }
 
@@ -501,7 +502,7 @@ public class FillRedPacketActivity extends BaseActivity
         if(jumpType == 0) {
             // Equal packets must be between 0.01 and 200 each.
             if(realAmount > 200 || realAmount < 0.01) {
-                ToastUtils.show(this, R.string.red_packet_amount_limit, 1);
+                ToastUtils.show(this, R.string.red_packet_amount_limit, Toast.LENGTH_LONG);
                 return false;
             }
         } else if(jumpType == 1) {
@@ -509,7 +510,7 @@ public class FillRedPacketActivity extends BaseActivity
             // 0.05 to 1000.
             if(packet > 0 && (NumberUtils.multiply(packet, 200, 2) < realAmount
                     || NumberUtils.multiply(0.01, packet, 2) > realAmount)) {
-                ToastUtils.show(this, R.string.red_packet_amount_limit, 1);
+                ToastUtils.show(this, R.string.red_packet_amount_limit, Toast.LENGTH_LONG);
                 return false;
             }
         }
@@ -896,13 +897,13 @@ public class FillRedPacketActivity extends BaseActivity
     private void createTransaction() {
         LoginBean loginBean = LoginCache.getLogin();
         if (loginBean == null || loginBean.getData() == null) {
-            ToastUtils.show(this, getString(R.string.data_error), 0);
+            ToastUtils.show(this, getString(R.string.data_error), Toast.LENGTH_SHORT);
             return;
         }
         // balance is -1 until loaded and 0 on an empty wallet; both stop here before any key is
         // derived.
         if ((TextUtils.isEmpty(ownerAddress)) || balance <= 0) {
-            ToastUtils.show(this, getString(R.string.request_error), 0);
+            ToastUtils.show(this, getString(R.string.request_error), Toast.LENGTH_SHORT);
             return;
         }
         showProgrsssBar();
