@@ -777,10 +777,10 @@ public class FillRedPacketActivity extends BaseActivity
             pickViewDialog.getDialog().dismiss();
         }
         // Index matches tokenNames order: KCASH 0, ACT 1.
-        int kcash = "ACT".equalsIgnoreCase(tokenResult.getText().toString()) ? 1 : 0;
+        int selectedIndex = "ACT".equalsIgnoreCase(tokenResult.getText().toString()) ? 1 : 0;
         pickViewDialog = new PickViewDialog();
         pickViewDialog.setItems(Arrays.asList(tokenNames));
-        pickViewDialog.setSelectedIndex(kcash);
+        pickViewDialog.setSelectedIndex(selectedIndex);
         pickViewDialog.setPacketClickListener(new RedPacketDialog.PacketClickListener() {
             @Override
             public void onPacketConfirm(View v, Object data) {
