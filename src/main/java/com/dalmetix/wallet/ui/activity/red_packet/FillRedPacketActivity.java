@@ -882,7 +882,7 @@ public class FillRedPacketActivity extends BaseActivity
                         // These two statuses mean creation failed on the server side; they show
                         // the recreate dialog instead of the generic error.
                         if (null != response && ( response.getStatus() == 70007 ||
-                                response.getStatus() == 700008)) {
+                                response.getStatus() == ErrorCodeMapper.REDPAPACKET_TRANSFER_FAILED)) {
                             showCreateFailedDialog(packetCountInput.getText().toString(),
                                     NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
                         } else {
