@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -94,7 +95,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		updateJsInterface(webView, url);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			// Always allow mixed content
-			webView.getSettings().setMixedContentMode(0);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webView.loadUrl(url);
 		webView.setWebViewClient(new WebViewClient(){
