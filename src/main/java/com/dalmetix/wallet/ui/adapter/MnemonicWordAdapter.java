@@ -46,8 +46,7 @@ public class MnemonicWordAdapter extends RecyclerView.Adapter {
 
     public WordViewHolder createHolder(ViewGroup viewGroup, int i) {
         View layout = LayoutInflater.from(context).inflate(R.layout.item_recycle_mnemonicword, viewGroup, false);
-        WordViewHolder holder = new WordViewHolder(layout);
-        return holder;
+        return new WordViewHolder(layout);
     }
 
     public void bindHolder(WordViewHolder holder, int position) {

@@ -63,8 +63,7 @@ public class SelectRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_select_recycleview, parent, false);
-        RecyclerView.ViewHolder mHolder=new SelectViewHolder(view);
-        return mHolder;
+        return new SelectViewHolder(view);
     }
 
     /**
