@@ -287,7 +287,7 @@ public class RedPacketListActivity extends BaseActivity implements
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-                        // Kept in compositeDisposable, presumably cleared by BaseActivity so no
+                        // Kept in compositeDisposable, which BaseActivity.onDestroy clears, so no
                         // callback reaches a finished screen.
                         compositeDisposable.add(d);
                     }
