@@ -17,7 +17,8 @@ import com.dalmetix.wallet.util.SpUtils;
 public class DeleteWalletActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * What SetPwdActivity, CheckMnemonicWordActivity and AddAssetsActivity store for a wallet.
+     * What SetPwdActivity, PwdActivity, CheckMnemonicWordActivity and AddAssetsActivity store for a
+     * wallet.
      */
     private static final String[] walletKeys = {"mnemonicWord", "md5_mnemonicWord", "walletPwd",
             "walletAddress", "btcAddress", "ethAddress", "ltcAddress", "walletPublicKey", "assetsList", "pwdEroorNum", "pwdErrorTime"};
