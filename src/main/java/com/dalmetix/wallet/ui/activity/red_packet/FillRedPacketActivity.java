@@ -415,12 +415,12 @@ public class FillRedPacketActivity extends BaseActivity
             // transferred, does not include this extra.
             total = NumberUtils.add(total, calcServiceCharge(token, "1"));
         }
-        String t = NumberUtils.formatAmount(NumberUtils.add(total, realAmount)) + token;
+        String totalText = NumberUtils.formatAmount(NumberUtils.add(total, realAmount)) + token;
         Log.i(TAG, "pay info: totalFee:" + total + "  mRete:"
                 + exchangeRate + " token:" + token + " realAmount:" + realAmount
-                + "   totalAmout:" + totalAmount + "   totalTran:" + t);
+                + "   totalAmout:" + totalAmount + "   totalTran:" + totalText);
         transPayDialog.setPayInfo(
-                getString(R.string.total_transfer_money) + " " + t,
+                getString(R.string.total_transfer_money) + " " + totalText,
                 getString(R.string.fill_coin_amount) + " " + NumberUtils.formatAmount(totalAmount) + token + ", " + getString(R.string.fee) + " " + fee);
         transPayDialog.setCallback(this);
         transPayDialog.show(getFragmentManager(), initTag());
