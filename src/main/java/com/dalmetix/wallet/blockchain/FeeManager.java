@@ -68,7 +68,7 @@ public class FeeManager {
 	 */
 	public static void fetchFeeRates(String coin, final FeeCallback callback) {
 
-		ApiClient.getApiService().getFee(coin)
+		ApiClient.getApiService2().getFee(coin)
 				.compose(RequestHelper.<FeeBean>applySchedulers())
 				.subscribe(new BaseObserver<FeeBean>() {
 					@Override

@@ -72,7 +72,7 @@ public class TokenConfigManager {
 
     //更新配置表
     public void updateConfig(Context context) {
-        ApiClient.getApiService().getCoinList().compose(RequestHelper.applySchedulers()).subscribe(new BaseObserver2(context) {
+        ApiClient.getApiService2().getCoinList().compose(RequestHelper.applySchedulers()).subscribe(new BaseObserver2(context) {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
                 super.onSubscribe(d);

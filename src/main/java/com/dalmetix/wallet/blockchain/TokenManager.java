@@ -48,7 +48,7 @@ public class TokenManager {
      * whenever the response can't be read or parsed.
      */
     public void updateTokens(final Context context) {
-        ApiClient.getApiService().getEthTokenConfig()
+        ApiClient.getApiService2().getEthTokenConfig()
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver2(context) {
                     @Override

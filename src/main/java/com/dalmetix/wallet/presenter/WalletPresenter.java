@@ -49,7 +49,7 @@ public class WalletPresenter extends BasePresenter {
      * 检测App 版本
      */
     public void checkAppVersion() {
-        ApiClient.getApiService().getLatestVersion().compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getLatestVersion().compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -104,7 +104,7 @@ public class WalletPresenter extends BasePresenter {
      * 获取公告
      */
     public void getAnnouncement(final int type) {
-        ApiClient.getApiService().getActiveLatest(type).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getActiveLatest(type).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -216,7 +216,7 @@ public class WalletPresenter extends BasePresenter {
             view.onGetPrice(false, null);
         }
 
-        ApiClient.getApiService().getPrices(paybi).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getPrices(paybi).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -295,7 +295,7 @@ public class WalletPresenter extends BasePresenter {
     }
 
     private void fetchAddressBalance(String addr, final AssetsBean.DataBean dataBean, final int finalI) {
-        ApiClient.getApiService().getAssetsBalance(addr, dataBean.getName()).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getAssetsBalance(addr, dataBean.getName()).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -376,7 +376,7 @@ public class WalletPresenter extends BasePresenter {
 
         }
 
-        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService().getBalance(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {

@@ -136,7 +136,7 @@ public class ApiStubTest {
     public void serverNotRunningIsARequestError() {
         StandIn.stop();
         try {
-            assertEquals(true, call(ApiClient.getApiService().getPrices("USD"), true).get(0));
+            assertEquals(true, call(ApiClient.getApiService2().getPrices("USD"), true).get(0));
         } finally {
             StandIn.get();
         }

@@ -521,7 +521,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      * The disposable is kept so it can be cleared with the activity.
      */
     private void loadBalance() {
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .getAssetsBalance(address, tokenName)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -557,7 +557,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      * Price quotes come back as one JSON object keyed by token name, in the current monetary unit.
      */
     private void loadPrice() {
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .getPrices(BaseApplication.monetaryUnit)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -602,7 +602,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 params.put("contractaddress", assetsBean.getContractId());
             }
         }
-        ApiClient.getSecondaryService()
+        ApiClient.getApiService()
                 .getBalance(RequestHelper.createJsonBody(params))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -654,7 +654,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
      */
     private void loadTradeRecords() {
         loading = true;
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .getTradeList(address, 10, page, tokenName)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -747,7 +747,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         params.put("tokentype", tokenName);
         params.put("page", String.valueOf(page));
         params.put("pagesize", "10");
-        ApiClient.getSecondaryService()
+        ApiClient.getApiService()
                 .getTransactions(RequestHelper.createJsonBody(params))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {

@@ -418,7 +418,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
     private void loadBalance(final boolean isAct) {
         // isAct selects whether the result goes to actBalance or to the displayed balance.
         String token = isAct ? "ACT" : tokenName;
-        ApiClient.getApiService().getAssetsBalance(ownAddress, token).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getAssetsBalance(ownAddress, token).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -464,7 +464,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
             loadEthBalance();
         }
 
-        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map))
+        ApiClient.getApiService().getBalance(RequestHelper.createJsonBody(map))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -507,7 +507,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("tokentype", "ETH");
         map.put("address", ownAddress);
 
-        ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(map))
+        ApiClient.getApiService().getBalance(RequestHelper.createJsonBody(map))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -959,7 +959,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         // the type.
         map.put("type", tokenName);
 
-        ApiClient.getApiService().broadcastTrade(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().broadcastTrade(RequestHelper.createJsonBody(map)).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -1025,7 +1025,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("address", ownAddress);
         map.put("tokentype", tokenName);
 
-        ApiClient.getSecondaryService().getUnspent(RequestHelper.createJsonBody(map))
+        ApiClient.getApiService().getUnspent(RequestHelper.createJsonBody(map))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -1113,7 +1113,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
      * through broadcastTx.
      */
     private void sendLitecoinTx(final Address address) {
-        ApiClient.getApiService().getUnspentTx(ownAddress, tokenName).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getUnspentTx(ownAddress, tokenName).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
@@ -1257,7 +1257,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
         map.put("address", ownAddress);
         map.put("tokentype", assetData.getBlockChain());
 
-        ApiClient.getSecondaryService().getTransactionCount(RequestHelper.createJsonBody(map))
+        ApiClient.getApiService().getTransactionCount(RequestHelper.createJsonBody(map))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -1304,7 +1304,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
 
         map.put("tx", tx);
 
-        ApiClient.getSecondaryService().pushTransaction(RequestHelper.createJsonBody(map))
+        ApiClient.getApiService().pushTransaction(RequestHelper.createJsonBody(map))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override

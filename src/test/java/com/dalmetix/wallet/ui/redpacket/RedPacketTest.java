@@ -281,7 +281,7 @@ public class RedPacketTest {
     }
 
     private static BigDecimal balance(String address, String token) {
-        return new BigDecimal(ApiClient.getApiService().getAssetsBalance(address, token)
+        return new BigDecimal(ApiClient.getApiService2().getAssetsBalance(address, token)
                 .blockingFirst().getData().getBalance());
     }
 

@@ -171,13 +171,13 @@ public class RedeemTest {
 
     private static BigDecimal balance(String coin, String address) {
         if (coin.equals("ACT") || coin.equals("LTC")) {
-            return new BigDecimal(ApiClient.getApiService().getAssetsBalance(address, coin)
+            return new BigDecimal(ApiClient.getApiService2().getAssetsBalance(address, coin)
                     .blockingFirst().getData().getBalance());
         }
         Map<String, String> params = new HashMap<>();
         params.put("tokentype", coin);
         params.put("address", address);
-        return new BigDecimal(ApiClient.getSecondaryService().getBalance(RequestHelper.createJsonBody(params))
+        return new BigDecimal(ApiClient.getApiService().getBalance(RequestHelper.createJsonBody(params))
                 .blockingFirst().getData().getBalance());
     }
 

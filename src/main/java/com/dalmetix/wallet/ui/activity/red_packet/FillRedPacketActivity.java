@@ -602,7 +602,7 @@ public class FillRedPacketActivity extends BaseActivity
         // Reset so the 30-second bad-network hint counts from the first status poll of this
         // packet.
         refreshStartTime = 0L;
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .createRedPacket(
                         loginBean.getData().getToken(),
                         RequestHelper.createJsonBody(params))
@@ -827,7 +827,7 @@ public class FillRedPacketActivity extends BaseActivity
         if(refreshStartTime == 0) {
             refreshStartTime = System.currentTimeMillis();
         }
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .getRedPacketStatus(redPacketId)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -948,7 +948,7 @@ public class FillRedPacketActivity extends BaseActivity
     /*********************************************************/
     /** 拉取汇率等数据 **/
     private void loadPrices() {
-        ApiClient.getApiService().getPrices(BaseApplication.monetaryUnit)
+        ApiClient.getApiService2().getPrices(BaseApplication.monetaryUnit)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -987,7 +987,7 @@ public class FillRedPacketActivity extends BaseActivity
      */
     private void loadBalance() {
         String address = (String) SpUtils.get("walletAddress", "");
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .getAssetsBalance(address,
                         tokenResult.getText().toString())
                 .compose(RequestHelper.applySchedulers())
@@ -1039,7 +1039,7 @@ public class FillRedPacketActivity extends BaseActivity
         if (!isSilent) {
             showProgrsssBar();
         }
-        ApiClient.getApiService().getRedPacketAddress(loginBean.getData().getToken())
+        ApiClient.getApiService2().getRedPacketAddress(loginBean.getData().getToken())
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     protected void handleFailure(ObjectDataBean baseResponse) throws Exception {

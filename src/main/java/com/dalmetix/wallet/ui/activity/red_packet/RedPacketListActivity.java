@@ -276,7 +276,7 @@ public class RedPacketListActivity extends BaseActivity implements
         // Tab 0 asks the server for "to-me" (received) and tab 1 for "from-me" (sent); the pages
         // are 0-based.
         String type = currentTab == 0 ? "to-me" : "from-me";
-        ApiClient.getApiService().getRedPacketList(type, phone, pageIndex, PAGE_SIZE)
+        ApiClient.getApiService2().getRedPacketList(type, phone, pageIndex, PAGE_SIZE)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
@@ -355,7 +355,7 @@ public class RedPacketListActivity extends BaseActivity implements
         mdata.put("phone", phone);
         mdata.put("address", walletAddress);
         showProgrsssBar();
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .openRedPacket(userToken, RequestHelper.createJsonBody(mdata))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {

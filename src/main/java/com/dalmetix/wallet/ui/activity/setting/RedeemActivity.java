@@ -118,7 +118,7 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
         params.put("code", code);
         params.put("address", address);
         showProgrsssBar();
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .createConversionCode(RequestHelper.createJsonBody(params))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {

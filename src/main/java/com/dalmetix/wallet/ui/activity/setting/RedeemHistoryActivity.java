@@ -185,7 +185,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
         loading = true;
         String body = buildRequestBody();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
-        ApiClient.getApiService().getConversionRecords(requestBody)
+        ApiClient.getApiService2().getConversionRecords(requestBody)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override

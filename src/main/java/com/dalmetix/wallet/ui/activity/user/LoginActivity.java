@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void sendSmsCode(String phone) {
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .sendSms(phone)
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The progress bar is dismissed in the success, error and finally paths, so every outcome
         // hides it.
         showProgrsssBar();
-        ApiClient.getApiService()
+        ApiClient.getApiService2()
                 .loginOrRegister(RequestHelper.createJsonBody(params))
                 .compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {

@@ -101,7 +101,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
             params.put("nickName", nickname);
 
             showProgrsssBar();
-            ApiClient.getApiService()
+            ApiClient.getApiService2()
                     .updateNickname(RequestHelper.createJsonBody(params))
                     .compose(RequestHelper.applySchedulers())
                     .subscribe(new BaseObserver() {
