@@ -198,7 +198,7 @@ public class SslHelper {
         }
     }
 
-    public static class TrustAllHostnameVerifier implements HostnameVerifier {
+    public static class DefaultHostnameVerifier implements HostnameVerifier {
 
         @Override
         public boolean verify(String arg0, SSLSession arg1) {
