@@ -14,7 +14,7 @@ import io.reactivex.disposables.Disposable;
  * Base observer. On error it logs and shows a generic toast, using the application context rather
  * than the one passed in.
  */
-public class BaseObserver2<ResponseBody> implements Observer<ResponseBody> {
+public class BaseObserver2<T> implements Observer<T> {
 
     protected Context context;
 
@@ -27,7 +27,7 @@ public class BaseObserver2<ResponseBody> implements Observer<ResponseBody> {
     }
 
     @Override
-    public void onNext(@NonNull ResponseBody responseBody) {
+    public void onNext(@NonNull T value) {
         // Runs for every item emitted, not once per stream.
         onRequestFinished();
     }
