@@ -166,7 +166,7 @@ public abstract class BaseObserver<T extends BaseEntity> implements Observer<T> 
         public static final int CODE_600005 = 600005;
         public static final int CODE_600006 = 600006;
         public static final int REQUEST_ERROR = 600007;
-        public static final int CODE_FAILED = 600009;
+        public static final int ACCOUNT_EXPIRED = 600009;
         public static final int PHONE_FORMAT_ERROR = 600011;
         public static final int REDPAPACKET_EXPIRED = 700003;
         public static final int REDPAPACKET_CLAIMED = 700006;
@@ -193,7 +193,7 @@ public abstract class BaseObserver<T extends BaseEntity> implements Observer<T> 
                 case CODE_REDEEM_OUTDATED:
                     message = context.getString(R.string.code_redeem_code_outdate);
                     break;
-                case CODE_FAILED:
+                case ACCOUNT_EXPIRED:
                     message = context.getString(R.string.error_code_account_expired);
                     break;
                 case PHONE_CHECK_CODE_ERROR:
