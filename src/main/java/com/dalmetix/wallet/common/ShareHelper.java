@@ -29,7 +29,7 @@ public class ShareHelper {
 
         void onCancel();
 
-        void onError2();
+        void onError();
     }
 
     private static IWXAPI api;
@@ -45,7 +45,7 @@ public class ShareHelper {
     }
 
     /**
-     * With no WeChat installed, or a request WeChat refuses, the callback hears onError2 at once.
+     * With no WeChat installed, or a request WeChat refuses, the callback hears onError at once.
      */
     public static void shareToWeixinWithCallback(Activity activity, String desc, String title, String url,
                                                  int thumbRes, ShareCallback shareCallback) {
@@ -98,14 +98,14 @@ public class ShareHelper {
         } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             shareCallback.onCancel();
         } else {
-            shareCallback.onError2();
+            shareCallback.onError();
         }
     }
 
     /**
      * Called when the sharing screen goes: it forgets the callback and lets go of WeChat.
      */
-    public static void release2(Activity activity) {
+    public static void release(Activity activity) {
         callback = null;
         if (api != null) {
             api.detach();

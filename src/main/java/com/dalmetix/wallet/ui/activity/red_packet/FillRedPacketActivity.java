@@ -271,7 +271,7 @@ public class FillRedPacketActivity extends BaseActivity
             refreshHandler = null;
         }
         super.onDestroy();
-        ShareHelper.release2(this);
+        ShareHelper.release(this);
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class FillRedPacketActivity extends BaseActivity
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 openDetail(FillRedPacketActivity.this.redPacketId);
             }
         };

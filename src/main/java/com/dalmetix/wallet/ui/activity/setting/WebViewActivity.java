@@ -166,6 +166,6 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ShareHelper.release2(this);
+		ShareHelper.release(this);
 	}
 }
