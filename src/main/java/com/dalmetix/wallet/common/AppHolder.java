@@ -19,7 +19,7 @@ public class AppHolder {
         return app;
     }
 
-    public static ThreadPoolManager getStatusHelper() {
+    public static ThreadPoolManager getThreadPoolManager() {
         return ThreadPoolManager.getInstance();
     }
 }

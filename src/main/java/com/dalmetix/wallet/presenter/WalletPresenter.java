@@ -447,7 +447,7 @@ public class WalletPresenter extends BasePresenter {
     private void syncAppVersionCode(final int appVersionCode) {
         // Skips the write when the stored code already matches the running app.
         if (appVersionCode != AppInfo.getVersionCode()) {
-            AppHolder.getStatusHelper().getWorkExecutor().submit(new Runnable() {
+            AppHolder.getThreadPoolManager().getWorkExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     // 保存失败时重试

@@ -116,6 +116,6 @@ public class BasePwdActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppHolder.getStatusHelper().shutdownAll();
+        AppHolder.getThreadPoolManager().shutdownAll();
     }
 }

@@ -198,7 +198,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                     SpUtils.put("pwdEroorNum", 0);
                     if (pageFrom.equals("pwd_pagefrom_newasset")) {
                         showProgrsssBar();
-                        AppHolder.getStatusHelper().getWorkExecutor().submit(activateTask);       //后台激活新资产
+                        AppHolder.getThreadPoolManager().getWorkExecutor().submit(activateTask);       //后台激活新资产
                     } else {
                         intent = new Intent(PwdActivity.this, CreateWalletResultActivity.class);
                         intent.putExtra("backup_pagefrom_key", "backup_pagefrom_backup");

@@ -66,7 +66,7 @@ public class SetPwdActivity extends BasePwdActivity {
             if (password.equals(view_pwd_input.getText().toString())){
                 view_pwd_input.setText("");
                 showProgrsssBar();
-                AppHolder.getStatusHelper().getWorkExecutor().submit(walletTask);
+                AppHolder.getThreadPoolManager().getWorkExecutor().submit(walletTask);
             }else {
                 ToastUtils.show(this, getString(R.string.two_pwd_notSame));
                 tv_prompt.setText(R.string.please_input_pwd);
