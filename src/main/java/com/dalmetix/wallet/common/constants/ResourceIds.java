@@ -12,7 +12,7 @@ public class ResourceIds {
     /**
      * 设置列表的图标，与 menu_item_name 一一对应
      */
-    public static final int[] redPacketMenuIcons = {R.drawable.ic_menu_red_packet, R.drawable.ic_menu_redeem,
+    public static final int[] menuIcons = {R.drawable.ic_menu_red_packet, R.drawable.ic_menu_redeem,
             R.drawable.ic_menu_wallet_tools, R.drawable.ic_menu_system_setting, R.drawable.ic_menu_join_us,
             R.drawable.ic_menu_share, R.drawable.ic_menu_help, R.drawable.ic_menu_about};
 

@@ -67,7 +67,7 @@ public class SettingListActivity extends BaseActivity implements View.OnClickLis
             settingItem.itemName = itemName[i];
             // The icon array is indexed by the string array position, so it must be at least as
             // long as menu_item_name.
-            settingItem.itemIcon = ResourceIds.redPacketMenuIcons[i];
+            settingItem.itemIcon = ResourceIds.menuIcons[i];
             items.add(settingItem);
         }
 
