@@ -102,18 +102,18 @@ public class TxRecordUtil {
                     boolean removed = false;
                     for (TransactionsBean.DataBean.TxsBean onlineItem : onlineTransactions) {
                         if (onlineItem.isSuccess() && onlineItem.getHash().equals(localItem.getHash())) {
-                            helper.delete2(chainName, coinName, contractId, localItem.getHash());
+                            helper.delete(chainName, coinName, contractId, localItem.getHash());
                             removed = true;
                             break;
                         }
                         if (onlineItem.getNonce().equals(localItem.getNonce()) && onlineItem.getFrom().equals(localItem.getFrom())) {
-                            helper.delete2(chainName, coinName, contractId, localItem.getHash());
+                            helper.delete(chainName, coinName, contractId, localItem.getHash());
                             removed = true;
                             break;
                         }
                         //一天后还没更新的,需要删除
                         if ((currTs - localItem.getTimestamp()) > 24 * 60 * 60) {
-                            helper.delete2(chainName, coinName, contractId, localItem.getHash());
+                            helper.delete(chainName, coinName, contractId, localItem.getHash());
                             removed = true;
                             break;
                         }
@@ -160,13 +160,13 @@ public class TxRecordUtil {
                     boolean removed = false;
                     for (TradeListBean.DataBean.DataListBean onlineItem : onlineTxs) {
                         if (onlineItem.is_confirmed() && onlineItem.getTx_id().equals(localItem.getTx_id())) {
-                            helper.delete2(chainName, coinName, contractId, localItem.getTx_id());
+                            helper.delete(chainName, coinName, contractId, localItem.getTx_id());
                             removed = true;
                             break;
                         }
                         //2h后还没更新的,需要删除
                         if ((currTs - localItem.getTime()) > 2 * 60 * 60) {
-                            helper.delete2(chainName, coinName, contractId, localItem.getTx_id());
+                            helper.delete(chainName, coinName, contractId, localItem.getTx_id());
                             removed = true;
                             break;
                         }

@@ -116,7 +116,7 @@ public class TxRecordDb extends SQLiteOpenHelper {
      * An empty chainName or contractId becomes "" so it matches how inserts store them. The
      * database is closed after each call.
      */
-    public long delete2(String chainName, String coinName, String contractId, String hashAddr) {
+    public long delete(String chainName, String coinName, String contractId, String hashAddr) {
         long ret = -1;
         lock.writeLock().lock();
         SQLiteDatabase database = null;
