@@ -91,7 +91,7 @@ public class TxRecordUtil {
      * record is over a day old. The age check sits inside the online loop, so it runs only when
      * the online list is non-empty. The caller's list is modified and returned.
      */
-    public List<TransactionsBean.DataBean.TxsBean> mergeTransactions(String chainName, String coinName, String contractId, List<TransactionsBean.DataBean.TxsBean> onlineTransactions, int include2ListTail) {
+    public List<TransactionsBean.DataBean.TxsBean> mergeTransactions(String chainName, String coinName, String contractId, List<TransactionsBean.DataBean.TxsBean> onlineTransactions, int page) {
         List<TransactionsBean.DataBean.TxsBean> localTxs = queryTransactions(chainName, coinName, contractId);
         // Current time in seconds, compared with getTimestamp() against 24 * 60 * 60 = 86400.
         final long currTs = NumberUtils.divide(System.currentTimeMillis(), 1000L, 10);
@@ -128,10 +128,10 @@ public class TxRecordUtil {
                 }
             }
 
-            // Surviving local records go to the head of the list despite the parameter name, in
+            // Surviving local records go to the head of the first page only, in
             // HashMap iteration order rather than by time. A null online list is replaced by a new
             // one holding only them.
-            if (include2ListTail == 1 && cacheMap.size() > 0) {
+            if (page == 1 && cacheMap.size() > 0) {
                 if (onlineTransactions == null) {
                     onlineTransactions = new ArrayList<>(cacheMap.size());
                 }
@@ -150,7 +150,7 @@ public class TxRecordUtil {
      * Same merge as mergeTransactions, but it matches on tx_id with is_confirmed, has no nonce
      * check, and uses a two-hour limit of 2 * 60 * 60 = 7200 seconds.
      */
-    public List<TradeListBean.DataBean.DataListBean> mergeTrades(String chainName, String coinName, String contractId, List<TradeListBean.DataBean.DataListBean> onlineTxs, int include2ListTail) {
+    public List<TradeListBean.DataBean.DataListBean> mergeTrades(String chainName, String coinName, String contractId, List<TradeListBean.DataBean.DataListBean> onlineTxs, int page) {
         List<TradeListBean.DataBean.DataListBean> localTxs = queryTrades(chainName, coinName, contractId);
         final long currTs = NumberUtils.divide(System.currentTimeMillis(), 1000L, 10);
         if (localTxs != null && localTxs.size() > 0) {
@@ -181,7 +181,7 @@ public class TxRecordUtil {
                 }
             }
 
-            if (include2ListTail == 1 && cacheMap.size() > 0) {
+            if (page == 1 && cacheMap.size() > 0) {
                 if (onlineTxs == null) {
                     onlineTxs = new ArrayList<>(cacheMap.size());
                 }
