@@ -277,19 +277,16 @@ public class WalletPresenter extends BasePresenter {
             // second chain is skipped and counted as done.
             if (ResourceIds.coinNames[0].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("walletAddress", "");
-                final int finalI = i;
-                fetchAddressBalance(addr, assets.get(i), finalI);
+                fetchAddressBalance(addr, assets.get(i), i);
             } else if (ResourceIds.coinNames[1].equals(assets.get(i).getBlockChain())) {
                 String addr = (String) SpUtils.get("ltcAddress", "");
-                final int finalI = i;
                 if (!TextUtils.isEmpty(addr)) {
-                    fetchAddressBalance(addr, assets.get(i), finalI);
+                    fetchAddressBalance(addr, assets.get(i), i);
                 } else {
                     completedRequests++;
                 }
             } else {
-                final int finalI = i;
-                fetchTokenBalance(assets.get(i), finalI);
+                fetchTokenBalance(assets.get(i), i);
             }
         }
     }
