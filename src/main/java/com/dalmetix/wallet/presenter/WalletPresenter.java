@@ -425,7 +425,7 @@ public class WalletPresenter extends BasePresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        // This overrides onError itself instead of onFailure, so any base handling
+                        // This overrides onError itself, not handleError, so any base handling
                         // of errors is skipped for token requests.
                         completedRequests++;
                     }
