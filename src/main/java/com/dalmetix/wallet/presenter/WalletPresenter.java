@@ -208,7 +208,7 @@ public class WalletPresenter extends BasePresenter {
     /**
      * 获取数字货币的法币价格
      */
-    public void getPrice(String paybi) {
+    public void getPrice(String monetaryUnit) {
         // A new round of price and balance requests starts here, so the counter of finished
         // balance requests starts again; with no assets there is nothing to wait for.
         completedRequests = 0;
@@ -216,7 +216,7 @@ public class WalletPresenter extends BasePresenter {
             view.onGetPrice(false, null);
         }
 
-        ApiClient.getApiService2().getPrices(paybi).compose(RequestHelper.applySchedulers())
+        ApiClient.getApiService2().getPrices(monetaryUnit).compose(RequestHelper.applySchedulers())
                 .subscribe(new BaseObserver() {
                     @Override
                     protected void handleSuccess(BaseEntity baseEntity) throws Exception {
