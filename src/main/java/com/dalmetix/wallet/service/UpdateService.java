@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.dalmetix.wallet.R;
+import com.dalmetix.wallet.event.Constants;
 import com.dalmetix.wallet.util.Md5Util;
 import com.dalmetix.wallet.util.ToastUtils;
 
@@ -73,7 +74,7 @@ public class UpdateService extends IntentService {
             InputStream in = response.body().byteStream();
             OutputStream out = new FileOutputStream(apk);
             try {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[Constants.BUFFER_SIZE_LARGE];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
