@@ -5,5 +5,5 @@ public class UrlConstants {
     /**
      * 密码输错的次数
      */
-    public static int selectedIndex = 0;
+    public static int pwdErrorCount = 0;
 }

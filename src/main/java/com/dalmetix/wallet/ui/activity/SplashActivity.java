@@ -35,9 +35,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void initData() {
-        // The stored "pwdEroorNum" count is loaded into UrlConstants.selectedIndex on every
+        // The stored "pwdEroorNum" count is loaded into UrlConstants.pwdErrorCount on every
         // launch.
-        UrlConstants.selectedIndex = (Integer) SpUtils.get("pwdEroorNum", 0);
+        UrlConstants.pwdErrorCount = (Integer) SpUtils.get("pwdEroorNum", 0);
         if ((Boolean) SpUtils.get("isFirstStart", true)) { //是否是第一次启动
             // Runs once per install; the flag is cleared before "assetsList" is removed, so a
             // cached asset list is cleared only on the first start.

@@ -67,7 +67,7 @@ public class WalletScreensTest {
 
     @Before
     public void setUp() {
-        UrlConstants.selectedIndex = 0;
+        UrlConstants.pwdErrorCount = 0;
     }
 
     @Test
@@ -149,12 +149,12 @@ public class WalletScreensTest {
         PwdActivity pwd = openFromList(SystemSettingActivity.class, 0, PwdActivity.class);
         type(pwd, "000000");
         assertEquals(pwd.getString(R.string.pwd_error_please_retry), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, UrlConstants.selectedIndex);
+        assertEquals(1, UrlConstants.pwdErrorCount);
         type(pwd, TestWallet.PASSWORD);
-        assertEquals(0, UrlConstants.selectedIndex);
+        assertEquals(0, UrlConstants.pwdErrorCount);
         // the reset is stored too, so a restart counts from 0
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(0, UrlConstants.selectedIndex);
+        assertEquals(0, UrlConstants.pwdErrorCount);
         assertEquals(pwd.getString(R.string.please_set_new_pwd), text(pwd, R.id.tv_prompt));
         type(pwd, "654321");
         type(pwd, "654321");
@@ -180,9 +180,9 @@ public class WalletScreensTest {
         assertEquals(locked, ShadowToast.getTextOfLatestToast());
         assertEquals(pwd.getString(R.string.please_input_original_pwd), text(pwd, R.id.tv_prompt));
 
-        UrlConstants.selectedIndex = 0;
+        UrlConstants.pwdErrorCount = 0;
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(5, UrlConstants.selectedIndex);
+        assertEquals(5, UrlConstants.pwdErrorCount);
         pwd = openFromList(SystemSettingActivity.class, 0, PwdActivity.class);
         type(pwd, TestWallet.PASSWORD);
         assertEquals(locked, ShadowToast.getTextOfLatestToast());
@@ -246,7 +246,7 @@ public class WalletScreensTest {
             assertEquals("", SpUtils.get(key, ""));
         }
         SplashActivity splash = open(delete, SplashActivity.class);
-        assertEquals(0, UrlConstants.selectedIndex);
+        assertEquals(0, UrlConstants.pwdErrorCount);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_createWallet).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_importWallet).getVisibility());
     }

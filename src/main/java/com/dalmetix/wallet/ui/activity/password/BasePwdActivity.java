@@ -83,18 +83,18 @@ public class BasePwdActivity extends BaseActivity implements View.OnClickListene
         long curTime = System.currentTimeMillis();
         long errorTime = (long) SpUtils.get("pwdErrorTime", curTime);
         long lockTime = curTime - errorTime;
-        if (UrlConstants.selectedIndex>= 5){
+        if (UrlConstants.pwdErrorCount>= 5){
             if (lockTime< 600000L){
                 view_pwd_input.setText("");
                 ToastUtils.show(BasePwdActivity.this, String.format(getResources().getString(R.string.pwd_error_lock), (600000L-lockTime)/(1000*60) + 1 ));
                 return false;
             }else {
                 //重置错误次数
-                UrlConstants.selectedIndex=0;
+                UrlConstants.pwdErrorCount=0;
                 SpUtils.put("pwdEroorNum", 0);
             }
-        }else if ( UrlConstants.selectedIndex>0 && lockTime > 3600000L){   //超过1小时重置错误次数
-                UrlConstants.selectedIndex = 0;
+        }else if ( UrlConstants.pwdErrorCount>0 && lockTime > 3600000L){   //超过1小时重置错误次数
+                UrlConstants.pwdErrorCount = 0;
                 SpUtils.put("pwdEroorNum", 0);
         }
         return true;

@@ -78,7 +78,7 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                         if (saved_pwd.equals(Md5Util.md5String(input_pwd))) {
                             mnemonic = CryptoUtils.decryptString(input_pwd, (String) SpUtils.get("mnemonicWord", ""));
                             //清空错误次数
-                            UrlConstants.selectedIndex = 0;
+                            UrlConstants.pwdErrorCount = 0;
                             SpUtils.put("pwdEroorNum", 0);
                             step = 2;
                             view_pwd_input.setText("");
@@ -86,12 +86,12 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                             tv_forget_pwd.setVisibility(View.GONE);
                         } else {
                             //错误次数加1
-                            UrlConstants.selectedIndex++;
+                            UrlConstants.pwdErrorCount++;
                             //记录错误次数
-                            SpUtils.put("pwdEroorNum", UrlConstants.selectedIndex);
+                            SpUtils.put("pwdEroorNum", UrlConstants.pwdErrorCount);
                             SpUtils.put("pwdErrorTime", System.currentTimeMillis());
                             view_pwd_input.setText("");
-                            if (UrlConstants.selectedIndex == 5) {
+                            if (UrlConstants.pwdErrorCount == 5) {
                                 ToastUtils.show(PwdActivity.this, String.format(getResources().getString(R.string.pwd_error_lock), 10) );
                             } else {
                                 ToastUtils.show(PwdActivity.this, getString(R.string.pwd_error_please_retry));
@@ -151,18 +151,18 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                     plainPassword = view_pwd_input.getText().toString();
                     if (saved_pwd.equals(Md5Util.md5String(plainPassword))) {
                         //清空错误次数
-                        UrlConstants.selectedIndex = 0;
+                        UrlConstants.pwdErrorCount = 0;
                         SpUtils.put("pwdEroorNum", 0);
                         intent2Activity(PwdActivity.this, ExportPrivateKeyActivity.class, "password", plainPassword);
                         finish();
                     } else {
                         //错误次数加1
-                        UrlConstants.selectedIndex++;
+                        UrlConstants.pwdErrorCount++;
                         //记录错误次数
-                        SpUtils.put("pwdEroorNum",  UrlConstants.selectedIndex);
+                        SpUtils.put("pwdEroorNum",  UrlConstants.pwdErrorCount);
                         SpUtils.put("pwdErrorTime", System.currentTimeMillis());
                         view_pwd_input.setText("");
-                        if ( UrlConstants.selectedIndex == 5) {
+                        if ( UrlConstants.pwdErrorCount == 5) {
                             ToastUtils.show(PwdActivity.this, String.format(getResources().getString(R.string.pwd_error_lock), 10) );
                         } else {
                             ToastUtils.show(PwdActivity.this, getString(R.string.pwd_error_please_retry));
@@ -182,19 +182,19 @@ public class PwdActivity extends BasePwdActivity implements View.OnClickListener
                 plainPassword = view_pwd_input.getText().toString();
                 if (!TextUtils.isEmpty(saved_pwd) && !saved_pwd.equals(Md5Util.md5String(plainPassword))) {
                     //错误次数加1
-                    UrlConstants.selectedIndex++;
+                    UrlConstants.pwdErrorCount++;
                     //记录错误次数
-                    SpUtils.put("pwdEroorNum", UrlConstants.selectedIndex);
+                    SpUtils.put("pwdEroorNum", UrlConstants.pwdErrorCount);
                     SpUtils.put("pwdErrorTime", System.currentTimeMillis());
                     view_pwd_input.setText("");
-                    if (UrlConstants.selectedIndex == 5) {
+                    if (UrlConstants.pwdErrorCount == 5) {
                         ToastUtils.show(PwdActivity.this, String.format(getResources().getString(R.string.pwd_error_lock), 10));
                     } else {
                         ToastUtils.show(PwdActivity.this, getString(R.string.pwd_error_please_retry));
                     }
                 } else {
                     //清空错误次数
-                    UrlConstants.selectedIndex = 0;
+                    UrlConstants.pwdErrorCount = 0;
                     SpUtils.put("pwdEroorNum", 0);
                     if (pageFrom.equals("pwd_pagefrom_newasset")) {
                         showProgrsssBar();
