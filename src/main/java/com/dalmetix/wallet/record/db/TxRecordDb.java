@@ -116,7 +116,7 @@ public class TxRecordDb extends SQLiteOpenHelper {
      * An empty chainName or contractId becomes "" so it matches how inserts store them. The
      * database is closed after each call.
      */
-    public long delete(String chainName, String coinName, String contractId, String hashAddr) {
+    public long delete(String chainName, String coinName, String contractId, String transactionId) {
         long ret = -1;
         lock.writeLock().lock();
         SQLiteDatabase database = null;
@@ -124,7 +124,7 @@ public class TxRecordDb extends SQLiteOpenHelper {
             database = this.getWritableDatabase();
              ret = database.delete(TABLE_NAME,
                     COLUMN_CHAIN_NAME + " = ? and " + COLUMN_COIN_NAME + " = ? and " + COLUMN_CONTRACT_ID + "= ? and " + COLUMN_TRANSACTION_ID + " = ?",
-                    new String[]{TextUtils.isEmpty(chainName) ? "" : chainName, coinName, TextUtils.isEmpty(contractId) ? "" : contractId, hashAddr});
+                    new String[]{TextUtils.isEmpty(chainName) ? "" : chainName, coinName, TextUtils.isEmpty(contractId) ? "" : contractId, transactionId});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
