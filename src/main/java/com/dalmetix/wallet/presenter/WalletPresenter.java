@@ -396,25 +396,25 @@ public class WalletPresenter extends BasePresenter {
                         if (!TextUtils.isEmpty(baseEntity.getData().getBalance())) {
                             // Double.valueOf throws on a balance that is not numeric, after the
                             // counter has already gone up.
-                            double ethBalance = Double.valueOf(baseEntity.getData().getBalance());
+                            double balance = Double.valueOf(baseEntity.getData().getBalance());
                             if (ResourceIds.coinNames[2].equals(assets.get(finalI).getBlockChain()) ||
                                     ResourceIds.coinNames[3].equals(assets.get(finalI).getBlockChain())) {
                                 // Balances on the third and fourth chains come in the smallest
                                 // unit and are scaled by 1e-8, so 150000000 becomes 1.5.
-                                ethBalance = NumberUtils.multiply(ethBalance, 1 * 1e-8);
-                                assets.get(finalI).setAssetsNum(ethBalance);
+                                balance = NumberUtils.multiply(balance, 1 * 1e-8);
+                                assets.get(finalI).setAssetsNum(balance);
                             } else if (ResourceIds.coinNames[5].equals(assets.get(finalI).getBlockChain())
                                     && !"ETH".equals(assets.get(finalI).getName())) {
                                 // Contract tokens are divided by ten to the token's decimal count
                                 // at scale 10, so 2500000000000000000 with 18 decimals gives 2.5;
                                 // the token must be found, or getDecimal throws.
-                                ethBalance = NumberUtils.divide(ethBalance, Math.pow(10, TokenConfigManager.
+                                balance = NumberUtils.divide(balance, Math.pow(10, TokenConfigManager.
                                         getInstance().findToken(assets.get(finalI).getBlockChain(), assets.get(finalI).getContractId()).getDecimal()), 10);
                                 //计算精度
-                                LogUtils.d("ethBalance==" + ethBalance);
-                                assets.get(finalI).setAssetsNum(ethBalance);
+                                LogUtils.d("ethBalance==" + balance);
+                                assets.get(finalI).setAssetsNum(balance);
                             } else
-                                assets.get(finalI).setAssetsNum(ethBalance);
+                                assets.get(finalI).setAssetsNum(balance);
 
                             AssetsBean assetsBean = new AssetsBean();
                             assetsBean.setAssetslist(assets);
