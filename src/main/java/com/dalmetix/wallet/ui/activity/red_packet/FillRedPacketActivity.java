@@ -881,7 +881,7 @@ public class FillRedPacketActivity extends BaseActivity
                     protected void handleFailure(final ObjectDataBean response) throws Exception {
                         // These two statuses mean creation failed on the server side; they show
                         // the recreate dialog instead of the generic error.
-                        if (null != response && ( response.getStatus() == 70007 ||
+                        if (null != response && ( response.getStatus() == ErrorCodeMapper.CREATE_FAILED ||
                                 response.getStatus() == ErrorCodeMapper.REDPAPACKET_TRANSFER_FAILED)) {
                             showCreateFailedDialog(packetCountInput.getText().toString(),
                                     NumberUtils.formatAmount(Double.valueOf(NumberUtils.formatAmount(realAmount))));
