@@ -147,7 +147,7 @@ public class TokenConfigManager {
     private boolean parseConfig(String config) {
         boolean loadSuccess = false;
         if (!TextUtils.isEmpty(config)) {
-            TokenConfigBean result = JsonUtil.fromJson2(config, TokenConfigBean.class);
+            TokenConfigBean result = JsonUtil.fromJson(config, TokenConfigBean.class);
             //配置解析成功
             if (result != null && result.getData() != null) {
                 // The maps are cleared only once the JSON has parsed to a non-null data section.

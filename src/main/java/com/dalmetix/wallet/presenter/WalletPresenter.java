@@ -168,7 +168,7 @@ public class WalletPresenter extends BasePresenter {
 
         String assetsJsonStr = (String) SpUtils.get("assetsList", "");
         if (!TextUtils.isEmpty(assetsJsonStr)) {
-            AssetsBean assetsBean = JsonUtil.fromJson2(assetsJsonStr, AssetsBean.class);
+            AssetsBean assetsBean = JsonUtil.fromJson(assetsJsonStr, AssetsBean.class);
             if (assetsBean != null) {
                 int appVersionCode = (int) SpUtils.get("appVersionCode", 0);
                 // 12 兼容BCC 更名BCH
@@ -185,7 +185,7 @@ public class WalletPresenter extends BasePresenter {
                 if (appVersionCode < 22 && assetsBean.getAssetslist() != null) {
                     assetsBean.setAssetslist(TokenConfigManager.
                             getInstance().matchAssetsByName(assetsBean.getAssetslist()));
-                    SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+                    SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
                 }
                 // Only runs when a cached list parsed; a fresh install keeps version 0 until a
                 // list is saved.
@@ -231,7 +231,7 @@ public class WalletPresenter extends BasePresenter {
                     // Each asset takes the price stored under its exact name; a missing or zero
                     // price leaves the old cached price in place rather than clearing it.
                     protected void handleResult(ObjectDataBean objectDataBean) throws Exception {
-                        String price = JsonUtil.toJson2(objectDataBean.getData());
+                        String price = JsonUtil.toJson(objectDataBean.getData());
                         //请求成功
                         try {
                             JSONObject object = new JSONObject(price);
@@ -244,7 +244,7 @@ public class WalletPresenter extends BasePresenter {
                             }
                             AssetsBean assetsBean = new AssetsBean();
                             assetsBean.setAssetslist(assets);
-                            SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+                            SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
                             view.onSetAssetsList(assets);
                             view.onGetPrice(true, null);
                             // Balances are fetched only after a price succeeds, so a price
@@ -325,7 +325,7 @@ public class WalletPresenter extends BasePresenter {
                             assets.get(finalI).setAssetsNum(Double.valueOf(baseEntity.getData().getBalance()));
                             AssetsBean assetsBean = new AssetsBean();
                             assetsBean.setAssetslist(assets);
-                            SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+                            SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
                             view.updateAssetData(assets.get(finalI), finalI);
 
                         }
@@ -418,7 +418,7 @@ public class WalletPresenter extends BasePresenter {
 
                             AssetsBean assetsBean = new AssetsBean();
                             assetsBean.setAssetslist(assets);
-                            SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+                            SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
                             view.updateAssetData(assets.get(finalI), finalI);
                         }
                     }

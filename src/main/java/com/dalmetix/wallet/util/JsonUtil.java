@@ -8,7 +8,7 @@ import java.util.Map;
 public class JsonUtil {
 
 
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         return new Gson().fromJson(json, classOfT);
     }
 
@@ -17,7 +17,7 @@ public class JsonUtil {
         return gson.toJson(map);
     }
 
-    public static String toJson2(Object object) {
+    public static String toJson(Object object) {
         return new Gson().toJson(object);
     }
 }

@@ -567,7 +567,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
 
                     protected void showPrice(ObjectDataBean t) throws Exception {
-                        String jsonValue = JsonUtil.toJson2(t.getData());
+                        String jsonValue = JsonUtil.toJson(t.getData());
                         JSONObject jsonObject = new JSONObject(jsonValue);
                         // optDouble gives NaN for a missing or non-numeric key, so this keeps the
                         // previous price unless a real non-zero quote is present.

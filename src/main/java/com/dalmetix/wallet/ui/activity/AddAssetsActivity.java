@@ -66,7 +66,7 @@ public class AddAssetsActivity extends BaseActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(assetsListStr)) {
             // The stored list is passed through TokenConfigManager so that every known asset
             // appears, not only the saved ones.
-            AssetsBean bean = JsonUtil.fromJson2(assetsListStr, AssetsBean.class);
+            AssetsBean bean = JsonUtil.fromJson(assetsListStr, AssetsBean.class);
             assetsList.addAll(TokenConfigManager.getInstance().getAllAssets(bean.getAssetslist()));
         }
         // Called after the data is loaded because the adapter takes the same list instance.
@@ -95,7 +95,7 @@ public class AddAssetsActivity extends BaseActivity implements View.OnClickListe
         if (adapter.getCheckedAssets().size() > 0) {
             AssetsBean assetsBean = new AssetsBean();
             assetsBean.setAssetslist(adapter.getCheckedAssets());
-            SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+            SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
             setResult(RESULT_OK);
             finish();
         } else {

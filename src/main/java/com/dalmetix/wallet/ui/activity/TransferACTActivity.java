@@ -1040,7 +1040,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     protected void handleData(ObjectDataBean data) throws Exception {
-                        String result = JsonUtil.toJson2(data.getData());
+                        String result = JsonUtil.toJson(data.getData());
                         LogUtils.debug("result---" + result);
 
                         //解析btc交易
@@ -1127,7 +1127,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     protected void handleData(ObjectDataBean data) throws Exception {
-                        String result = JsonUtil.toJson2(data.getData());
+                        String result = JsonUtil.toJson(data.getData());
                         LogUtils.debug("result---" + result);
 
                         //解析ltc交易
@@ -1267,7 +1267,7 @@ public class TransferACTActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     protected void handleData(ObjectDataBean data) throws Exception {
-                        String result = JsonUtil.toJson2(data.getData());
+                        String result = JsonUtil.toJson(data.getData());
                         // The server nonce is stored with the current time before signing. A later
                         // send within 10 minutes can skip the query.
                         String nonce = new JSONObject(result).optString("nonce");

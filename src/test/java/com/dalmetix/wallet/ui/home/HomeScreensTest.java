@@ -142,7 +142,7 @@ public class HomeScreensTest {
         list.getChildAt(5).performClick();
         add.onBackPressed();
         assertTrue(add.isFinishing());
-        AssetsBean saved = JsonUtil.fromJson2((String) SpUtils.get("assetsList", ""), AssetsBean.class);
+        AssetsBean saved = JsonUtil.fromJson((String) SpUtils.get("assetsList", ""), AssetsBean.class);
         assertEquals("ETH", saved.getAssetslist().get(0).getName());
         assertEquals("SMT", saved.getAssetslist().get(1).getName());
         assertEquals(2, saved.getAssetslist().size());

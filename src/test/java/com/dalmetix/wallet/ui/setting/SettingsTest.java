@@ -78,7 +78,7 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), next(list).getComponent().getClassName());
 
         // Logged in, the same rows open the red packets and the account instead.
-        LoginCache.saveLogin(JsonUtil.fromJson2("{\"data\":{\"token\":\"t\"}}", LoginBean.class));
+        LoginCache.saveLogin(JsonUtil.fromJson("{\"data\":{\"token\":\"t\"}}", LoginBean.class));
         assertEquals(RedPacketAdminActivity.class.getName(), clickRow(list, rows, 0).getComponent().getClassName());
         list.findViewById(R.id.title_icon_right).performClick();
         assertEquals(AccountActivity.class.getName(), next(list).getComponent().getClassName());

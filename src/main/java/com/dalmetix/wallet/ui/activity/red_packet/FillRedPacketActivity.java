@@ -644,7 +644,7 @@ public class FillRedPacketActivity extends BaseActivity
 
                     protected void handleSuccess(ObjectDataBean bean) throws Exception {
                         dismissProgressBar();
-                        String data = JsonUtil.toJson2(bean.getData());
+                        String data = JsonUtil.toJson(bean.getData());
                         JSONObject obj = new JSONObject(data);
                         if (obj != null) {
                             redPacketId = obj.optString("id");
@@ -963,7 +963,7 @@ public class FillRedPacketActivity extends BaseActivity
                     }
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
-                        String data = JsonUtil.toJson2(response.getData());
+                        String data = JsonUtil.toJson(response.getData());
                         JSONObject object = new JSONObject(data);
                         double rate = object.optDouble("ACT");
                         double kcash = object.optDouble("KCASH");
@@ -1069,7 +1069,7 @@ public class FillRedPacketActivity extends BaseActivity
 
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
                         dismissProgressBar();
-                        String data = JsonUtil.toJson2(response.getData());
+                        String data = JsonUtil.toJson(response.getData());
                         Log.i(TAG, "address:" + data);
                         JSONObject object = new JSONObject(data);
                         if (null != object) {

@@ -136,7 +136,7 @@ public class RedeemActivity extends BaseActivity implements View.OnClickListener
                     // "0.5BTC"; optDouble yields NaN when "amount" is absent.
                     protected void handleSuccess(ObjectDataBean response) throws Exception {
                         dismissProgressBar();
-                        String dataStr = JsonUtil.toJson2(response.getData());
+                        String dataStr = JsonUtil.toJson(response.getData());
                         JSONObject data = new JSONObject(dataStr);
                         String coinType = data.optString("coinType", "");
                         double amount = data.optDouble("amount");

@@ -100,11 +100,11 @@ public class SelectMonetaryUnitActivity extends BaseActivity implements View.OnC
                 // cached prices belong to the old unit, so reset them
                 String assetsJson = (String) SpUtils.get("assetsList", "");
                 if (!TextUtils.isEmpty(assetsJson)) {
-                    AssetsBean assetsBean = JsonUtil.fromJson2(assetsJson, AssetsBean.class);
+                    AssetsBean assetsBean = JsonUtil.fromJson(assetsJson, AssetsBean.class);
                     for (int i = 0; i < assetsBean.getAssetslist().size(); i++) {
                         assetsBean.getAssetslist().get(i).setAssetsPrice(0);
                     }
-                    SpUtils.put("assetsList", JsonUtil.toJson2(assetsBean));
+                    SpUtils.put("assetsList", JsonUtil.toJson(assetsBean));
                 }
 
 

@@ -25,7 +25,7 @@ public class LoginCache {
     public static boolean saveLogin(LoginBean loginBean) {
         // The memory copy is updated even if serialization fails and false is returned.
         existingLogin = loginBean;
-        String json = JsonUtil.toJson2(loginBean);
+        String json = JsonUtil.toJson(loginBean);
         if (TextUtils.isEmpty(json)) {
             return false;
         }
@@ -38,7 +38,7 @@ public class LoginCache {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
-        return JsonUtil.fromJson2(text, LoginBean.class);
+        return JsonUtil.fromJson(text, LoginBean.class);
     }
 
     //是否未登录
