@@ -214,7 +214,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         transactionList = new ArrayList<>();
         transactionsAdapter = new TransactionsAdapter(this, transactionList, assetsBean);
         transactionsAdapter.setOnItemClickListener(this);
-        transactionsAdapter.setLoadState(1);
+        transactionsAdapter.setLoadState(TransactionsAdapter.STATE_LOADING);
         recyclerView.setAdapter(transactionsAdapter);
         //add header
         View header = LayoutInflater.from(this).inflate(R.layout.head_recycle_account, recyclerView, false);
@@ -235,7 +235,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == transactionsAdapter.getItemCount()) {
                     if (!loading && !reachedEnd) {
                         LogUtils.d("onScrolll---------" + lastVisiblePosition);
-                        transactionsAdapter.setLoadState(1);
+                        transactionsAdapter.setLoadState(TransactionsAdapter.STATE_LOADING);
                         loadTransactions();
                     }
                 }
@@ -256,7 +256,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         tradeList = new ArrayList<>();
         recordAdapter = new TransactionRecordAdapter(this, tradeList, assetsBean);
         recordAdapter.setOnItemClickListener(this);
-        recordAdapter.setLoadState(1);
+        recordAdapter.setLoadState(TransactionRecordAdapter.STATE_LOADING);
         recyclerView.setAdapter(recordAdapter);
         // The header has to be set before initHeaderViews reads it back from the adapter.
         addHeaderView(recyclerView);
@@ -271,7 +271,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == recordAdapter.getItemCount()) {
                     if (!loading && !reachedEnd) {
                         LogUtils.d("onScrolll---------" + lastVisiblePosition);
-                        recordAdapter.setLoadState(1);
+                        recordAdapter.setLoadState(TransactionRecordAdapter.STATE_LOADING);
                         loadTradeRecords();
                     }
                 }
@@ -674,9 +674,9 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         // end footer and 3 means more may follow.
                         if (list.size() < 10) {//last page
                             reachedEnd = true;
-                            recordAdapter.setLoadState(2);
+                            recordAdapter.setLoadState(TransactionRecordAdapter.STATE_NO_MORE);
                         } else {
-                            recordAdapter.setLoadState(3);
+                            recordAdapter.setLoadState(TransactionRecordAdapter.STATE_IDLE);
                         }
                         loading = false;
                         if (page == 1) {
@@ -706,7 +706,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
                         // Load state 4 is the error footer; scrolling to it may try again.
                         loading = false;
-                        recordAdapter.setLoadState(4);
+                        recordAdapter.setLoadState(TransactionRecordAdapter.STATE_FAILED);
                         recordAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
@@ -714,7 +714,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     protected void handleTradesError(TradeListBean baseEntity) throws Exception {
                         super.handleFailure(baseEntity);
                         loading = false;
-                        recordAdapter.setLoadState(4);
+                        recordAdapter.setLoadState(TransactionRecordAdapter.STATE_FAILED);
                         recordAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
@@ -767,9 +767,9 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         // "pagesize" sent above.
                         if(list.size()<10){
                             reachedEnd = true;
-                            transactionsAdapter.setLoadState(2);
+                            transactionsAdapter.setLoadState(TransactionsAdapter.STATE_NO_MORE);
                         }else{
-                            transactionsAdapter.setLoadState(3);
+                            transactionsAdapter.setLoadState(TransactionsAdapter.STATE_IDLE);
                         }
                         loading = false;
                         if (page == 1) {
@@ -791,7 +791,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     @Override
                     public void handleError(Throwable t, boolean isNetWorkError) throws Exception {
                         loading = false;
-                        transactionsAdapter.setLoadState(4);
+                        transactionsAdapter.setLoadState(TransactionsAdapter.STATE_FAILED);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
@@ -799,7 +799,7 @@ public class ACTActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     protected void handleTransactionsError(TransactionsBean baseEntity) throws Exception {
                         super.handleFailure(baseEntity);
                         loading = false;
-                        transactionsAdapter.setLoadState(4);
+                        transactionsAdapter.setLoadState(TransactionsAdapter.STATE_FAILED);
                         transactionsAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }

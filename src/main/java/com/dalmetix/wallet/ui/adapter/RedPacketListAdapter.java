@@ -29,10 +29,10 @@ public class RedPacketListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Footer states; setLoadState rebinds every row so the footer shows the new state.
      */
-    static final int STATE_LOADING = 1;//正在加载
-    static final int STATE_NO_MORE = 2;//没有更多数据
-    static final int STATE_IDLE= 3;//空闲状态
-    static final int STATE_FAIL = 4;//加载失败
+    public static final int STATE_LOADING = 1;//正在加载
+    public static final int STATE_NO_MORE = 2;//没有更多数据
+    public static final int STATE_IDLE= 3;//空闲状态
+    public static final int STATE_FAIL = 4;//加载失败
 
     //加载的状态,Type_foot的状态
     int loadState =STATE_IDLE;

@@ -23,10 +23,10 @@ public class RedeemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     public static final int TYPE_ITEM = 0;
     public static final int TYPE_FOOTER = 1;
 
-    static final int STATE_LOADING = 1;//正在加载
-    static final int STATE_NO_MORE = 2;//没有更多数据
-    static final int STATE_IDLE= 3;//空闲状态
-    static final int STATE_FAIL = 4;//加载失败
+    public static final int STATE_LOADING = 1;//正在加载
+    public static final int STATE_NO_MORE = 2;//没有更多数据
+    public static final int STATE_IDLE= 3;//空闲状态
+    public static final int STATE_FAIL = 4;//加载失败
 
     //加载的状态,Type_foot的状态
     int loadState =STATE_IDLE;

@@ -40,10 +40,10 @@ public class TransactionRecordAdapter extends RecyclerView.Adapter<RecyclerView.
      * Footer states; setLoadState expects one of these four values, any other leaves the footer
      * untouched on bind.
      */
-    static final int STATE_LOADING = 1;
-    static final int STATE_NO_MORE = 2;
-    static final int STATE_IDLE = 3;
-    static final int STATE_FAILED = 4;
+    public static final int STATE_LOADING = 1;
+    public static final int STATE_NO_MORE = 2;
+    public static final int STATE_IDLE = 3;
+    public static final int STATE_FAILED = 4;
     int loadState = STATE_IDLE;
 
     public TransactionRecordAdapter(Context context, List<TradeListBean.DataBean.DataListBean> data, AssetsBean.DataBean assetsData) {

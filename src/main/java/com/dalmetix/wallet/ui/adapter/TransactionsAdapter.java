@@ -36,10 +36,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static final int TYPE_HEADER = 2;
     private List<TransactionsBean.DataBean.TxsBean> txList;
     private AssetsBean.DataBean assetsData;
-    static final int STATE_LOADING = 1;
-    static final int STATE_NO_MORE = 2;
-    static final int STATE_IDLE = 3;
-    static final int STATE_FAILED = 4;
+    public static final int STATE_LOADING = 1;
+    public static final int STATE_NO_MORE = 2;
+    public static final int STATE_IDLE = 3;
+    public static final int STATE_FAILED = 4;
     int loadState = STATE_IDLE;
 
     public TransactionsAdapter(Context context, List<TransactionsBean.DataBean.TxsBean> txList, AssetsBean.DataBean assetsData) {

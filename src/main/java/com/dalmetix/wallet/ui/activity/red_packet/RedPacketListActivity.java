@@ -123,7 +123,7 @@ public class RedPacketListActivity extends BaseActivity implements
                     // requests after a short page.
                     if (!loading && !noMoreData) {
                         LogUtils.d("onScrolll---------" + lastVisibleItem);
-                        adapter.setLoadState(1);
+                        adapter.setLoadState(RedPacketListAdapter.STATE_LOADING);
                         loadRedPackets();
                     }
 
@@ -317,9 +317,9 @@ public class RedPacketListActivity extends BaseActivity implements
                         // an exact multiple costs one extra empty request.
                         if (listsData.size() < PAGE_SIZE) {
                             noMoreData = true;
-                            adapter.setLoadState(2);
+                            adapter.setLoadState(RedPacketListAdapter.STATE_NO_MORE);
                         } else {
-                            adapter.setLoadState(3);
+                            adapter.setLoadState(RedPacketListAdapter.STATE_IDLE);
                         }
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -332,7 +332,7 @@ public class RedPacketListActivity extends BaseActivity implements
 
                         // On error loading is cleared but noMoreData stays unchanged, so scrolling
                         // can retry.
-                        adapter.setLoadState(4);
+                        adapter.setLoadState(RedPacketListAdapter.STATE_FAIL);
                         refreshLayout.setRefreshing(false);
                         loading = false;
                     }

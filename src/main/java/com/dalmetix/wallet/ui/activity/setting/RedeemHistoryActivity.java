@@ -96,7 +96,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                         return;
                     }
                     LogUtils.d("onScrolll---------" + lastVisiblePosition);
-                    adapter.setLoadState(1);
+                    adapter.setLoadState(RedeemHistoryAdapter.STATE_LOADING);
                     loadRecords();
                 }
             }
@@ -116,7 +116,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
 
     @Override
     public void initData() {
-        adapter.setLoadState(1);
+        adapter.setLoadState(RedeemHistoryAdapter.STATE_LOADING);
         loadRecords();
     }
 
@@ -213,9 +213,9 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                         // it.
                         if (data == null || data.size() < PAGE_SIZE) {
                             noMoreData = true;
-                            adapter.setLoadState(2);
+                            adapter.setLoadState(RedeemHistoryAdapter.STATE_NO_MORE);
                         } else {
-                            adapter.setLoadState(3);
+                            adapter.setLoadState(RedeemHistoryAdapter.STATE_IDLE);
 
                         }
                         loading = false;
@@ -238,7 +238,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                     public void handleError(Throwable e, boolean networkError) throws Exception {
                         super.handleError(e, networkError);
                         loading = false;
-                        adapter.setLoadState(4);
+                        adapter.setLoadState(RedeemHistoryAdapter.STATE_FAIL);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
@@ -246,7 +246,7 @@ public class RedeemHistoryActivity extends BaseActivity implements SwipeRefreshL
                     protected void handleError(RedeemHistoryBean response) throws Exception {
                         super.handleFailure(response);
                         loading = false;
-                        adapter.setLoadState(4);
+                        adapter.setLoadState(RedeemHistoryAdapter.STATE_FAIL);
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
